@@ -1,0 +1,4 @@
+package com.weldero.mobile.android.activities;
+
+public class CustomURIHandlerActivity2 extends CustomURIHandlerActivity {
+}

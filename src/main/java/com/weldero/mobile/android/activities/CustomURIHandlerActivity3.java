@@ -1,0 +1,4 @@
+package com.weldero.mobile.android.activities;
+
+public class CustomURIHandlerActivity3 extends CustomURIHandlerActivity {
+}

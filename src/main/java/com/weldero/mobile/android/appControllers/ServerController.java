@@ -1,0 +1,61 @@
+package com.weldero.mobile.android.appControllers;
+
+import android.net.Uri;
+
+import com.weldero.mobile.android.AWContainerApp;
+
+import java.util.Arrays;
+import java.util.List;
+
+public class ServerController {
+
+	private List<String> VALID_PROTOCOLS =  Arrays.asList("http", "https");
+	/**
+	 * Same text as PrefsController.kPrefServerAddress, so both name one stored entry. It contains
+	 * no "encrypted", so it is stored as plain text.
+	 */
+	private String SERVER_KEY = "ServerAddress";
+	private PrefsController mPrefsController = AWContainerApp.mPrefsController;
+
+	public String getServer() {
+		return mPrefsController.getPrefString(SERVER_KEY, "");
+	}
+
+	public String getServer(String defaultValue) {
+		return mPrefsController.getPrefString(SERVER_KEY, defaultValue);
+	}
+
+	public boolean isServerSet() {
+		return mPrefsController.hasPref(SERVER_KEY);
+	}
+
+	public void setServer(String serverAddress) {
+		mPrefsController.setPrefString(SERVER_KEY, serverAddress);
+	}
+
+	public boolean isValidUrl(String url) {
+		Uri uri = Uri.parse(url);
+		// The scheme check is case-sensitive. A URL with no scheme has a null scheme and is
+		// rejected.
+		return VALID_PROTOCOLS.contains(uri.getScheme());
+	}
+
+	/**
+	 * When checkOtds is false, failure is reported at once without any network check.
+	 */
+	public void isValidServer(final String otdsUrl, final boolean checkOtds, OtdsController otdsController, final ValidServerCallback callback) {
+		if (!checkOtds) {
+			callback.onComplete(false);
+			return;
+		}
+
+		otdsController.validateOtdsUrl(otdsUrl, new OtdsController.ValidateUrlCallback() {
+			@Override
+			public void onComplete(boolean success) { callback.onComplete(success); }
+		});
+	}
+
+	public interface ValidServerCallback {
+		void onComplete(boolean success);
+	}
+}
