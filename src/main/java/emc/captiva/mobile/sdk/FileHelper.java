@@ -30,13 +30,13 @@ class FileHelper {
 
 	private static native long decodeTif(byte[] imageInBytes);
 
-	private static native long decodeJpg(byte[] imageInBytes);
+	private static long decodeJpg(byte[] imageInBytes) { return CaptureImage.newRawImage(CaptureImage.decode(imageInBytes)); }
 
 	private static native long decodePng(byte[] imageInBytes);
 
 	static native byte[] encodeTif(RawImage rawImage, int dpiX, int dpiY, int compressionType);
 
-	static native byte[] encodeJpg(RawImage rawImage, int quality, int dpiX, int dpiY);
+	static byte[] encodeJpg(RawImage rawImage, int quality, int dpiX, int dpiY) { return CaptureImage.encode(CaptureImage.rawBitmap(rawImage.getAddress()), CaptureImage.SAVE_JPG, quality, dpiX, dpiY); }
 
 	static native byte[] encodePng(RawImage rawImage, int dpiX, int dpiY);
 

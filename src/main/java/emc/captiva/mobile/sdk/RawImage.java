@@ -160,9 +160,9 @@ class RawImage
 
     native long getData();
 
-    native int getHeight();
+    int getHeight() { return CaptureImage.rawBitmap(_rawImage).getHeight(); }
 
-    native int getWidth();
+    int getWidth() { return CaptureImage.rawBitmap(_rawImage).getWidth(); }
 
     native int getStep();
 
@@ -192,10 +192,10 @@ class RawImage
 
     native boolean checkProcessingConstraints();
 
-    native void decimateToGray(
+    void decimateToGray(
             int factor,
             RawImage grayImage
-    );
+    ) { CaptureImage.setRawBitmap(grayImage._rawImage, CaptureImage.decimateToGray(CaptureImage.rawBitmap(_rawImage), factor)); }
 
     native void autoCrop(
             double thresholdRate
@@ -206,15 +206,15 @@ class RawImage
             double rightLeftRate
     );
 
-    native void rotate(
+    void rotate(
             int angle
-    );
+    ) { CaptureImage.setRawBitmap(_rawImage, CaptureImage.rotate(CaptureImage.rawBitmap(_rawImage), angle)); }
 
-    native int testQuality(
+    int testQuality(
     		int[] backgroundPolys,
     		int[] donotcarePolys,
     		int[] threholds
-    );
+    ) { return CaptureImage.testQuality(CaptureImage.rawBitmap(_rawImage), backgroundPolys, donotcarePolys, threholds); }
 
     native int measureQuality(
     		int[] donotcarePolys,
@@ -228,13 +228,13 @@ class RawImage
 
     native int[] findQuadrilateral();
 
-    private static native long invokeConstructor();
+    private static long invokeConstructor() { return CaptureImage.newRawImage(null); }
 
-    private static native long invokeNV21Contructor(
+    private static long invokeNV21Contructor(
             int width,
             int height,
             byte[] data
-    );
+    ) { return CaptureImage.newRawImage(CaptureImage.fromNV21(width, height, data)); }
 
     private static native long invokeCopyConstructor(
             long source
@@ -246,7 +246,7 @@ class RawImage
     );
 
     // Free data
-    private native void invokeFree();
+    private void invokeFree() { CaptureImage.freeRawImage(_rawImage); }
 
     // Get Bitmap
     private native void invokeGetBitmap(
@@ -254,10 +254,10 @@ class RawImage
     );
 
     // Crop
-    private native void invokeCrop(
+    private void invokeCrop(
             int left,
             int top,
             int right,
             int bottom
-    );
+    ) { CaptureImage.setRawBitmap(_rawImage, CaptureImage.crop(CaptureImage.rawBitmap(_rawImage), left, top, right, bottom)); }
 }

@@ -52,6 +52,7 @@ import org.apache.cordova.ConfigXmlParser;
 import org.apache.cordova.CordovaInterface;
 import org.apache.cordova.CordovaInterfaceImpl;
 import org.apache.cordova.CordovaPlugin;
+import org.apache.cordova.CoreAndroid;
 import org.apache.cordova.CordovaPreferences;
 import org.apache.cordova.CordovaWebViewImpl;
 import org.apache.cordova.LOG;
@@ -789,7 +790,7 @@ public abstract class AppViewActivity extends AWActivity implements CordovaInter
         if(null != mCordovaWebView)
         {
             // JS receives "pause" before the activity itself pauses.
-            mCordovaWebView.sendJavascriptEvent("pause");
+            ((CoreAndroid) mCordovaWebView.getPluginManager().getPlugin(CoreAndroid.PLUGIN_NAME)).fireJavascriptEvent("pause");
         }
 
         super.onPause();
@@ -799,7 +800,7 @@ public abstract class AppViewActivity extends AWActivity implements CordovaInter
     public void onResume() {
         super.onResume();
         if(null != mCordovaWebView) {
-            mCordovaWebView.sendJavascriptEvent("resume");
+            ((CoreAndroid) mCordovaWebView.getPluginManager().getPlugin(CoreAndroid.PLUGIN_NAME)).fireJavascriptEvent("resume");
         }
         // The hardware back key is ignored for one second after resume. The delayed task
         // re-enables it once pending update handling has run.

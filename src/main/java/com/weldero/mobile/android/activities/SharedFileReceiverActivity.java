@@ -305,7 +305,7 @@ public class SharedFileReceiverActivity extends AWActivity {
             }
 
             final String sMessage = message;
-            final AlertDialogHelper alertDialogHelper = AlertDialogHelper.create(SharedFileReceiverActivity.this);
+            final android.app.AlertDialog.Builder alertDialogHelper = AlertDialogHelper.create(SharedFileReceiverActivity.this);
             alertDialogHelper.setIcon(R.mipmap.ic_launcher)
                     .setTitle(R.string.file_copy_result)
                     .setMessage(sMessage)

@@ -173,7 +173,7 @@ public class AWRealmImpl {
         activity.runOnUiThread(() -> {
             try {
                 String objectName = args.getString(0);
-                JSONArray describes = activity.getRealmController().describeObject(objectName);
+                JSONObject describes = activity.getRealmController().describeObject(objectName);
                 callbackContext.success(describes);
             } catch (JSONException e) {
                 DebugLog.d(TAG, e.getLocalizedMessage());

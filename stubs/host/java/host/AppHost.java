@@ -1,0 +1,314 @@
+package host;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import host.keystore.AndroidKeyStoreProvider;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowRestrictionsManager;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Host side: plays Android's part for the app under Robolectric. Starts activities from intents
+ * as the system would (a back stack of ActivityControllers), delivers activity results, pumps the
+ * main looper while background work runs, and describes or draws the screen on top.
+ */
+public class AppHost {
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private final List<Integer> requestCodes = new ArrayList<>();
+    /** Intents that no activity of the app handles (web pages, other apps). */
+    public final List<Intent> external = new ArrayList<>();
+    public boolean verbose = false;
+    /** The user's answer to the app's permission requests. */
+    public boolean grantPermissions = true;
+    private final Set<Object> answered = new HashSet<>();
+    private long clock = System.currentTimeMillis();
+
+    /**
+     * A fresh process on a device: its key store, the managed configuration (empty unless
+     * given, as the system returns it), and no singleton left from an earlier run. Made before
+     * the Application, so test classes load it lazily (@LazyApplication).
+     */
+    public AppHost(Bundle managedConfig) {
+        AndroidKeyStoreProvider.install();
+        ReflectionHelpers.setStaticField(ShadowRestrictionsManager.class, "applicationRestrictions", managedConfig);
+        for (String pkg : new String[] {"appControllers", "models"}) {
+            File dir = new File(AppHost.class.getResource("/com/weldero/mobile/android/" + pkg).getFile());
+            for (String name : dir.list()) {
+                try {
+                    Class<?> c = Class.forName("com.weldero.mobile.android." + pkg + "." + name.replace(".class", ""),
+                            false, AppHost.class.getClassLoader());
+                    for (Field f : c.getDeclaredFields()) {
+                        if (f.getName().equals("mInstance") && Modifier.isStatic(f.getModifiers())) {
+                            f.setAccessible(true);
+                            f.set(null, null);
+                        }
+                    }
+                } catch (ReflectiveOperationException | LinkageError e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+    }
+
+    public AppHost() {
+        this(new Bundle());
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Points the app at a gateway through its server setting, as a user or an admin would. */
+    public static void setServer(String url) {
+        app().getSharedPreferences("ClientPreferences", 0).edit().putString("ServerAddress", url).commit();
+    }
+
+    /** Opens the launcher activity of the manifest's MAIN/LAUNCHER intent. */
+    public Activity launch() {
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(app().getPackageName());
+        List<ResolveInfo> found = app().getPackageManager().queryIntentActivities(main, 0);
+        ResolveInfo info = found.get(0);
+        main.setComponent(new ComponentName(info.activityInfo.packageName, info.activityInfo.name));
+        return start(main, -1);
+    }
+
+    /** Starts an activity of the app from an explicit intent, as the system would. */
+    public Activity start(Intent intent, int requestCode) {
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            int flags = intent.getFlags();
+            if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+                while (!stack.isEmpty()) {
+                    pop();
+                }
+            }
+            if (!stack.isEmpty()) {
+                top().pause();
+            }
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
+            stack.add(controller);
+            requestCodes.add(requestCode);
+            controller.setup();
+            if (verbose) {
+                System.out.println(describe(controller.get()));
+            }
+            return controller.get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public Activity current() {
+        return stack.isEmpty() ? null : top().get();
+    }
+
+    private ActivityController<? extends Activity> top() {
+        return stack.get(stack.size() - 1);
+    }
+
+    private void pop() {
+        ActivityController<? extends Activity> c = stack.remove(stack.size() - 1);
+        requestCodes.remove(requestCodes.size() - 1);
+        Activity a = c.get();
+        if (!a.isDestroyed()) {
+            c.pause().stop().destroy();
+        }
+    }
+
+    /**
+     * One step of the system: runs what the main looper holds, starts activities that were asked
+     * for, and closes finished ones, handing their result to the activity below.
+     */
+    public void step() {
+        long now = System.currentTimeMillis();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, now - clock)));
+        clock = now;
+        for (ActivityController<? extends Activity> c : new ArrayList<>(stack)) {
+            ShadowActivity.PermissionsRequest req = shadowOf(c.get()).getLastRequestedPermission();
+            if (req != null && answered.add(req)) {
+                int[] results = new int[req.requestedPermissions.length];
+                if (grantPermissions) {
+                    shadowOf(app()).grantPermissions(req.requestedPermissions);
+                } else {
+                    Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+                }
+                c.get().onRequestPermissionsResult(req.requestCode, req.requestedPermissions, results);
+            }
+        }
+        for (int i = stack.size() - 1; i >= 0 && !stack.isEmpty(); i--) {
+            if (i >= stack.size()) {
+                continue;
+            }
+            Activity a = stack.get(i).get();
+            ShadowActivity.IntentForResult next;
+            while ((next = shadowOf(a).getNextStartedActivityForResult()) != null) {
+                if (next.intent.getComponent() == null
+                        || !next.intent.getComponent().getPackageName().equals(app().getPackageName())) {
+                    ResolveInfo r = app().getPackageManager().resolveActivity(next.intent, 0);
+                    if (r == null || !r.activityInfo.packageName.equals(app().getPackageName())) {
+                        external.add(next.intent);
+                        continue;
+                    }
+                    next.intent.setComponent(new ComponentName(r.activityInfo.packageName, r.activityInfo.name));
+                }
+                start(next.intent, next.requestCode);
+            }
+        }
+        Intent started;
+        while ((started = shadowOf(app()).getNextStartedActivity()) != null) {
+            if (started.getComponent() != null && started.getComponent().getPackageName().equals(app().getPackageName())) {
+                start(started, -1);
+            } else {
+                external.add(started);
+            }
+        }
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            Activity a = stack.get(i).get();
+            if (a.isFinishing()) {
+                boolean wasTop = i == stack.size() - 1;
+                int code = requestCodes.get(i);
+                ShadowActivity sa = shadowOf(a);
+                ActivityController<? extends Activity> c = stack.remove(i);
+                requestCodes.remove(i);
+                if (!a.isDestroyed()) {
+                    c.pause().stop().destroy();
+                }
+                if (code >= 0 && i > 0) {
+                    shadowOf(stack.get(i - 1).get()).receiveResult(
+                            new Intent(), sa.getResultCode(), sa.getResultIntent());
+                }
+                if (wasTop && !stack.isEmpty()) {
+                    top().restart().resume();
+                    if (verbose) {
+                        System.out.println(describe(top().get()));
+                    }
+                }
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Steps until the condition holds; fails after timeoutMs. */
+    public void waitFor(String what, long timeoutMs, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (true) {
+            step();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what + "; on " + describe(current()));
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** Waits until an activity of the given class is on top. */
+    @SuppressWarnings("unchecked")
+    public <T extends Activity> T waitForScreen(Class<T> cls, long timeoutMs) {
+        waitFor(cls.getSimpleName(), timeoutMs, () -> cls.isInstance(current()));
+        return (T) current();
+    }
+
+    /** Lets time pass for the app: steps until nothing new happens for quietMs. */
+    public void settle(long quietMs) {
+        long end = System.currentTimeMillis() + quietMs;
+        Activity last = current();
+        while (System.currentTimeMillis() < end) {
+            step();
+            if (current() != last) {
+                last = current();
+                end = System.currentTimeMillis() + quietMs;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** The activity's name and the texts a person would see on it. */
+    public static String describe(Activity a) {
+        if (a == null) {
+            return "(no screen)";
+        }
+        StringBuilder sb = new StringBuilder(a.getClass().getSimpleName()).append(":");
+        texts(a.getWindow().getDecorView(), sb);
+        return sb.toString();
+    }
+
+    /** The visible texts under a view, each in quotes. */
+    public static String texts(View v) {
+        StringBuilder sb = new StringBuilder();
+        texts(v, sb);
+        return sb.toString();
+    }
+
+    private static void texts(View v, StringBuilder sb) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (v instanceof TextView) {
+            CharSequence t = ((TextView) v).getText();
+            if (t != null && t.length() > 0) {
+                sb.append(" \"").append(t).append("\"");
+            }
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                texts(g.getChildAt(i), sb);
+            }
+        }
+    }
+
+    /** Draws the activity's window into a PNG file. */
+    public static void screenshot(Activity a, File file) throws Exception {
+        View root = a.getWindow().getDecorView();
+        int w = root.getWidth() > 0 ? root.getWidth() : 480;
+        int h = root.getHeight() > 0 ? root.getHeight() : 800;
+        Bitmap bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bmp));
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}

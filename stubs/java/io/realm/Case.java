@@ -1,0 +1,9 @@
+// Stand-in for Realm's Java API (io.realm), written for this project: it keeps each database in a
+// plain JSON file under the app's files directory instead of Realm's native file format.
+package io.realm;
+
+/** How string conditions treat letter case; INSENSITIVE folds Latin-1 letters only, as Realm documents. */
+public enum Case {
+    SENSITIVE,
+    INSENSITIVE
+}
