@@ -19,14 +19,15 @@ done
 
 res_args=()
 packages=()
+# Test AARs keep their classes.jar, which surefire adds to the test class path.
 for scope in main test; do
-  out=$T/classes; [ $scope = test ] && out=$T/test-classes
+  out=$T/classes
   for aar in $T/aar/$scope/*.aar; do
     [ -e "$aar" ] || continue
     dir=$T/aar/x/$(basename "$aar" .aar)
     if [ ! -f "$dir/.unpacked" ]; then
       mkdir -p "$dir" && unzip -q -o "$aar" -d "$dir"
-      for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
+      [ $scope = test ] || for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
         if [ -f "$jar" ]; then unzip -q -o "$jar" -d $out -x 'META-INF/*' || [ $? = 11 ]; fi
       done
       touch "$dir/.unpacked"

@@ -12,7 +12,10 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import com.weldero.mobile.android.R;
 
 import host.keystore.AndroidKeyStoreProvider;
 
@@ -167,32 +170,22 @@ public class AppHost {
                 c.get().onRequestPermissionsResult(req.requestCode, req.requestedPermissions, results);
             }
         }
-        for (int i = stack.size() - 1; i >= 0 && !stack.isEmpty(); i--) {
-            if (i >= stack.size()) {
-                continue;
-            }
-            Activity a = stack.get(i).get();
-            ShadowActivity.IntentForResult next;
-            while ((next = shadowOf(a).getNextStartedActivityForResult()) != null) {
-                if (next.intent.getComponent() == null
-                        || !next.intent.getComponent().getPackageName().equals(app().getPackageName())) {
-                    ResolveInfo r = app().getPackageManager().resolveActivity(next.intent, 0);
-                    if (r == null || !r.activityInfo.packageName.equals(app().getPackageName())) {
-                        external.add(next.intent);
-                        continue;
-                    }
-                    next.intent.setComponent(new ComponentName(r.activityInfo.packageName, r.activityInfo.name));
-                }
-                start(next.intent, next.requestCode);
-            }
-        }
         Intent started;
         while ((started = shadowOf(app()).getNextStartedActivity()) != null) {
-            if (started.getComponent() != null && started.getComponent().getPackageName().equals(app().getPackageName())) {
-                start(started, -1);
-            } else {
-                external.add(started);
+            // The same start is also recorded with its request code.
+            ShadowActivity.IntentForResult forResult = stack.isEmpty() ? null
+                    : shadowOf(top().get()).getNextStartedActivityForResult();
+            int code = forResult == null ? -1 : forResult.requestCode;
+            if (started.getComponent() == null
+                    || !started.getComponent().getPackageName().equals(app().getPackageName())) {
+                ResolveInfo r = app().getPackageManager().resolveActivity(started, 0);
+                if (r == null || !r.activityInfo.packageName.equals(app().getPackageName())) {
+                    external.add(started);
+                    continue;
+                }
+                started.setComponent(new ComponentName(r.activityInfo.packageName, r.activityInfo.name));
             }
+            start(started, code);
         }
         for (int i = stack.size() - 1; i >= 0; i--) {
             Activity a = stack.get(i).get();
@@ -207,7 +200,7 @@ public class AppHost {
                 }
                 if (code >= 0 && i > 0) {
                     shadowOf(stack.get(i - 1).get()).receiveResult(
-                            new Intent(), sa.getResultCode(), sa.getResultIntent());
+                            a.getIntent(), sa.getResultCode(), sa.getResultIntent());
                 }
                 if (wasTop && !stack.isEmpty()) {
                     top().restart().resume();
@@ -262,6 +255,16 @@ public class AppHost {
                 throw new IllegalStateException(e);
             }
         }
+    }
+
+    /** Types a user name and password on the native sign-in screen and taps Sign in. */
+    public void signIn(String user, String password) {
+        waitFor("the sign-in form", 10000, () -> current().findViewById(R.id.login_button) != null);
+        Activity a = current();
+        ((EditText) a.findViewById(R.id.login_userid)).setText(user);
+        ((EditText) a.findViewById(R.id.login_password)).setText(password);
+        a.findViewById(R.id.login_button).performClick();
+        step();
     }
 
     /** The activity's name and the texts a person would see on it. */

@@ -1,0 +1,60 @@
+package com.weldero.mobile.android;
+
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.weldero.mobile.android.activities.LibraryActivity;
+import com.weldero.mobile.android.activities.LoginActivity;
+
+import host.AppHost;
+import host.gateway.GatewayServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.experimental.LazyApplication;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** J3 native sign-in against the gateway stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class SignInTest {
+    private GatewayServer gateway;
+    private AppHost host;
+
+    @Before
+    public void setUp() throws Exception {
+        host = new AppHost();
+        gateway = GatewayServer.start();
+        AppHost.setServer(gateway.url());
+    }
+
+    @After
+    public void tearDown() {
+        gateway.stop();
+    }
+
+    @Test
+    public void nativeSignInOpensLibraryAndRegistersClient() {
+        gateway.setPolicy(false, false, true, 86400);
+        host.launch();
+        host.waitForScreen(LoginActivity.class, 10000);
+        host.signIn("alice", "secret1");
+        host.waitForScreen(LibraryActivity.class, 20000);
+        assertEquals(1, gateway.clients().size());
+    }
+
+    @Test
+    public void wrongPasswordShowsTheError() {
+        host.launch();
+        LoginActivity login = host.waitForScreen(LoginActivity.class, 10000);
+        host.signIn("alice", "wrong");
+        TextView error = login.findViewById(R.id.login_error);
+        host.waitFor("error text", 10000, () -> error.isShown() && error.getText().length() > 0);
+        assertTrue(host.current() instanceof LoginActivity);
+    }
+}
