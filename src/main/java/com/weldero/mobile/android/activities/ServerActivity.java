@@ -183,8 +183,10 @@ public class ServerActivity extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Reads the URL back from the field. The field stayed disabled while the wipe screen was
-        // open, so it still holds the validated value.
+        // open, so it still holds the validated value; a cancelled wipe gives the controls back.
         if (resultCode == Activity.RESULT_OK)
             saveServerUrl(serverEditText().getText().toString());
+        else
+            enableControls(true);
     }
 }
