@@ -245,4 +245,23 @@ public class SessionTest {
         host.waitFor("the bar to go", 10000, () -> host.current() == offline && offlineBarHeight(offline) == 0);
         assertTrue(AWContainerApp.mSessionController.isSignedInOnline());
     }
+
+    @Test
+    public void refusedTicketOrProfileAfterTheSignInPageShowsRetry() {
+        gateway.setLoginMode(GatewayServer.LoginMode.TICKET);
+        AppHost.setServer(gateway.url());
+        Activity startup = host.launch();
+        host.waitForScreen(OtdsWebViewActivity.class, 10000);
+        CookieManager.getInstance().setCookie(gateway.url(), "OTDSTicket=unknown");
+        redirect(REDIRECT + "otds");
+        View retry = startup.findViewById(R.id.retry_button);
+        host.waitFor("retry after a refused ticket", 10000, () -> host.current() == startup && retry.isShown());
+
+        retry.performClick();
+        host.waitForScreen(OtdsWebViewActivity.class, 10000);
+        CookieManager.getInstance().setCookie(gateway.url(), "OTDSTicket=" + gateway.signIn("carol", "secret3"));
+        gateway.setTokenLifetime(0); // the session token it hands out is refused at once
+        redirect(REDIRECT + "otds");
+        host.waitFor("retry after a refused profile", 10000, () -> host.current() == startup && retry.isShown());
+    }
 }

@@ -432,6 +432,7 @@ public class StartupActivity extends Activity {
                     @Override
                     public void onError(String message) {
                         DebugLog.e(TAG, "Sign in with OTDS Ticket failed");
+                        showErrorMessage();
                     }
                 }
         );
@@ -458,6 +459,7 @@ public class StartupActivity extends Activity {
             @Override
             public void onError(String errorMessage) {
                 DebugLog.e(TAG, errorMessage);
+                showErrorMessage();
             }
         });
     }
