@@ -43,6 +43,10 @@ done
 rm -rf $T/assets && mkdir -p $T/assets/www
 [ -d src/main/assets ] && cp -r src/main/assets/. $T/assets/
 cp $NPM/cordova-android/bin/templates/project/assets/www/cordova.js $T/assets/www/cordova.js
+# plugins.zip, which every installed app gets unpacked: an empty plugins folder, as
+# cordova_plugins.js lists no plugin modules.
+rm -rf $T/plugins-zip && mkdir -p $T/plugins-zip/plugins
+jar --create --no-manifest --file $T/assets/www/plugins.zip -C $T/plugins-zip plugins
 
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay \
