@@ -146,8 +146,16 @@ public class AppHost {
         requestCodes.remove(requestCodes.size() - 1);
         Activity a = c.get();
         if (!a.isDestroyed()) {
-            c.pause().stop().destroy();
+            close(c);
         }
+    }
+
+    /** Ends an activity as the system would: paused once (if it is resumed), stopped, destroyed. */
+    private static void close(ActivityController<? extends Activity> c) {
+        if ("RESUMED".equals(String.valueOf((Object) ReflectionHelpers.getField(c, "currentState")))) {
+            c.pause();
+        }
+        c.stop().destroy();
     }
 
     /**
@@ -196,7 +204,7 @@ public class AppHost {
                 ActivityController<? extends Activity> c = stack.remove(i);
                 requestCodes.remove(i);
                 if (!a.isDestroyed()) {
-                    c.pause().stop().destroy();
+                    close(c);
                 }
                 if (code >= 0 && i > 0) {
                     shadowOf(stack.get(i - 1).get()).receiveResult(

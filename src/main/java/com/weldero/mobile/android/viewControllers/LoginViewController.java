@@ -292,10 +292,11 @@ public class LoginViewController extends ViewController
             @Override
             public void onClick(View view)
             {
-				// A real sign-in runs when reauthenticating or not yet LOGGEDIN. If already logged
-				// in, the activity is told straight away, with no credentials sent.
+				// A real sign-in runs when reauthenticating, not yet LOGGEDIN or the session expired.
+				// If logged in with a live session, the activity is told straight away.
 				if (AWContainerApp.mSessionController.isReauthenticating() ||
-                    (AWContainerApp.mSessionController.getSessionState() !=  SessionController.SessionState.LOGGEDIN))
+                    (AWContainerApp.mSessionController.getSessionState() !=  SessionController.SessionState.LOGGEDIN)
+                    || !AWContainerApp.mSessionController.isSessionValid())
 				{
                 	mWaitSpinner.setVisibility(View.VISIBLE);
                 	completeLogin();
