@@ -117,6 +117,21 @@ public class AppHost {
                     pop();
                 }
             }
+            if ((flags & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0) {
+                // The running instance is brought to the front and handed the intent.
+                for (int i = 0; i < stack.size(); i++) {
+                    ActivityController<? extends Activity> running = stack.get(i);
+                    if (running.get().getClass() == cls && !running.get().isFinishing()) {
+                        if (i != stack.size() - 1) {
+                            top().pause();
+                            stack.add(stack.remove(i));
+                            requestCodes.add(requestCodes.remove(i));
+                        }
+                        running.newIntent(intent).resume();
+                        return running.get();
+                    }
+                }
+            }
             if (!stack.isEmpty()) {
                 top().pause();
             }
@@ -211,6 +226,15 @@ public class AppHost {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The user presses Home: the top screen pauses and every screen of the app stops. */
+    public void home() {
+        top().pause();
+        for (ActivityController<? extends Activity> c : stack) {
+            c.stop();
+        }
+        step();
     }
 
     /** Steps until the condition holds; fails after timeoutMs. */

@@ -174,6 +174,14 @@ public class GatewayServer {
         return seq;
     }
 
+    /** Back-dates a queued notification (epoch ms). */
+    @SuppressWarnings("unchecked")
+    public void setCreated(long seq, long created) {
+        for (Map<String, Object> ev : events) {
+            if (((Long) ev.get("seqNo")) == seq) ((Map<String, Object>) ev.get("data")).put("created", created);
+        }
+    }
+
     /** A queued notification as a push message carries it (for the push stand-in). */
     @SuppressWarnings("unchecked")
     public Map<String, String> pushData(long seq) {
