@@ -54,7 +54,7 @@ public class PinTest {
 
     @Test
     public void pinSetAfterSignInSignsInOfflineLater() {
-        gateway.setTokenLifetime(6); // the session has expired by the later start
+        gateway.setTokenLifetime(8); // the session has expired by the later start
         host.launch();
         host.waitForScreen(LoginActivity.class, 10000);
         host.signIn("alice", "secret1");

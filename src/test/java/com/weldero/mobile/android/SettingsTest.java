@@ -1,7 +1,6 @@
 package com.weldero.mobile.android;
 
 import android.app.Activity;
-import android.util.Log;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -30,6 +29,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowLog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -120,7 +120,7 @@ public class SettingsTest {
         debug.performClick();
         assertTrue(debugLogs());
         debug.performClick();
-        assertTrue(!debugLogs());
+        assertFalse(debugLogs());
         back(more, R.id.more_settings_back_button);
 
         // The chosen start page is the base screen at the next start.

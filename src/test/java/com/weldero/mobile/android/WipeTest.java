@@ -72,7 +72,7 @@ public class WipeTest {
 
     @Test
     public void newUserAndAdminWipesClearDataPrefsAndKey() throws Exception {
-        gateway.setTokenLifetime(5);
+        gateway.setTokenLifetime(8); // Alice's session expires after she leaves
         host.launch();
         signIn("alice", "secret1");
         host.waitForScreen(LibraryActivity.class, 20000);
