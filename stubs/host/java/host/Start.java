@@ -35,6 +35,10 @@ public class Start {
         host.verbose = true;
         host.launch();
         host.settle(3000);
+        if (System.getProperty("user") != null) {
+            host.signIn(System.getProperty("user"), System.getProperty("password", ""));
+            host.settle(5000);
+        }
         Activity last = host.current();
         File png = new File("target/screen.png");
         AppHost.screenshot(last, png);
