@@ -123,17 +123,23 @@ public class AppHost {
                     ActivityController<? extends Activity> running = stack.get(i);
                     if (running.get().getClass() == cls && !running.get().isFinishing()) {
                         if (i != stack.size() - 1) {
-                            top().pause();
+                            pause(top());
                             stack.add(stack.remove(i));
                             requestCodes.add(requestCodes.remove(i));
                         }
-                        running.newIntent(intent).resume();
+                        running.newIntent(intent);
+                        if ("STOPPED".equals(stage(running))) {
+                            running.restart();
+                        }
+                        if (!"RESUMED".equals(stage(running))) {
+                            running.resume();
+                        }
                         return running.get();
                     }
                 }
             }
             if (!stack.isEmpty()) {
-                top().pause();
+                pause(top());
             }
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
             stack.add(controller);
@@ -161,8 +167,29 @@ public class AppHost {
         requestCodes.remove(requestCodes.size() - 1);
         Activity a = c.get();
         if (!a.isDestroyed()) {
-            c.pause().stop().destroy();
+            close(c);
         }
+    }
+
+    /** The controller's lifecycle state: CREATED, STARTED, RESUMED, PAUSED, STOPPED, ... */
+    private static String stage(ActivityController<? extends Activity> c) {
+        return String.valueOf((Object) ReflectionHelpers.getField(c, "currentState"));
+    }
+
+    /** Pauses a resumed activity; one already paused is left as it is, as the system would. */
+    private static void pause(ActivityController<? extends Activity> c) {
+        if ("RESUMED".equals(stage(c))) {
+            c.pause();
+        }
+    }
+
+    /** Takes an activity down to destroyed, through only the steps it has not yet passed. */
+    private static void close(ActivityController<? extends Activity> c) {
+        pause(c);
+        if (!"STOPPED".equals(stage(c))) {
+            c.stop();
+        }
+        c.destroy();
     }
 
     /**
@@ -211,14 +238,17 @@ public class AppHost {
                 ActivityController<? extends Activity> c = stack.remove(i);
                 requestCodes.remove(i);
                 if (!a.isDestroyed()) {
-                    c.pause().stop().destroy();
+                    close(c);
                 }
                 if (code >= 0 && i > 0) {
                     shadowOf(stack.get(i - 1).get()).receiveResult(
                             a.getIntent(), sa.getResultCode(), sa.getResultIntent());
                 }
                 if (wasTop && !stack.isEmpty()) {
-                    top().restart().resume();
+                    if ("STOPPED".equals(stage(top()))) {
+                        top().restart();
+                    }
+                    top().resume();
                     if (verbose) {
                         System.out.println(describe(top().get()));
                     }
@@ -230,9 +260,11 @@ public class AppHost {
 
     /** The user presses Home: the top screen pauses and every screen of the app stops. */
     public void home() {
-        top().pause();
+        pause(top());
         for (ActivityController<? extends Activity> c : stack) {
-            c.stop();
+            if (!"STOPPED".equals(stage(c))) {
+                c.stop();
+            }
         }
         step();
     }

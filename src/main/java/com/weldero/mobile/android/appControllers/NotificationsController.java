@@ -465,8 +465,8 @@ public interface AppEventUpdateListener {
      */
 
     public void addEvent(NotificationDataModel dm, boolean refreshVC) {
-        // Rejects null, empty titles and negative seqNos. dm.title must not be null.
-        if (dm != null && (dm.title.length() > 0) && dm.seqNo >= 0) {
+        // Rejects null, missing or empty titles and negative seqNos.
+        if (dm != null && !TextUtils.isEmpty(dm.title) && dm.seqNo >= 0) {
             if (hasSeqNoBeenProcessed(dm.seqNo)) {
                 DebugLog.d(TAG, "addEvent: Notification with " + dm.seqNo + " has already been processed by GCM");
             } else {
