@@ -1,0 +1,96 @@
+package com.weldero.mobile.android;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+
+import com.google.firebase.messaging.FirebaseMessaging;
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.weldero.mobile.android.activities.AppViewActivity;
+
+import host.AppHost;
+import host.Steps;
+import host.WebPage;
+import host.gateway.GatewayServer;
+
+import org.json.JSONArray;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.experimental.LazyApplication;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J30 AWNotificationManager, called by the running app's script through the Cordova bridge. */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class NotificationManagerPluginTest {
+    private static final String PLUGIN = "AWNotificationManager";
+    private GatewayServer gateway;
+    private AppHost host;
+
+    @Before
+    public void setUp() throws Exception {
+        host = new AppHost();
+        gateway = GatewayServer.start();
+        AppHost.setServer(gateway.url());
+        gateway.setPolicy(false, false, true, 86400);
+    }
+
+    @After
+    public void tearDown() {
+        gateway.stop();
+    }
+
+    private void push(long seq) {
+        FirebaseMessagingService.deliver(AppHost.app(), gateway.pushData(seq));
+        host.step();
+    }
+
+    @Test
+    public void scriptReadsListensRemovesAndSubscribes() throws Exception {
+        Steps.signInAndInstall(host, "alice", "secret1", "orders");
+        host.home();
+        long opening = gateway.postNotification("orders", "Order 30 ready", "Dock 1", "{\"id\":30}");
+        push(opening);
+        NotificationManager nm = (NotificationManager) AppHost.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        host.waitFor("the system notification", 5000, () -> shadowOf(nm).size() == 1);
+        shadowOf(nm).getNotification(null, (int) opening).contentIntent.send();
+        AppViewActivity app = host.waitForScreen(AppViewActivity.class, 10000);
+        WebPage page = new WebPage(app);
+
+        String get = page.exec(PLUGIN, "getOpeningNotification", new JSONArray("[true]"));
+        String again = page.exec(PLUGIN, "getOpeningNotification", new JSONArray());
+        assertEquals(Collections.singletonList("S01 {\"message\":\"{\\\"id\\\":30}\",\"seqno\":\"" + opening
+                + "\",\"title\":\"Order 30 ready\",\"body\":\"Dock 1\"}"), page.results(get));
+        assertEquals(Collections.singletonList("F09 sApp was not opened by notification."), page.results(again));
+
+        String listen = page.exec(PLUGIN, "enablePushNotifications", new JSONArray());
+        long live = gateway.postNotification("orders", "Order 31 late", "Call", "{\"id\":31}");
+        push(live);
+        assertEquals(Collections.singletonList("S11 s{\"id\":31}"), page.results(listen));
+        assertTrue(AWContainerApp.mNotificationsData.get(live).read);
+        host.waitFor("the acknowledgement", 5000, () -> gateway.acknowledgements().size() > 0);
+        page.exec(PLUGIN, "disablePushNotifications", new JSONArray());
+        push(gateway.postNotification("orders", "Order 32", "Quiet", "{\"id\":32}"));
+        assertEquals(1, page.results(listen).size());
+
+        String remove = page.exec(PLUGIN, "removeNotification", new JSONArray().put(Long.toString(live)));
+        assertEquals(Collections.singletonList("S01 sOK"), page.results(remove));
+        assertFalse(AWContainerApp.mNotificationsData.containsKey(live));
+
+        page.exec(PLUGIN, "registerForTopic", new JSONArray("[\"orders-dock-1\"]"));
+        page.exec(PLUGIN, "registerForTopic", new JSONArray("[\"orders-dock-2\"]"));
+        page.exec(PLUGIN, "unregisterFromTopic", new JSONArray("[\"orders-dock-1\"]"));
+        assertEquals(Arrays.asList("orders-dock-2"), List.copyOf(FirebaseMessaging.getInstance().getTopics()));
+    }
+}
