@@ -161,6 +161,11 @@ public class AppHost {
         for (ActivityController<? extends Activity> c : new ArrayList<>(stack)) {
             ShadowActivity.PermissionsRequest req = shadowOf(c.get()).getLastRequestedPermission();
             if (req != null && answered.add(req)) {
+                // The system's permission dialog covers the activity while the user answers.
+                boolean covered = c == top() && !c.get().isFinishing();
+                if (covered) {
+                    c.pause();
+                }
                 int[] results = new int[req.requestedPermissions.length];
                 if (grantPermissions) {
                     shadowOf(app()).grantPermissions(req.requestedPermissions);
@@ -168,6 +173,9 @@ public class AppHost {
                     Arrays.fill(results, PackageManager.PERMISSION_DENIED);
                 }
                 c.get().onRequestPermissionsResult(req.requestCode, req.requestedPermissions, results);
+                if (covered) {
+                    c.resume();
+                }
             }
         }
         Intent started;
