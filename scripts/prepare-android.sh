@@ -47,6 +47,15 @@ cp $NPM/cordova-android/bin/templates/project/assets/www/cordova.js $T/assets/ww
 # cordova_plugins.js lists no plugin modules.
 rm -rf $T/plugins-zip && mkdir -p $T/plugins-zip/plugins
 jar --create --no-manifest --file $T/assets/www/plugins.zip -C $T/plugins-zip plugins
+# assets/defaultApps/<name>_<version>.zip for single-app mode: app.properties and mobile.zip (the
+# web files) at its root, from src/main/defaultApps/<name>.
+mkdir -p $T/assets/defaultApps
+for app in src/main/defaultApps/*/; do
+  name=$(basename "$app") && version=$(sed -n 's/^version=//p' "$app/app.properties")
+  rm -rf $T/default-zip && mkdir -p $T/default-zip && cp "$app/app.properties" $T/default-zip/
+  jar --create --no-manifest --file $T/default-zip/mobile.zip -C "$app/mobile" .
+  jar --create --no-manifest --file $T/assets/defaultApps/${name}_$version.zip -C $T/default-zip .
+done
 
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay \
