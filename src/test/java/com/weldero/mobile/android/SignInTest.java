@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** J3 native sign-in against the gateway stand-in. */
@@ -46,6 +47,17 @@ public class SignInTest {
         host.signIn("alice", "secret1");
         host.waitForScreen(LibraryActivity.class, 20000);
         assertEquals(1, gateway.clients().size());
+    }
+
+    @Test
+    public void policyForbiddingStoredPasswordsIsReadBackAtTheNextStart() {
+        gateway.setPolicy(false, false, false, 0);
+        host.launch();
+        host.signIn("alice", "secret1");
+        host.waitForScreen(LibraryActivity.class, 20000);
+        // What the Application does at a process start: the policy comes back from the prefs.
+        AWContainerApp.mMdmPolicyController.init();
+        assertFalse(AWContainerApp.mMdmPolicyDataModel.canStorePassword);
     }
 
     @Test

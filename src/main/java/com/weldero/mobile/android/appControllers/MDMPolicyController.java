@@ -57,8 +57,7 @@ public class MDMPolicyController {
             // offlineAccessPermitted and alertUserOnOfflineAccessUpdate.
             model.offlineAccessPermitted = AWContainerApp.mPrefsController.getPrefBoolean("canLoginOffline", false);
             model.alertUserOnOfflineAccessUpdate = AWContainerApp.mPrefsController.getPrefBoolean("alertOnOffline", false);
-            // The presence of the key decides this, not the boolean stored under it.
-            model.canStorePassword = prefs.hasPref("canStorePassword");
+            model.canStorePassword = prefs.getPrefBoolean("canStorePassword", false);
             // -1 when no expiry is stored.
             model.passwordExpiry = prefs.getPrefLong("passwordExpiry", -1);
         }
