@@ -213,6 +213,14 @@ public class AppHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The user leaves the app (Home) and comes back to it: the top activity stops, then restarts. */
+    public void leaveAndReturn() {
+        top().pause().stop();
+        step();
+        top().restart().resume();
+        step();
+    }
+
     /** Steps until the condition holds; fails after timeoutMs. */
     public void waitFor(String what, long timeoutMs, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + timeoutMs;

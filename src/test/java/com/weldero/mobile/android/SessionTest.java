@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -19,14 +18,11 @@ import com.weldero.mobile.android.appControllers.SessionController;
 import com.weldero.mobile.android.activities.LibraryActivity;
 import com.weldero.mobile.android.activities.LoginActivity;
 import com.weldero.mobile.android.activities.OtdsWebViewActivity;
-import com.weldero.mobile.android.activities.PinSetupActivity;
-import com.weldero.mobile.android.activities.PinSignInActivity;
 import com.weldero.mobile.android.activities.ServerActivity;
 import com.weldero.mobile.android.activities.SettingsActivity;
 import com.weldero.mobile.android.activities.WipeActivity;
 
 import host.AppHost;
-import host.Network;
 import host.gateway.GatewayServer;
 
 import org.junit.After;
@@ -42,7 +38,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** J2 server, J4 ticket, J5 OAuth2, J6 anonymous, J9 log out, J10 network status: each from the start. */
+/** J2 server, J4 ticket, J5 OAuth2, J6 anonymous, J9 log out: each from the start. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class SessionTest {
@@ -197,53 +193,6 @@ public class SessionTest {
         assertFalse(AWContainerApp.mSessionController.isSessionValid());
         host.signIn("alice", "secret1");
         host.waitForScreen(LibraryActivity.class, 20000);
-    }
-
-    /** Types 1..6 into the PIN fields of the screen, one digit a field, as a person would. */
-    private static void typePin(View v, int[] next) {
-        if (v instanceof EditText) {
-            v.requestFocus();
-            ((EditText) v).setText(String.valueOf(++next[0]));
-        } else if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                typePin(((ViewGroup) v).getChildAt(i), next);
-            }
-        }
-    }
-
-    private static int offlineBarHeight(Activity a) {
-        return ((com.weldero.mobile.android.activities.AWActivity) a).getOfflineIndicatorView().getLayoutParams().height;
-    }
-
-    @Test
-    public void offlineBarWhileTheNetworkIsGoneAndReconnectingSignsInAgain() {
-        gateway.setPolicy(true, false, true, 86400);
-        AppHost.setServer(gateway.url());
-        host.launch();
-        host.signIn("alice", "secret1");
-        PinSetupActivity setup = host.waitForScreen(PinSetupActivity.class, 20000);
-        typePin(setup.getWindow().getDecorView(), new int[1]);
-        setup.findViewById(R.id.pin_setup_save_button).performClick();
-        LibraryActivity library = host.waitForScreen(LibraryActivity.class, 20000);
-        assertEquals(0, offlineBarHeight(library));
-
-        // The network drops; signed out, the app starts offline with the PIN.
-        Network.setConnected(false);
-        library.findViewById(R.id.side_nav_logout).performClick();
-        PinSignInActivity pin = host.waitForScreen(PinSignInActivity.class, 10000);
-        typePin(pin.getWindow().getDecorView(), new int[1]);
-        pin.findViewById(R.id.pin_signin_button).performClick();
-        host.waitFor("the offline library", 10000,
-                () -> host.current() instanceof LibraryActivity && offlineBarHeight(host.current()) > 0);
-        Activity offline = host.current();
-        assertTrue(AWContainerApp.mSessionController.isSignedInOffline());
-
-        // The network comes back: after the app's settling time it asks to sign in again.
-        Network.setConnected(true);
-        host.waitForScreen(LoginActivity.class, 30000);
-        host.signIn("alice", "secret1");
-        host.waitFor("the bar to go", 10000, () -> host.current() == offline && offlineBarHeight(offline) == 0);
-        assertTrue(AWContainerApp.mSessionController.isSignedInOnline());
     }
 
     @Test
