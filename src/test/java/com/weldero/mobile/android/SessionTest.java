@@ -37,6 +37,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** J2 server, J4 ticket, J5 OAuth2, J6 anonymous, J9 log out: each from the start. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,6 +70,12 @@ public class SessionTest {
         return s;
     }
 
+    private static boolean notice(int title) {
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        return d != null && d.isShowing()
+                && AppHost.app().getString(title).equals(String.valueOf(shadowOf(d).getTitle()));
+    }
+
     private AlertDialog wipeDialog() {
         host.waitForScreen(WipeActivity.class, 10000);
         return (AlertDialog) ShadowAlertDialog.getLatestDialog();
@@ -80,6 +87,15 @@ public class SessionTest {
         second.setPolicy(false, false, true, 86400);
         try {
             host.launch();
+            // Not a web address, then one where no gateway answers the HEAD: an error, nothing saved.
+            typeServer("127.0.0.1");
+            host.waitFor("the invalid address notice", 5000, () -> notice(R.string.http_protocol_error_title));
+            ShadowAlertDialog.getLatestAlertDialog().dismiss();
+            typeServer("http://127.0.0.1:1");
+            host.waitFor("the server-not-found notice", 10000, () -> notice(R.string.settings_server_not_found_title));
+            ShadowAlertDialog.getLatestAlertDialog().dismiss();
+            assertEquals(null, server());
+
             typeServer(gateway.url());
             LoginActivity login = host.waitForScreen(LoginActivity.class, 10000);
             assertEquals(gateway.url(), server());
