@@ -277,6 +277,13 @@ public class AppHost {
         step();
     }
 
+    /** The user leaves the app (Home) and comes back to it: the top activity restarts. */
+    public void leaveAndReturn() {
+        home();
+        top().restart().resume();
+        step();
+    }
+
     /** Steps until the condition holds; fails after timeoutMs. */
     public void waitFor(String what, long timeoutMs, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + timeoutMs;
