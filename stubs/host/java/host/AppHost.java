@@ -212,12 +212,19 @@ public class AppHost {
                 c.get().onRequestPermissionsResult(req.requestCode, req.requestedPermissions, results);
             }
         }
+        // Robolectric hands back the latest start first: they are started in the order asked.
+        List<Intent> starts = new ArrayList<>();
+        List<Integer> codes = new ArrayList<>();
         Intent started;
         while ((started = shadowOf(app()).getNextStartedActivity()) != null) {
             // The same start is also recorded with its request code.
             ShadowActivity.IntentForResult forResult = stack.isEmpty() ? null
                     : shadowOf(top().get()).getNextStartedActivityForResult();
-            int code = forResult == null ? -1 : forResult.requestCode;
+            starts.add(0, started);
+            codes.add(0, forResult == null ? -1 : forResult.requestCode);
+        }
+        for (int s = 0; s < starts.size(); s++) {
+            started = starts.get(s);
             if (started.getComponent() == null
                     || !started.getComponent().getPackageName().equals(app().getPackageName())) {
                 ResolveInfo r = app().getPackageManager().resolveActivity(started, 0);
@@ -227,7 +234,7 @@ public class AppHost {
                 }
                 started.setComponent(new ComponentName(r.activityInfo.packageName, r.activityInfo.name));
             }
-            start(started, code);
+            start(started, codes.get(s));
         }
         for (int i = stack.size() - 1; i >= 0; i--) {
             Activity a = stack.get(i).get();

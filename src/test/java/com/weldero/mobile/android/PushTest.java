@@ -6,6 +6,8 @@ import android.content.Context;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.weldero.mobile.android.activities.AppViewActivity;
+import com.weldero.mobile.android.activities.LibraryActivity;
+import com.weldero.mobile.android.activities.LoginActivity;
 
 import host.AppHost;
 import host.Steps;
@@ -94,5 +96,23 @@ public class PushTest {
         host.settle(300);
         assertFalse(AWContainerApp.mNotificationsData.containsKey(seq));
         assertEquals(0, tray().size());
+    }
+
+    /** A tap on a push after signing out goes through sign-in, then opens the app with it. */
+    @Test
+    public void tapAfterSignOutSignsInThenOpensTheApp() throws Exception {
+        LibraryActivity library = Steps.signInAndInstall(host, "alice", "secret1", "orders");
+        library.findViewById(R.id.side_nav_logout).performClick();
+        host.waitForScreen(LoginActivity.class, 10000);
+        host.home();
+        long seq = gateway.postNotification("orders", "Order 23 ready", "Dock 5", "{\"id\":23}");
+        push(gateway.pushData(seq));
+        host.waitFor("the system notification", 5000, () -> tray().size() == 1);
+
+        tray().getNotification(null, (int) seq).contentIntent.send();
+        host.waitForScreen(LoginActivity.class, 10000);
+        host.signIn("alice", "secret1");
+        AppViewActivity app = host.waitForScreen(AppViewActivity.class, 20000);
+        assertEquals(seq, (long) app.getOpeningNotification().seqNo);
     }
 }
