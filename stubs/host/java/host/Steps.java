@@ -2,8 +2,6 @@ package host;
 
 import android.view.View;
 
-import com.weldero.mobile.android.AWContainerApp;
-import com.weldero.mobile.android.R;
 import com.weldero.mobile.android.activities.LibraryActivity;
 import com.weldero.mobile.android.activities.LoginActivity;
 import com.weldero.mobile.android.appControllers.NotificationsController;
@@ -21,9 +19,7 @@ public final class Steps {
         host.waitForScreen(LoginActivity.class, 10000);
         host.signIn(user, password);
         LibraryActivity library = host.waitForScreen(LibraryActivity.class, 20000);
-        host.waitFor("the " + app + " row", 10000, () -> row(library, app) != null);
-        row(library, app).findViewById(R.id.lib_item_command).performClick();
-        host.waitFor(app + " installed", 20000, () -> AWContainerApp.isInstalled(app));
+        WebAppHost.install(host, app);
         return library;
     }
 

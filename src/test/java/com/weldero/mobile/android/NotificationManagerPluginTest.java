@@ -1,6 +1,5 @@
 package com.weldero.mobile.android;
 
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 
@@ -10,10 +9,11 @@ import com.weldero.mobile.android.activities.AppViewActivity;
 
 import host.AppHost;
 import host.Steps;
-import host.WebPage;
+import host.WebAppHost;
 import host.gateway.GatewayServer;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -22,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -56,6 +55,10 @@ public class NotificationManagerPluginTest {
         host.step();
     }
 
+    private static WebAppHost.Call exec(AppViewActivity app, String action, String args) throws Exception {
+        return WebAppHost.exec(app, PLUGIN, action, new JSONArray(args));
+    }
+
     @Test
     public void scriptReadsListensRemovesAndSubscribes() throws Exception {
         Steps.signInAndInstall(host, "alice", "secret1", "orders");
@@ -66,31 +69,31 @@ public class NotificationManagerPluginTest {
         host.waitFor("the system notification", 5000, () -> shadowOf(nm).size() == 1);
         shadowOf(nm).getNotification(null, (int) opening).contentIntent.send();
         AppViewActivity app = host.waitForScreen(AppViewActivity.class, 10000);
-        WebPage page = new WebPage(app);
 
-        String get = page.exec(PLUGIN, "getOpeningNotification", new JSONArray("[true]"));
-        String again = page.exec(PLUGIN, "getOpeningNotification", new JSONArray());
-        assertEquals(Collections.singletonList("S01 {\"message\":\"{\\\"id\\\":30}\",\"seqno\":\"" + opening
-                + "\",\"title\":\"Order 30 ready\",\"body\":\"Dock 1\"}"), page.results(get));
-        assertEquals(Collections.singletonList("F09 sApp was not opened by notification."), page.results(again));
+        JSONObject got = (JSONObject) exec(app, "getOpeningNotification", "[true]").results().get(0).value();
+        assertEquals("{\"message\":\"{\\\"id\\\":30}\",\"seqno\":\"" + opening
+                + "\",\"title\":\"Order 30 ready\",\"body\":\"Dock 1\"}", got.toString());
+        WebAppHost.Result again = exec(app, "getOpeningNotification", "[]").results().get(0);
+        assertEquals("App was not opened by notification.", again.value());
+        assertFalse(again.ok());
 
-        String listen = page.exec(PLUGIN, "enablePushNotifications", new JSONArray());
+        WebAppHost.Call listen = exec(app, "enablePushNotifications", "[]");
         long live = gateway.postNotification("orders", "Order 31 late", "Call", "{\"id\":31}");
         push(live);
-        assertEquals(Collections.singletonList("S11 s{\"id\":31}"), page.results(listen));
+        assertEquals("{\"id\":31}", listen.results().get(0).value());
+        assertTrue(listen.results().get(0).keepCallback());
         assertTrue(AWContainerApp.mNotificationsData.get(live).read);
         host.waitFor("the acknowledgement", 5000, () -> gateway.acknowledgements().size() > 0);
-        page.exec(PLUGIN, "disablePushNotifications", new JSONArray());
+        exec(app, "disablePushNotifications", "[]");
         push(gateway.postNotification("orders", "Order 32", "Quiet", "{\"id\":32}"));
-        assertEquals(1, page.results(listen).size());
+        assertEquals(1, listen.results().size());
 
-        String remove = page.exec(PLUGIN, "removeNotification", new JSONArray().put(Long.toString(live)));
-        assertEquals(Collections.singletonList("S01 sOK"), page.results(remove));
+        assertTrue(exec(app, "removeNotification", "[\"" + live + "\"]").results().get(0).ok());
         assertFalse(AWContainerApp.mNotificationsData.containsKey(live));
 
-        page.exec(PLUGIN, "registerForTopic", new JSONArray("[\"orders-dock-1\"]"));
-        page.exec(PLUGIN, "registerForTopic", new JSONArray("[\"orders-dock-2\"]"));
-        page.exec(PLUGIN, "unregisterFromTopic", new JSONArray("[\"orders-dock-1\"]"));
+        exec(app, "registerForTopic", "[\"orders-dock-1\"]");
+        exec(app, "registerForTopic", "[\"orders-dock-2\"]");
+        exec(app, "unregisterFromTopic", "[\"orders-dock-1\"]");
         assertEquals(Arrays.asList("orders-dock-2"), List.copyOf(FirebaseMessaging.getInstance().getTopics()));
     }
 }
