@@ -76,7 +76,7 @@ public class NotificationDataModel implements Comparable<NotificationDataModel> 
         bundle.putBundle("notification", notificationBundle);
         bundle.putString("summary", summary);
         bundle.putString("event", event);
-        bundle.putString("target", target);
+        bundle.putString("aw_target_app", target);
         bundle.putString("gcmId", gcmId);
         bundle.putString("seqNo", Long.toString(seqNo));
         bundle.putString("message", message);
