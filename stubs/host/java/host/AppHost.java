@@ -118,12 +118,13 @@ public class AppHost {
                 }
             }
             if (!stack.isEmpty()) {
-                top().pause();
+                // The window on top has the input focus.
+                top().windowFocusChanged(false).pause();
             }
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
             stack.add(controller);
             requestCodes.add(requestCode);
-            controller.setup();
+            controller.setup().windowFocusChanged(true);
             if (verbose) {
                 System.out.println(describe(controller.get()));
             }
@@ -211,7 +212,7 @@ public class AppHost {
                             a.getIntent(), sa.getResultCode(), sa.getResultIntent());
                 }
                 if (wasTop && !stack.isEmpty()) {
-                    top().restart().resume();
+                    top().restart().resume().windowFocusChanged(true);
                     if (verbose) {
                         System.out.println(describe(top().get()));
                     }

@@ -82,6 +82,18 @@ public class HostCamera extends ShadowCamera {
         opened.remove(camera);
     }
 
+    /** The lens settles shortly after it is asked to focus. */
+    @Override
+    @Implementation
+    protected void autoFocus(Camera.AutoFocusCallback callback) {
+        super.autoFocus(callback);
+        new Handler(Looper.getMainLooper()).postDelayed(() -> {
+            if (hasRequestedAutoFocus()) {
+                invokeAutoFocusCallback(true, camera);
+            }
+        }, 50);
+    }
+
     @Override
     @Implementation
     protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
@@ -121,7 +133,7 @@ public class HostCamera extends ShadowCamera {
     }
 
     private static void surfaces(View v) {
-        if (v instanceof SurfaceView && v.isShown() && v.getWidth() > 0) {
+        if (v instanceof SurfaceView && v.isShown()) {
             ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(v)).getFakeSurfaceHolder();
             SurfaceHolder shown = (SurfaceHolder) Proxy.newProxyInstance(SurfaceHolder.class.getClassLoader(),
                     new Class<?>[] {SurfaceHolder.class}, (proxy, m, args) ->

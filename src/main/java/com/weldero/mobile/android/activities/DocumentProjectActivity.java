@@ -97,6 +97,8 @@ public class DocumentProjectActivity extends Activity implements PictureCallback
         this.setCaptivaPreferences(this);
         CoreHelper.license(this);
 
+        // Each project starts with no pages.
+        AWContainerApp.mDocumentPageModels = null;
         setupInterface();
     }
 

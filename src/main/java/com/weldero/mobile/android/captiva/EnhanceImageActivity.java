@@ -136,7 +136,7 @@ public class EnhanceImageActivity extends Activity implements QuadrilateralCropC
                 params.put(CaptureImage.FILTER_PARAM_BRIGHTNESS_SCALE, (itemId == R.id.ABDarker) ? -16 : 16);
                 applyFilter(CaptureImage.FILTER_BRIGHTNESS, params);
             }
-            else if (itemId == R.id.ABIncreaseContrast) {
+            else if (itemId == R.id.ABIncreaseContrast || itemId == R.id.ABDecreaseContrast) {
                 Map<String, Object> params = new HashMap<String, Object>();
                 params.put(CaptureImage.FILTER_PARAM_CONTRAST_SCALE, (itemId == R.id.ABDecreaseContrast) ? -64 : 64);
                 applyFilter(CaptureImage.FILTER_CONTRAST, params);

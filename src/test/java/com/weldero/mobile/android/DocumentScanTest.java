@@ -1,0 +1,146 @@
+package com.weldero.mobile.android;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.weldero.mobile.android.activities.AppViewActivity1;
+import com.weldero.mobile.android.activities.DocumentPageActivity;
+import com.weldero.mobile.android.activities.DocumentProjectActivity;
+import com.weldero.mobile.android.activities.LibraryActivity;
+import com.weldero.mobile.android.activities.LoginActivity;
+import com.weldero.mobile.android.captiva.EnhanceImageActivity;
+
+import emc.captiva.mobile.sdk.CameraActivity;
+import emc.captiva.mobile.sdk.QuadrilateralCropActivity;
+
+import host.AppHost;
+import host.HostCamera;
+import host.HostPdfDocument;
+import host.PluginHost;
+import host.gateway.GatewayServer;
+
+import org.apache.cordova.PluginResult;
+import org.json.JSONArray;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J33 AWScanner: capture a page, enhance and crop it, edit the page list, return the PDF. */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = {HostCamera.class, HostPdfDocument.class})
+public class DocumentScanTest {
+    private GatewayServer gateway;
+    private AppHost host;
+
+    @Before
+    public void setUp() throws Exception {
+        host = new AppHost();
+        gateway = GatewayServer.start();
+        AppHost.setServer(gateway.url());
+    }
+
+    @After
+    public void tearDown() {
+        gateway.stop();
+    }
+
+    /** A white page with lines of dark text, lying on a dark desk. */
+    static Bitmap page() {
+        Bitmap b = Bitmap.createBitmap(600, 800, Bitmap.Config.ARGB_8888);
+        b.eraseColor(0xFF303030);
+        for (int y = 120; y < 680; y++) {
+            for (int x = 100; x < 500; x++) {
+                boolean text = (y - 160) % 40 < 8 && y > 160 && y < 640 && x > 140 && x < 460;
+                b.setPixel(x, y, text ? 0xFF202020 : 0xFFF0F0F0);
+            }
+        }
+        return b;
+    }
+
+    private static int brightest(ImageView v) {
+        Bitmap b = ((BitmapDrawable) v.getDrawable()).getBitmap();
+        int max = 0;
+        for (int y = 0; y < b.getHeight(); y += 4) {
+            for (int x = 0; x < b.getWidth(); x += 4) {
+                max = Math.max(max, b.getPixel(x, y) & 255);
+            }
+        }
+        return max;
+    }
+
+    @Test
+    public void capturedPageBecomesThePdfTheScriptGets() throws Exception {
+        gateway.setPolicy(false, false, true, 86400);
+        host.launch();
+        host.waitForScreen(LoginActivity.class, 10000);
+        host.signIn("alice", "secret1");
+        host.waitForScreen(LibraryActivity.class, 20000);
+        Activity app = host.start(new Intent(AppHost.app(), AppViewActivity1.class).putExtra("launch_app_name", "orders"), -1);
+
+        // The user allowed the camera before (the capture screen itself never asks first).
+        shadowOf(AppHost.app()).grantPermissions(Manifest.permission.CAMERA);
+        HostCamera.install(page());
+        PluginHost.Call call = PluginHost.exec(app, "AWScanner", "scanDocument", new JSONArray("[0]"));
+        host.waitFor("the picture", 15000, () -> {
+            HostCamera.frame(host.current());
+            return host.current() instanceof QuadrilateralCropActivity;
+        });
+        host.settle(500);
+        host.current().findViewById(R.id.CropSubmitButton).performClick();
+        EnhanceImageActivity enhance = host.waitForScreen(EnhanceImageActivity.class, 5000);
+        host.settle(300);
+        ImageView image = enhance.findViewById(R.id.ImageView);
+        int before = brightest(image);
+        enhance.findViewById(R.id.enhance_options_button).performClick();
+        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.ABDecreaseContrast, 0);
+        host.waitFor("less contrast", 5000, () -> brightest(image) < before - 20);
+        enhance.findViewById(R.id.enhance_save_button).performClick();
+
+        DocumentProjectActivity project = host.waitForScreen(DocumentProjectActivity.class, 5000);
+        ListView pages = project.findViewById(R.id.document_page_listView);
+        host.waitFor("one page", 5000, () -> pages.getChildCount() == 1);
+        pages.getChildAt(0).findViewById(R.id.document_project_item_imageview).performClick();
+        DocumentPageActivity edit = host.waitForScreen(DocumentPageActivity.class, 5000);
+        edit.findViewById(R.id.document_edit_rotate).performClick();
+        edit.findViewById(R.id.document_edit_save).performClick();
+        host.waitForScreen(DocumentProjectActivity.class, 5000);
+        host.settle(300);
+        assertEquals(90f, pages.getChildAt(0).findViewById(R.id.document_project_item_imageview).getRotation(), 0f);
+
+        project.findViewById(R.id.document_toolbar_complete).performClick();
+        host.waitFor("the script's result", 10000, () -> call.last() != null);
+        assertEquals(PluginResult.Status.OK.ordinal(), call.last().getStatus());
+        File pdf = new File(call.last().getStrMessage());
+        assertTrue(new String(Files.readAllBytes(pdf.toPath()), "ISO-8859-1").startsWith("%PDF"));
+
+        // A new scan starts with no pages; backing out of the camera and cancelling tells the script.
+        PluginHost.Call again = PluginHost.exec(app, "AWScanner", "scanDocument", new JSONArray("[1]"));
+        host.waitForScreen(CameraActivity.class, 5000).onBackPressed();
+        DocumentProjectActivity second = host.waitForScreen(DocumentProjectActivity.class, 5000);
+        host.settle(300);
+        assertEquals(0, ((ListView) second.findViewById(R.id.document_page_listView)).getChildCount());
+        second.findViewById(R.id.document_toolbar_cancel).performClick();
+        host.waitFor("the script's error", 5000, () -> again.last() != null);
+        assertEquals(PluginResult.Status.ERROR.ordinal(), again.last().getStatus());
+    }
+}
