@@ -139,12 +139,14 @@ public class AppHost {
                 }
             }
             if (!stack.isEmpty()) {
+                // The window on top has the input focus.
+                top().windowFocusChanged(false);
                 pause(top());
             }
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
             stack.add(controller);
             requestCodes.add(requestCode);
-            controller.setup();
+            controller.setup().windowFocusChanged(true);
             if (verbose) {
                 System.out.println(describe(controller.get()));
             }
@@ -204,7 +206,7 @@ public class AppHost {
             ShadowActivity.PermissionsRequest req = shadowOf(c.get()).getLastRequestedPermission();
             if (req != null && answered.add(req)) {
                 // The system's permission dialog covers the activity while the user answers.
-                boolean covered = c == top() && !c.get().isFinishing();
+                boolean covered = c == top() && "RESUMED".equals(stage(c));
                 if (covered) {
                     c.pause();
                 }
@@ -263,7 +265,7 @@ public class AppHost {
                     if ("STOPPED".equals(stage(top()))) {
                         top().restart();
                     }
-                    top().resume();
+                    top().resume().windowFocusChanged(true);
                     if (verbose) {
                         System.out.println(describe(top().get()));
                     }
