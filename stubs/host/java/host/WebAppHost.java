@@ -3,6 +3,8 @@ package host;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
@@ -161,11 +163,44 @@ public class WebAppHost {
         if (frameBitmap == null) {
             frameBitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
         }
+        // The frame's time, which view animations read, as the system's draw sets it.
+        Object attachInfo = field(root, "mAttachInfo");
+        try {
+            Field time = attachInfo.getClass().getDeclaredField("mDrawingTime");
+            time.setAccessible(true);
+            time.setLong(attachInfo, android.os.SystemClock.uptimeMillis());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         root.draw(new Canvas(frameBitmap));
         return true;
     }
 
     private static Bitmap frameBitmap;
+
+    /**
+     * Pulls a list down as a user refreshes it: the finger's drag on the SwipeRefreshLayout, then
+     * what the layout does once its spinner has settled, which the host's frames do not reach
+     * (the spinner's view animation): it calls its OnRefreshListener.
+     */
+    public static void pull(AppHost host, SwipeRefreshLayout swipe) {
+        int[] at = new int[2];
+        swipe.getLocationInWindow(at);
+        float x = at[0] + swipe.getWidth() / 2f;
+        float y = at[1] + 10;
+        long t = android.os.SystemClock.uptimeMillis();
+        View root = swipe.getRootView();
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            root.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 16, MotionEvent.ACTION_MOVE, x, y + i * 60, 0));
+        }
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, x, y + 600, 0));
+        if (!swipe.isRefreshing()) {
+            throw new AssertionError("the pull did not start a refresh");
+        }
+        ((SwipeRefreshLayout.OnRefreshListener) field(swipe, "mListener")).onRefresh();
+        host.step();
+    }
 
     /** The library row of an app, as the user sees it. */
     public static View row(LibraryActivity library, String appName) {

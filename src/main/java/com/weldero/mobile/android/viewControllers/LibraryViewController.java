@@ -348,6 +348,8 @@ public class LibraryViewController extends ViewController {
 
         // Offline, an app that is not available offline is dimmed and gets no tap handler, so it
         // cannot be launched.
+        view.setAlpha(1f);
+        view.setOnClickListener(null);
         if (item.isRunnable()) {
             if (AWContainerApp.mSessionController.isWorkingOffline()&& !item.availableOffline){
                 view.setAlpha(0.35f);
