@@ -8,6 +8,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
+import com.mobeta.android.dslv.DragSortListView;
 import com.weldero.mobile.android.AWContainerApp;
 import com.weldero.mobile.android.R;
 import com.weldero.mobile.android.activities.AppViewActivity;
@@ -200,6 +201,14 @@ public class WebAppHost {
         }
         ((SwipeRefreshLayout.OnRefreshListener) field(swipe, "mListener")).onRefresh();
         host.step();
+    }
+
+    /**
+     * The end of a drag in a DragSortListView: the row dragged from position from is let go at
+     * position to, and the list tells its DropListener, as it does when the finger lifts.
+     */
+    public static void drop(DragSortListView list, int from, int to) {
+        ((DragSortListView.DropListener) field(list, "mDropListener")).drop(from, to);
     }
 
     /** The library row of an app, as the user sees it. */
