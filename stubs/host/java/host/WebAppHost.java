@@ -103,15 +103,16 @@ public class WebAppHost {
         }
     }
 
-    /** Calls a plugin as cordova.exec(success, fail, service, action, args) does. */
-    public static Call exec(AppViewActivity activity, String service, String action, JSONArray args) {
+    /** Calls a plugin as cordova.exec (in an app view or a modal app view)(success, fail, service, action, args) does. */
+    public static Call exec(Activity activity, String service, String action, JSONArray args) {
         NativeToJsMessageQueue queue = queue(activity);
         if (!queue.isBridgeEnabled()) {
             queue.setBridgeMode(0);
         }
         Call call = new Call(service + nextCallbackId++, queue);
         pending.put(call.callbackId, call);
-        activity.getPluginManager().exec(service, action, call.callbackId, args.toString());
+        ((CordovaWebView) field(activity, "mCordovaWebView")).getPluginManager()
+                .exec(service, action, call.callbackId, args.toString());
         drain(queue);
         return call;
     }
@@ -132,7 +133,7 @@ public class WebAppHost {
         }
     }
 
-    private static NativeToJsMessageQueue queue(AppViewActivity activity) {
+    private static NativeToJsMessageQueue queue(Activity activity) {
         CordovaWebView webView = (CordovaWebView) field(activity, "mCordovaWebView");
         return (NativeToJsMessageQueue) field(webView, "nativeToJsMessageQueue");
     }

@@ -625,7 +625,7 @@ public abstract class AppViewActivity extends AWActivity implements CordovaInter
         // mPageTitle must be set before makePageTitle runs, because that method cuts mPageTitle
         // rather than its argument.
         mPageTitle = title;
-        TextView tv = (TextView) findViewById(R.id.page_title);
+        TextView tv = mTopBarTitle = (TextView) findViewById(R.id.page_title);
         tv.setText(makePageTitle(title));
     }
 

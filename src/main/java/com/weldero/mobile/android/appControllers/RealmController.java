@@ -170,9 +170,9 @@ public class RealmController {
         // A schema read error is reported as false.
         DynamicRealm realm = startRealm(AWContainerApp.Application.getApplicationContext());
         try {
-            RealmSchema schema = realm.getSchema();
+            boolean exists = realm.getSchema().contains(realmObject);
             closeRealm(realm);
-            return schema.contains(realmObject);
+            return exists;
         } catch (Exception ex) {
             ex.printStackTrace();
             closeRealm(realm);

@@ -10,6 +10,7 @@ import com.weldero.mobile.android.appControllers.ShakeDetector;
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaArgs;
 import org.apache.cordova.CordovaPlugin;
+import org.apache.cordova.PluginResult;
 import org.json.JSONException;
 
 public class AWShake extends CordovaPlugin
@@ -61,7 +62,9 @@ public class AWShake extends CordovaPlugin
                 // Each shake reports through the callback saved by the latest execute call,
                 // whichever action that call was.
                 mShakeDetector.setOnShakeListener( count -> {
-                        mCallbackContext.success();
+                        PluginResult shaken = new PluginResult( PluginResult.Status.OK );
+                        shaken.setKeepCallback( true );
+                        mCallbackContext.sendPluginResult( shaken );
                         } );
 
                 mSensorManager.registerListener( mShakeDetector, mAccelerometer, SensorManager.SENSOR_DELAY_UI );
