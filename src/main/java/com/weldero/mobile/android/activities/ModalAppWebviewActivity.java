@@ -377,6 +377,11 @@ public class ModalAppWebviewActivity extends Activity implements CordovaInterfac
 	}
 
 	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+		if (activityResultCallback != null) activityResultCallback.onActivityResult(requestCode, resultCode, intent);
+	}
+
+	@Override
 	public void setActivityResultCallback(CordovaPlugin plugin) {
 		this.activityResultCallback = plugin;
 	}
