@@ -117,6 +117,23 @@ public class PluginsTest {
     }
 
     @Test
+    public void componentRefusalsAndACloseFromTheSideMenu() throws Exception {
+        assertEquals("Component not available", call("AWComponent", "open", "['nothing']").value());
+        assertEquals("Close component called on application.", call("AWComponent", "close", "[{}]").value());
+
+        WebAppHost.Call open = WebAppHost.exec(app, "AWComponent", "open", new JSONArray("['signpad']"));
+        host.waitFor("the component's view", 10000,
+                () -> host.current() != app && host.current() instanceof AppViewActivity);
+        AppViewActivity signpad = (AppViewActivity) host.current();
+        signpad.findViewById(R.id.leftButtonOne).performClick();
+        host.waitFor("side menu open", 5000, () -> WebAppHost.frame(signpad)
+                && ((android.support.v4.widget.DrawerLayout) signpad.findViewById(R.id.drawer_layout)).isDrawerOpen(android.view.Gravity.START));
+        signpad.findViewById(R.id.side_nav_app_close).performClick();
+        host.waitFor("the opener again", 10000, () -> host.current() == app);
+        assertEquals(0, ((JSONObject) open.await(host, 5000).value()).length());
+    }
+
+    @Test
     public void launcherMenuAndHeaderReachTheScript() throws Exception {
         WebAppHost.Call listener = WebAppHost.exec(app, "AWLauncher", "registerListener", new JSONArray());
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("weldero-activeorders://?launchUrl=detail.html%3Fid%3D7"))
