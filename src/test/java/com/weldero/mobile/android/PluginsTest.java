@@ -145,6 +145,12 @@ public class PluginsTest {
         assertEquals("detail.html?id=7", call("AWLauncher", "getLaunchURL", "[]").value());
         assertTrue(call("AWLauncher", "clearLaunchURL", "[]").ok());
         assertFalse(call("AWLauncher", "getLaunchURL", "[]").ok());
+        host.start(new Intent(Intent.ACTION_VIEW, Uri.parse("weldero-activeorders://?data=order%207"))
+                .setClass(AppHost.app(), CustomURIHandlerActivity.class), -1);
+        host.settle(300);
+        assertEquals("order 7", call("AWLauncher", "getLaunchData", "[]").value());
+        assertTrue(call("AWLauncher", "clearLaunchData", "[]").ok());
+        assertFalse(call("AWLauncher", "getLaunchData", "[]").ok());
 
         // Menu: the script's commands in the side menu; a tap hands the command to the script.
         assertTrue(WebAppHost.exec(app, "AWMenu", "push", new JSONArray("[[{title:'Print order',action:'print'}]]"))
