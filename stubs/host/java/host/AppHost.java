@@ -64,6 +64,8 @@ public class AppHost {
     public AppHost(Bundle managedConfig) {
         AndroidKeyStoreProvider.install();
         ReflectionHelpers.setStaticField(ShadowRestrictionsManager.class, "applicationRestrictions", managedConfig);
+        // FileProvider keeps each authority's roots (the last run's data folder) in a static cache.
+        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(android.support.v4.content.FileProvider.class, "sCache")).clear();
         for (String pkg : new String[] {"appControllers", "models"}) {
             File dir = new File(AppHost.class.getResource("/com/weldero/mobile/android/" + pkg).getFile());
             for (String name : dir.list()) {

@@ -106,7 +106,7 @@ public class AWMobileFileSystem extends CordovaPlugin {
             mArgs = args;
             mCallbackContext = callbackContext;
             getPermission(PERMISSION_REQUEST_CODE, new String[] {WRITE_PERMISSION, READ_PERMISSION});
-            return false;
+            return true;
         }
 
         // The activity and app name are read on the calling thread and captured by the pool tasks
@@ -839,6 +839,7 @@ public class AWMobileFileSystem extends CordovaPlugin {
                 // com.example.app gives com.example.app.fileprovider. The MIME type comes from the
                 // file extension alone.
                 FileShareController.openFileWithAction(activity, Intent.ACTION_VIEW, FileShareController.getMimeTypeFromExtension(fileModel.getExtension()), fileModel, AWContainerApp.appConfig.getApplicationId() + FILEPROVIDER, resources.getString(R.string.no_app_to_view_document_body));
+                callbackContext.success();
             } catch (Exception e) {
                 Log.d(TAG, e.getLocalizedMessage());
                 callbackContext.error(e.getLocalizedMessage());
@@ -879,6 +880,7 @@ public class AWMobileFileSystem extends CordovaPlugin {
                 // This matches open except for ACTION_EDIT, and it shows the same message when no
                 // app can take the intent.
                 FileShareController.openFileWithAction(activity, Intent.ACTION_EDIT, FileShareController.getMimeTypeFromExtension(fileModel.getExtension()), fileModel, AWContainerApp.appConfig.getApplicationId() + FILEPROVIDER, resources.getString(R.string.no_app_to_view_document_body));
+                callbackContext.success();
             } catch (Exception e) {
                 Log.d(TAG, e.getLocalizedMessage());
                 callbackContext.error(e.getLocalizedMessage());
@@ -919,6 +921,7 @@ public class AWMobileFileSystem extends CordovaPlugin {
                 // This matches open except for ACTION_SEND, so the file is handed to another app
                 // rather than viewed.
                 FileShareController.openFileWithAction(activity, Intent.ACTION_SEND, FileShareController.getMimeTypeFromExtension(fileModel.getExtension()), fileModel, AWContainerApp.appConfig.getApplicationId() + FILEPROVIDER, resources.getString(R.string.no_app_to_view_document_body));
+                callbackContext.success();
             } catch (Exception e) {
                 Log.d(TAG, e.getLocalizedMessage());
                 callbackContext.error(e.getLocalizedMessage());

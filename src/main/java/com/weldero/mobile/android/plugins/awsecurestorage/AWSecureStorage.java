@@ -75,9 +75,8 @@ public class AWSecureStorage extends CordovaPlugin {
                 // rejected.
                 String storedFilePath = decode(args.getString(1));
 
-                // replace strips every slash, not just the leading one, so "/a/b" becomes "ab".
                 if (storedFilePath.startsWith("/")) {
-                    storedFilePath = storedFilePath.replace("/","");
+                    storedFilePath = storedFilePath.substring(1);
                 }
 
                 if (hasParentReference(storedFilePath)) {

@@ -1,0 +1,186 @@
+package com.weldero.mobile.android;
+
+import android.content.Intent;
+import android.os.Environment;
+
+import com.weldero.mobile.android.activities.AppViewActivity;
+import com.weldero.mobile.android.activities.LibraryActivity;
+import com.weldero.mobile.android.activities.LoginActivity;
+
+import host.AppHost;
+import host.OtherApps;
+import host.WebAppHost;
+import host.gateway.GatewayServer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.experimental.LazyApplication;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** J27-J29: a web app's files: AWMobileFileSystem, AWFinder, AWSecureStorage, AWFileChooser, AWSharedDocumentProvider. */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class FileSystemTest {
+    static final byte[] PDF = "%PDF-1.4\n1 0 obj<</Type/Catalog/Pages 2 0 R>>endobj\n2 0 obj<</Type/Pages/Kids[3 0 R]/Count 1>>endobj\n3 0 obj<</Type/Page/Parent 2 0 R/MediaBox[0 0 200 200]>>endobj\ntrailer<</Root 1 0 R>>\n%%EOF\n"
+            .getBytes(StandardCharsets.ISO_8859_1);
+    private GatewayServer gateway;
+    private AppHost host;
+    private AppViewActivity app;
+
+    @Before
+    public void setUp() throws Exception {
+        host = new AppHost();
+        gateway = GatewayServer.start();
+        AppHost.setServer(gateway.url());
+        gateway.setPolicy(false, false, true, 86400);
+        host.launch();
+        host.waitForScreen(LoginActivity.class, 10000);
+        host.signIn("alice", "secret1");
+        host.waitForScreen(LibraryActivity.class, 20000);
+        app = WebAppHost.open(host, "orders");
+    }
+
+    @After
+    public void tearDown() {
+        gateway.stop();
+    }
+
+    private WebAppHost.Result call(String service, String action, String args) throws Exception {
+        return WebAppHost.exec(app, service, action, new JSONArray(args)).await(host, 15000);
+    }
+
+    @Test
+    public void mobileFileSystemWorksOnTheAppFolderSharedStorageAndTheGateway() throws Exception {
+        Files.write(gateway.filesDir().resolve("report.pdf"), PDF);
+        File imports = new File(AWContainerApp.mFileManager.getAppDataFolder("orders"), "imports");
+        imports.mkdirs();
+        Files.write(new File(imports, "notes.txt").toPath(), "shared notes".getBytes(StandardCharsets.UTF_8));
+
+        // The first call asks for storage permission, then runs.
+        WebAppHost.Result r = call("AWMobileFileSystem", "download", "['" + gateway.url() + "/files/report.pdf', 'docs/report.pdf', {}, false]");
+        assertTrue(r.toString(), r.ok());
+        assertEquals("report.pdf", ((JSONObject) r.value()).getJSONObject("data").getString("fileName"));
+        JSONArray list = (JSONArray) call("AWMobileFileSystem", "list", "['docs', false]").value();
+        assertEquals("report.pdf", list.getJSONObject(0).getString("filename"));
+
+        JSONArray importList = (JSONArray) call("AWMobileFileSystem", "listImports", "[]").value();
+        assertEquals("notes.txt", importList.getJSONObject(0).getString("filename"));
+        assertTrue(call("AWMobileFileSystem", "moveImport", "['notes.txt', 'notes.txt', true]").ok());
+        assertEquals("shared notes", call("AWMobileFileSystem", "read", "['notes.txt', true]").value());
+        assertTrue(call("AWMobileFileSystem", "move", "['notes.txt', true, 'docs/notes.txt', false]").ok());
+        assertFalse(call("AWMobileFileSystem", "exists", "['notes.txt', true]").ok());
+
+        assertTrue(call("AWMobileFileSystem", "copy", "['docs/report.pdf', false, 'report.pdf', true]").ok());
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "report.pdf").exists());
+        assertTrue(call("AWMobileFileSystem", "rename", "['report.pdf', 'old.pdf', true]").ok());
+        assertTrue(call("AWMobileFileSystem", "isOpen", "['old.pdf', true]").ok());
+        assertTrue(call("AWMobileFileSystem", "remove", "['old.pdf', true]").ok());
+        assertFalse(call("AWMobileFileSystem", "exists", "['old.pdf', true]").ok());
+
+        // Upload to the gateway.
+        Files.delete(gateway.filesDir().resolve("report.pdf"));
+        r = call("AWMobileFileSystem", "upload", "['docs/report.pdf', '" + gateway.url() + "/upload', 'file', {}, {}, false]");
+        assertTrue(r.toString(), ((JSONObject) r.value()).getBoolean("success"));
+        assertArrayEquals(PDF, Files.readAllBytes(gateway.filesDir().resolve("report.pdf")));
+
+        // Open, edit and share go to another app through the FileProvider.
+        OtherApps.handles(Intent.ACTION_VIEW, "application/pdf");
+        OtherApps.handles(Intent.ACTION_EDIT, "application/pdf");
+        OtherApps.handles(Intent.ACTION_SEND, "application/pdf");
+        host.external.clear();
+        for (String action : new String[] {"open", "edit", "share"}) {
+            assertTrue(action, call("AWMobileFileSystem", action, "['docs/report.pdf', false]").ok());
+            host.step();
+        }
+        assertEquals(3, host.external.size());
+        Intent view = host.external.get(0);
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("content", view.getData().getScheme());
+        assertEquals(Intent.ACTION_CHOOSER, host.external.get(2).getAction());
+
+        assertTrue(call("AWMobileFileSystem", "removeDirectory", "['docs', false]").ok());
+        assertFalse(call("AWMobileFileSystem", "exists", "['docs', false]").ok());
+    }
+
+    @Test
+    public void finderOpensSharesListsAndQuickLooksDownloadingFirst() throws Exception {
+        byte[] notes = "finder notes".getBytes(StandardCharsets.UTF_8);
+        Files.write(gateway.filesDir().resolve("notes.txt"), notes);
+        OtherApps.handles(Intent.ACTION_VIEW, "text/plain");
+        OtherApps.handles(Intent.ACTION_SEND, "text/plain");
+        host.external.clear();
+        // Quick look fetches an http(s) URL into the app's folder first; a non-PDF goes to a viewer app.
+        assertTrue(call("AWFinder", "quickLook", "['" + gateway.url() + "/files/notes.txt', {headers: {}}, false]").ok());
+
+        JSONArray list = (JSONArray) call("AWFinder", "list", "['/']").value();
+        assertEquals("notes.txt", list.getJSONObject(0).getString("filename"));
+        File file = new File(AWContainerApp.mFileManager.getAppDataFolder("orders"), "notes.txt");
+        JSONObject data = (JSONObject) call("AWFinder", "filePathToData", "['" + file.getPath() + "']").value();
+        assertEquals("text/plain", data.getString("mimetype"));
+        assertArrayEquals(notes, android.util.Base64.decode(data.getString("data"), 0));
+
+        assertTrue(call("AWFinder", "open", "['/', 'notes.txt']").ok());
+        assertTrue(call("AWFinder", "openDirect", "['notes.txt']").ok());
+        assertTrue(call("AWFinder", "share", "['notes.txt']").ok());
+        host.step();
+        assertEquals(4, host.external.size());
+        for (int i = 0; i < 3; i++) {
+            assertEquals(Intent.ACTION_VIEW, host.external.get(i).getAction());
+            assertEquals("content", host.external.get(i).getData().getScheme());
+        }
+        assertEquals(Intent.ACTION_CHOOSER, host.external.get(3).getAction());
+    }
+
+    /** Steps until the call's final (not kept) result; returns it. */
+    private WebAppHost.Result last(WebAppHost.Call c) {
+        host.waitFor(c.callbackId + " final result", 15000,
+                () -> !c.results().isEmpty() && !c.results().get(c.results().size() - 1).keepCallback());
+        return c.results().get(c.results().size() - 1);
+    }
+
+    @Test
+    public void secureStorageFileChooserAndSharedDocumentProviderKeepTheAppsFiles() throws Exception {
+        File source = new File(Environment.getExternalStorageDirectory(), "plan.pdf");
+        Files.write(source.toPath(), PDF);
+        WebAppHost.Result r = last(WebAppHost.exec(app, "AWSecureStorage", "store",
+                new JSONArray("['" + android.net.Uri.fromFile(source) + "', '/plans/2024/plan.pdf', false, 'id1', {}]")));
+        assertTrue(r.toString(), r.ok());
+        File stored = new File(AWContainerApp.mFileManager.getAppDataFolder("orders"), "plans/2024/plan.pdf");
+        assertArrayEquals(PDF, Files.readAllBytes(stored.toPath()));
+        JSONObject entry = (JSONObject) call("AWSecureStorage", "retrieve", "['plans/2024/plan.pdf']").value();
+        assertEquals("/plans/2024/plan.pdf", entry.getString("path"));
+        assertEquals(true, call("AWSecureStorage", "fileExistsAtPath", "['plans/2024/plan.pdf']").value());
+        assertTrue(call("AWSecureStorage", "removeFile", "['plans/2024/plan.pdf']").ok());
+        assertEquals(false, call("AWSecureStorage", "fileExistsAtPath", "['plans/2024/plan.pdf']").value());
+
+        assertEquals(AWContainerApp.mFileManager.getAppDataFolderPath("orders"),
+                call("AWSharedDocumentProvider", "containerForCurrentApp", "[]").value());
+
+        // The picker is another app: it answers the chooser with a document of the shared storage.
+        File picked = new File(Environment.getExternalStorageDirectory(), "Download/notes.txt");
+        picked.getParentFile().mkdirs();
+        Files.write(picked.toPath(), "picked".getBytes(StandardCharsets.UTF_8));
+        host.external.clear();
+        WebAppHost.Call chooser = WebAppHost.exec(app, "AWFileChooser", "open", new JSONArray("['" + gateway.url() + "/upload']"));
+        host.waitFor("the chooser", 5000, () -> !host.external.isEmpty());
+        assertEquals(Intent.ACTION_CHOOSER, host.external.get(0).getAction());
+        android.net.Uri doc = android.net.Uri.parse("content://com.android.externalstorage.documents/document/primary%3ADownload%2Fnotes.txt");
+        org.robolectric.Shadows.shadowOf(app).receiveResult(host.external.get(0), android.app.Activity.RESULT_OK, new Intent().setData(doc));
+        r = last(chooser);
+        assertTrue(r.toString(), r.ok());
+        assertEquals("picked", new String(Files.readAllBytes(gateway.filesDir().resolve("notes.txt")), StandardCharsets.UTF_8));
+    }
+}
