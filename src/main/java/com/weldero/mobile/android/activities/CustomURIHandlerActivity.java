@@ -62,12 +62,7 @@ public class CustomURIHandlerActivity extends Activity {
                 }
                 String data = uri.getQueryParameter(DATA_Q_PARAM);
                 if (data != null) {
-                    try {
-                        String launchData = URLDecoder.decode(data, "UTF-8");
-                        AWContainerApp.mSessionController.setLaunchData(launchData);
-                    } catch (UnsupportedEncodingException exc) {
-                        DebugLog.d(CustomURIHandlerActivity.TAG, exc.getLocalizedMessage());
-                    }
+                    AWContainerApp.mSessionController.setLaunchData(data);
                 }
                 if (PROFILE_ACTION.equals(qParAction)) {
                     processProfileAction(data);
@@ -111,5 +106,6 @@ public class CustomURIHandlerActivity extends Activity {
             launchNewAppIntent.putExtra("launch_app_name", target);
         }
         startActivity(launchNewAppIntent);
+        finish();
     }
 }
