@@ -8,9 +8,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Rect;
 import android.hardware.Camera;
 import android.os.Handler;
 import android.os.Looper;
@@ -25,6 +23,7 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Set;
 import java.util.WeakHashMap;
@@ -152,20 +151,34 @@ public class HostCamera extends ShadowCamera {
         }
     }
 
-    /** The scene turned back by degrees (0 or SENSOR) and fitted, centred, into w x h. */
+    /**
+     * The scene turned back by degrees (0 or SENSOR) and fitted, centred, into w x h. Worked out
+     * pixel by pixel, so it needs no drawing from the graphics mode.
+     */
     private static Bitmap view(int w, int h, int degrees) {
-        Bitmap out = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(out);
-        canvas.drawColor(Color.BLACK);
+        int[] px = new int[w * h];
+        Arrays.fill(px, Color.BLACK);
         Bitmap s = scene;
         if (s != null) {
+            int sw = s.getWidth(), sh = s.getHeight();
+            int[] sp = new int[sw * sh];
+            s.getPixels(sp, 0, sw, 0, 0, sw, sh);
             int tw = degrees == 0 ? w : h, th = degrees == 0 ? h : w;
-            float k = Math.min((float) tw / s.getWidth(), (float) th / s.getHeight());
-            int sw = Math.round(s.getWidth() * k), sh = Math.round(s.getHeight() * k);
-            canvas.translate(w / 2f, h / 2f);
-            canvas.rotate(-degrees);
-            canvas.drawBitmap(s, null, new Rect(-sw / 2, -sh / 2, sw / 2, sh / 2), null);
+            double k = Math.min((double) tw / sw, (double) th / sh);
+            double cos = Math.cos(Math.toRadians(degrees)), sin = Math.sin(Math.toRadians(degrees));
+            for (int y = 0; y < h; y++) {
+                for (int x = 0; x < w; x++) {
+                    double dx = x + 0.5 - w / 2.0, dy = y + 0.5 - h / 2.0;
+                    int sx = (int) Math.floor((dx * cos - dy * sin) / k + sw / 2.0);
+                    int sy = (int) Math.floor((dx * sin + dy * cos) / k + sh / 2.0);
+                    if (sx >= 0 && sy >= 0 && sx < sw && sy < sh) {
+                        px[y * w + x] = sp[sy * sw + sx];
+                    }
+                }
+            }
         }
+        Bitmap out = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        out.setPixels(px, 0, w, 0, 0, w, h);
         return out;
     }
 
@@ -179,7 +192,7 @@ public class HostCamera extends ShadowCamera {
             int c = p[i];
             data[i] = (byte) ((299 * ((c >> 16) & 255) + 587 * ((c >> 8) & 255) + 114 * (c & 255)) / 1000);
         }
-        java.util.Arrays.fill(data, w * h, data.length, (byte) 128);
+        Arrays.fill(data, w * h, data.length, (byte) 128);
         return data;
     }
 }

@@ -32,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -46,7 +45,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** J33 AWScanner: capture a page, enhance and crop it, edit the page list, return the PDF. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = {HostCamera.class, HostPdfDocument.class})
 public class DocumentScanTest {
     private GatewayServer gateway;
