@@ -3,9 +3,12 @@ package com.weldero.mobile.android;
 import android.content.Intent;
 import android.os.Environment;
 
+import android.widget.ListView;
+
 import com.weldero.mobile.android.activities.AppViewActivity;
 import com.weldero.mobile.android.activities.LibraryActivity;
 import com.weldero.mobile.android.activities.LoginActivity;
+import com.weldero.mobile.android.activities.PdfViewerActivity;
 
 import host.AppHost;
 import host.OtherApps;
@@ -75,6 +78,13 @@ public class FileSystemTest {
         assertEquals("report.pdf", ((JSONObject) r.value()).getJSONObject("data").getString("fileName"));
         JSONArray list = (JSONArray) call("AWMobileFileSystem", "list", "['docs', false]").value();
         assertEquals("report.pdf", list.getJSONObject(0).getString("filename"));
+
+        // Quick look shows a PDF's pages in the app's own viewer.
+        assertTrue(call("AWMobileFileSystem", "quicklook", "['docs/report.pdf', false]").ok());
+        ListView pages = host.waitForScreen(PdfViewerActivity.class, 10000).findViewById(R.id.pdf_viewer_list);
+        host.waitFor("the page", 10000, () -> pages.getChildCount() == 1);
+        host.current().findViewById(R.id.pdf_viewer_close_button).performClick();
+        host.waitForScreen(AppViewActivity.class, 10000);
 
         JSONArray importList = (JSONArray) call("AWMobileFileSystem", "listImports", "[]").value();
         assertEquals("notes.txt", importList.getJSONObject(0).getString("filename"));
