@@ -16,7 +16,10 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.weldero.mobile.android.R;
+import com.weldero.mobile.android.activities.LibraryActivity;
+import com.weldero.mobile.android.activities.LoginActivity;
 
+import host.gateway.GatewayServer;
 import host.keystore.AndroidKeyStoreProvider;
 
 import org.robolectric.Robolectric;
@@ -337,6 +340,19 @@ public class AppHost {
                 throw new IllegalStateException(e);
             }
         }
+    }
+
+    /**
+     * What most jobs start from: the app pointed at the gateway (whose policy asks for no offline
+     * PIN), launched, the user signed in on the native screen, the library shown.
+     */
+    public LibraryActivity signInToLibrary(GatewayServer gateway, String user, String password) {
+        setServer(gateway.url());
+        gateway.setPolicy(false, false, true, 86400);
+        launch();
+        waitForScreen(LoginActivity.class, 10000);
+        signIn(user, password);
+        return waitForScreen(LibraryActivity.class, 20000);
     }
 
     /** Types a user name and password on the native sign-in screen and taps Sign in. */

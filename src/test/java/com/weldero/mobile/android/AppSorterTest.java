@@ -5,7 +5,6 @@ import android.view.ViewGroup;
 import com.mobeta.android.dslv.DragSortListView;
 import com.weldero.mobile.android.activities.AppSorterActivity;
 import com.weldero.mobile.android.activities.LibraryActivity;
-import com.weldero.mobile.android.activities.LoginActivity;
 
 import host.AppHost;
 import host.WebAppHost;
@@ -31,12 +30,7 @@ public class AppSorterTest {
     public void setUp() throws Exception {
         host = new AppHost();
         gateway = GatewayServer.start();
-        AppHost.setServer(gateway.url());
-        gateway.setPolicy(false, false, true, 86400);
-        host.launch();
-        host.waitForScreen(LoginActivity.class, 10000);
-        host.signIn("alice", "secret1");
-        host.waitForScreen(LibraryActivity.class, 20000);
+        host.signInToLibrary(gateway, "alice", "secret1");
     }
 
     @After

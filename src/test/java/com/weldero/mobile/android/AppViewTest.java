@@ -7,7 +7,6 @@ import android.view.Gravity;
 
 import com.weldero.mobile.android.activities.AppViewActivity;
 import com.weldero.mobile.android.activities.LibraryActivity;
-import com.weldero.mobile.android.activities.LoginActivity;
 import com.weldero.mobile.android.views.AWWebView;
 
 import host.AppHost;
@@ -40,12 +39,7 @@ public class AppViewTest {
     public void setUp() throws Exception {
         host = new AppHost();
         gateway = GatewayServer.start();
-        AppHost.setServer(gateway.url());
-        gateway.setPolicy(false, false, true, 86400);
-        host.launch();
-        host.waitForScreen(LoginActivity.class, 10000);
-        host.signIn("alice", "secret1");
-        host.waitForScreen(LibraryActivity.class, 20000);
+        host.signInToLibrary(gateway, "alice", "secret1");
     }
 
     @After

@@ -11,8 +11,6 @@ import android.widget.ListView;
 import com.weldero.mobile.android.activities.AppViewActivity1;
 import com.weldero.mobile.android.activities.DocumentPageActivity;
 import com.weldero.mobile.android.activities.DocumentProjectActivity;
-import com.weldero.mobile.android.activities.LibraryActivity;
-import com.weldero.mobile.android.activities.LoginActivity;
 import com.weldero.mobile.android.captiva.EnhanceImageActivity;
 
 import emc.captiva.mobile.sdk.CameraActivity;
@@ -88,11 +86,7 @@ public class DocumentScanTest {
 
     @Test
     public void capturedPageBecomesThePdfTheScriptGets() throws Exception {
-        gateway.setPolicy(false, false, true, 86400);
-        host.launch();
-        host.waitForScreen(LoginActivity.class, 10000);
-        host.signIn("alice", "secret1");
-        host.waitForScreen(LibraryActivity.class, 20000);
+        host.signInToLibrary(gateway, "alice", "secret1");
         Activity app = host.start(new Intent(AppHost.app(), AppViewActivity1.class).putExtra("launch_app_name", "orders"), -1);
 
         // The user allowed the camera before (the capture screen itself never asks first).

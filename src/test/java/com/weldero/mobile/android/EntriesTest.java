@@ -9,7 +9,6 @@ import android.net.Uri;
 import android.widget.EditText;
 
 import com.weldero.mobile.android.activities.CustomURIHandlerActivity2;
-import com.weldero.mobile.android.activities.LibraryActivity;
 import com.weldero.mobile.android.activities.LoginActivity;
 import com.weldero.mobile.android.activities.SharedFileReceiverActivity;
 

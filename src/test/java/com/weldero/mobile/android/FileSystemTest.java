@@ -6,8 +6,6 @@ import android.os.Environment;
 import android.widget.ListView;
 
 import com.weldero.mobile.android.activities.AppViewActivity;
-import com.weldero.mobile.android.activities.LibraryActivity;
-import com.weldero.mobile.android.activities.LoginActivity;
 import com.weldero.mobile.android.activities.PdfViewerActivity;
 
 import host.AppHost;
@@ -47,12 +45,7 @@ public class FileSystemTest {
     public void setUp() throws Exception {
         host = new AppHost();
         gateway = GatewayServer.start();
-        AppHost.setServer(gateway.url());
-        gateway.setPolicy(false, false, true, 86400);
-        host.launch();
-        host.waitForScreen(LoginActivity.class, 10000);
-        host.signIn("alice", "secret1");
-        host.waitForScreen(LibraryActivity.class, 20000);
+        host.signInToLibrary(gateway, "alice", "secret1");
         app = WebAppHost.open(host, "orders");
     }
 

@@ -7,7 +7,6 @@ import android.widget.ImageView;
 
 import com.weldero.mobile.android.activities.AppViewActivity;
 import com.weldero.mobile.android.activities.LibraryActivity;
-import com.weldero.mobile.android.activities.LoginActivity;
 
 import host.AppHost;
 import host.WebAppHost;
@@ -41,12 +40,7 @@ public class LibraryTest {
     public void setUp() throws Exception {
         host = new AppHost();
         gateway = GatewayServer.start();
-        AppHost.setServer(gateway.url());
-        gateway.setPolicy(false, false, true, 86400);
-        host.launch();
-        host.waitForScreen(LoginActivity.class, 10000);
-        host.signIn("alice", "secret1");
-        library = host.waitForScreen(LibraryActivity.class, 20000);
+        library = host.signInToLibrary(gateway, "alice", "secret1");
         host.waitFor("the apps with their icons", 10000, () -> icon("orders") && icon("timesheets"));
     }
 

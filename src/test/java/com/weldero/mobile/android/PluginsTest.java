@@ -11,7 +11,6 @@ import com.weldero.mobile.android.activities.AppViewActivity;
 import com.weldero.mobile.android.activities.CustomURIHandlerActivity;
 import com.weldero.mobile.android.activities.Html5Video;
 import com.weldero.mobile.android.activities.LibraryActivity;
-import com.weldero.mobile.android.activities.LoginActivity;
 import com.weldero.mobile.android.activities.ModalAppWebviewActivity;
 import com.weldero.mobile.android.activities.ModalExternalWebviewActivity;
 
@@ -46,12 +45,7 @@ public class PluginsTest {
     public void setUp() throws Exception {
         host = new AppHost();
         gateway = GatewayServer.start();
-        AppHost.setServer(gateway.url());
-        gateway.setPolicy(false, false, true, 86400);
-        host.launch();
-        host.waitForScreen(LoginActivity.class, 10000);
-        host.signIn("alice", "secret1");
-        host.waitForScreen(LibraryActivity.class, 20000);
+        host.signInToLibrary(gateway, "alice", "secret1");
         app = WebAppHost.open(host, "orders");
     }
 

@@ -10,8 +10,6 @@ import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.common.BitMatrix;
 import com.weldero.mobile.android.activities.AppViewActivity1;
 import com.weldero.mobile.android.activities.BarcodeScannerActivity;
-import com.weldero.mobile.android.activities.LibraryActivity;
-import com.weldero.mobile.android.activities.LoginActivity;
 import com.weldero.mobile.android.activities.QRCodeScannerActivity;
 
 import host.AppHost;
@@ -73,11 +71,7 @@ public class QRCodeReaderTest {
 
     @Test
     public void scanAndBarcodeReturnTheCodesToTheScript() throws Exception {
-        gateway.setPolicy(false, false, true, 86400);
-        host.launch();
-        host.waitForScreen(LoginActivity.class, 10000);
-        host.signIn("alice", "secret1");
-        host.waitForScreen(LibraryActivity.class, 20000);
+        host.signInToLibrary(gateway, "alice", "secret1");
         Activity app = host.start(new Intent(AppHost.app(), AppViewActivity1.class).putExtra("launch_app_name", "orders"), -1);
 
         HostCamera.install(sheet(BarcodeFormat.QR_CODE, "WO-1042", 200, 200, 200, 200));

@@ -41,11 +41,7 @@ public class SignInTest {
 
     @Test
     public void nativeSignInOpensLibraryAndRegistersClient() {
-        gateway.setPolicy(false, false, true, 86400);
-        host.launch();
-        host.waitForScreen(LoginActivity.class, 10000);
-        host.signIn("alice", "secret1");
-        host.waitForScreen(LibraryActivity.class, 20000);
+        host.signInToLibrary(gateway, "alice", "secret1");
         assertEquals(1, gateway.clients().size());
     }
 
