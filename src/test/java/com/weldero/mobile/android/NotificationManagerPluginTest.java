@@ -88,6 +88,12 @@ public class NotificationManagerPluginTest {
         push(gateway.postNotification("orders", "Order 32", "Quiet", "{\"id\":32}"));
         assertEquals(1, listen.results().size());
 
+        // A notification the user opens from the app's list reaches the open listener.
+        WebAppHost.Call opened = exec(app, "openListener", "[true]");
+        AWContainerApp.mLauncher.sendNotificationToApp(app, "orders", AWContainerApp.mNotificationsData.get(opening).toBundle());
+        host.waitFor("the opened notification", 5000, () -> opened.results().size() == 1);
+        assertEquals(Long.toString(opening), ((JSONObject) opened.results().get(0).value()).getString("seqno"));
+
         assertTrue(exec(app, "removeNotification", "[\"" + live + "\"]").results().get(0).ok());
         assertFalse(AWContainerApp.mNotificationsData.containsKey(live));
 
