@@ -114,5 +114,15 @@ public class EntriesTest {
         host.step();
         assertTrue(receiver.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(receiver).getResultCode());
+
+        // VIEW from a files app: the file comes as the intent's data.
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(OtherApps.share(b), "application/pdf");
+        Activity viewer = deliver(view, SharedFileReceiverActivity.class);
+        host.waitFor("the second result", 10000, () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("b.pdf"));
+        assertEquals("bravo", new String(Files.readAllBytes(new File(data, "b.pdf").toPath()), StandardCharsets.UTF_8));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        host.step();
+        assertTrue(viewer.isFinishing());
     }
 }
