@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.util.Base64;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -125,13 +126,31 @@ public class DocumentScanTest {
         File pdf = new File(call.last().getStrMessage());
         assertTrue(new String(Files.readAllBytes(pdf.toPath()), "ISO-8859-1").startsWith("%PDF"));
 
-        // A new scan starts with no pages; backing out of the camera and cancelling tells the script.
-        PluginHost.Call again = PluginHost.exec(app, "AWScanner", "scanDocument", new JSONArray("[1]"));
-        host.waitForScreen(CameraActivity.class, 5000).onBackPressed();
+        // A new scan starts with no pages of the last one; mode 1 hands the script the PDF in Base64.
+        PluginHost.Call encoded = PluginHost.exec(app, "AWScanner", "scanDocument", new JSONArray("[1]"));
+        host.waitFor("the second picture", 15000, () -> {
+            HostCamera.frame(host.current());
+            return host.current() instanceof QuadrilateralCropActivity;
+        });
+        host.settle(500);
+        host.current().findViewById(R.id.CropSubmitButton).performClick();
+        host.waitForScreen(EnhanceImageActivity.class, 5000);
+        host.settle(300);
+        host.current().findViewById(R.id.enhance_save_button).performClick();
         DocumentProjectActivity second = host.waitForScreen(DocumentProjectActivity.class, 5000);
         host.settle(300);
-        assertEquals(0, ((ListView) second.findViewById(R.id.document_page_listView)).getChildCount());
-        second.findViewById(R.id.document_toolbar_cancel).performClick();
+        assertEquals(1, ((ListView) second.findViewById(R.id.document_page_listView)).getChildCount());
+        second.findViewById(R.id.document_toolbar_complete).performClick();
+        host.waitFor("the encoded PDF", 10000, () -> encoded.last() != null);
+        byte[] decoded = Base64.decode(encoded.last().getStrMessage(), Base64.DEFAULT);
+        assertTrue(new String(decoded, "ISO-8859-1").startsWith("%PDF"));
+
+        // Backing out of the camera and cancelling tells the script.
+        PluginHost.Call again = PluginHost.exec(app, "AWScanner", "scanDocument", new JSONArray("[2]"));
+        host.waitForScreen(CameraActivity.class, 5000).onBackPressed();
+        DocumentProjectActivity third = host.waitForScreen(DocumentProjectActivity.class, 5000);
+        host.settle(300);
+        third.findViewById(R.id.document_toolbar_cancel).performClick();
         host.waitFor("the script's error", 5000, () -> again.last() != null);
         assertEquals(PluginResult.Status.ERROR.ordinal(), again.last().getStatus());
     }
