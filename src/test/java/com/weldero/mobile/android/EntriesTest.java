@@ -103,8 +103,12 @@ public class EntriesTest {
         Uri uri = OtherApps.share(a);
         Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_STREAM, uri);
         send.setClipData(ClipData.newRawUri("", uri));
-        // With one app installed the file goes straight to it.
+        // Signed out, the receiver asks for sign-in first; with one app installed the file then
+        // goes straight to it.
+        host.current().findViewById(R.id.side_nav_logout).performClick();
+        host.waitForScreen(LoginActivity.class, 10000);
         Activity receiver = deliver(send, SharedFileReceiverActivity.class);
+        host.signIn("alice", "secret1");
         host.waitFor("the result", 10000, () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         String message = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
         assertTrue(message, message.contains("a.txt"));
