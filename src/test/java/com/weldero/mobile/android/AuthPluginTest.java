@@ -1,11 +1,7 @@
 package com.weldero.mobile.android;
 
-import android.net.Uri;
 import android.webkit.CookieManager;
-import android.webkit.WebResourceError;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 
 import com.weldero.mobile.android.activities.AppViewActivity;
 import com.weldero.mobile.android.activities.LibraryActivity;
@@ -13,6 +9,7 @@ import com.weldero.mobile.android.activities.ModalAppWebviewActivity;
 import com.weldero.mobile.android.activities.OtdsWebViewActivity;
 
 import host.AppHost;
+import host.SignInPage;
 import host.WebAppHost;
 import host.gateway.GatewayServer;
 
@@ -33,7 +30,7 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class AuthPluginTest {
-    private static final String REDIRECT = "weldero-activeorders://?action=auth&method=";
+    private static final String REDIRECT = SignInPage.REDIRECT;
     private GatewayServer gateway;
     private AppHost host;
 
@@ -58,22 +55,7 @@ public class AuthPluginTest {
     private void signInOnThePage(String user, String password) {
         OtdsWebViewActivity a = host.waitForScreen(OtdsWebViewActivity.class, 10000);
         CookieManager.getInstance().setCookie(gateway.url(), "OTDSTicket=" + gateway.signIn(user, password));
-        WebView view = a.findViewById(R.id.webview);
-        String url = REDIRECT + "otds";
-        WebViewClient client = view.getWebViewClient();
-        if (!client.shouldOverrideUrlLoading(view, url) && !a.isFinishing()) {
-            client.onReceivedError(view, new WebResourceRequest() {
-                public Uri getUrl() { return Uri.parse(url); }
-                public boolean isForMainFrame() { return true; }
-                public boolean isRedirect() { return true; }
-                public boolean hasGesture() { return false; }
-                public String getMethod() { return "GET"; }
-                public java.util.Map<String, String> getRequestHeaders() { return new java.util.HashMap<>(); }
-            }, new WebResourceError() {
-                public int getErrorCode() { return WebViewClient.ERROR_UNSUPPORTED_SCHEME; }
-                public CharSequence getDescription() { return "net::ERR_UNKNOWN_URL_SCHEME"; }
-            });
-        }
+        SignInPage.redirect(a, REDIRECT + "otds");
     }
 
     @Test

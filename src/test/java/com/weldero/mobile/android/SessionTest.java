@@ -3,13 +3,8 @@ package com.weldero.mobile.android;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.net.Uri;
 import android.view.View;
 import android.webkit.CookieManager;
-import android.webkit.WebResourceError;
-import android.webkit.WebResourceRequest;
-import android.webkit.WebView;
-import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -23,6 +18,7 @@ import com.weldero.mobile.android.activities.SettingsActivity;
 import com.weldero.mobile.android.activities.WipeActivity;
 
 import host.AppHost;
+import host.SignInPage;
 import host.gateway.GatewayServer;
 
 import org.junit.After;
@@ -126,29 +122,10 @@ public class SessionTest {
         }
     }
 
-    private static final String REDIRECT = "weldero-activeorders://?action=auth&method=";
+    private static final String REDIRECT = SignInPage.REDIRECT;
 
-    /**
-     * Plays the WebView for the sign-in page: the page redirects to url; a URL the app does not
-     * take over is loaded and fails, the custom scheme being unknown to the WebView.
-     */
     private void redirect(String url) {
-        OtdsWebViewActivity a = host.waitForScreen(OtdsWebViewActivity.class, 10000);
-        WebView view = a.findViewById(R.id.webview);
-        WebViewClient client = view.getWebViewClient();
-        if (!client.shouldOverrideUrlLoading(view, url) && !a.isFinishing()) {
-            client.onReceivedError(view, new WebResourceRequest() {
-                public Uri getUrl() { return Uri.parse(url); }
-                public boolean isForMainFrame() { return true; }
-                public boolean isRedirect() { return true; }
-                public boolean hasGesture() { return false; }
-                public String getMethod() { return "GET"; }
-                public java.util.Map<String, String> getRequestHeaders() { return new java.util.HashMap<>(); }
-            }, new WebResourceError() {
-                public int getErrorCode() { return WebViewClient.ERROR_UNSUPPORTED_SCHEME; }
-                public CharSequence getDescription() { return "net::ERR_UNKNOWN_URL_SCHEME"; }
-            });
-        }
+        SignInPage.redirect(host.waitForScreen(OtdsWebViewActivity.class, 10000), url);
     }
 
     @Test
