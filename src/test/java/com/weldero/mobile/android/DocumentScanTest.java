@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.util.Base64;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -20,6 +21,7 @@ import emc.captiva.mobile.sdk.QuadrilateralCropActivity;
 import host.AppHost;
 import host.HostCamera;
 import host.HostPdfDocument;
+import host.OtherApps;
 import host.PluginHost;
 import host.gateway.GatewayServer;
 
@@ -35,9 +37,11 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
+import java.io.InputStream;
 import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -85,6 +89,22 @@ public class DocumentScanTest {
         return max;
     }
 
+    /** Takes the camera's next picture and saves it unchanged; returns the page list screen. */
+    private DocumentProjectActivity capture() throws Exception {
+        host.waitFor("the picture", 15000, () -> {
+            HostCamera.frame(host.current());
+            return host.current() instanceof QuadrilateralCropActivity;
+        });
+        host.settle(500);
+        host.current().findViewById(R.id.CropSubmitButton).performClick();
+        host.waitForScreen(EnhanceImageActivity.class, 5000);
+        host.settle(300);
+        host.current().findViewById(R.id.enhance_save_button).performClick();
+        DocumentProjectActivity project = host.waitForScreen(DocumentProjectActivity.class, 5000);
+        host.settle(300);
+        return project;
+    }
+
     @Test
     public void capturedPageBecomesThePdfTheScriptGets() throws Exception {
         host.signInToLibrary(gateway, "alice", "secret1");
@@ -107,6 +127,12 @@ public class DocumentScanTest {
         enhance.findViewById(R.id.enhance_options_button).performClick();
         ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.ABDecreaseContrast, 0);
         host.waitFor("less contrast", 5000, () -> brightest(image) < before - 20);
+        // Undo all goes back to the picture as taken; the filter is then applied again.
+        enhance.findViewById(R.id.UndoAllButton).performClick();
+        assertTrue(brightest(image) > before - 10);
+        enhance.findViewById(R.id.enhance_options_button).performClick();
+        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.ABDecreaseContrast, 0);
+        host.waitFor("less contrast again", 5000, () -> brightest(image) < before - 20);
         enhance.findViewById(R.id.enhance_save_button).performClick();
 
         DocumentProjectActivity project = host.waitForScreen(DocumentProjectActivity.class, 5000);
@@ -128,17 +154,7 @@ public class DocumentScanTest {
 
         // A new scan starts with no pages of the last one; mode 1 hands the script the PDF in Base64.
         PluginHost.Call encoded = PluginHost.exec(app, "AWScanner", "scanDocument", new JSONArray("[1]"));
-        host.waitFor("the second picture", 15000, () -> {
-            HostCamera.frame(host.current());
-            return host.current() instanceof QuadrilateralCropActivity;
-        });
-        host.settle(500);
-        host.current().findViewById(R.id.CropSubmitButton).performClick();
-        host.waitForScreen(EnhanceImageActivity.class, 5000);
-        host.settle(300);
-        host.current().findViewById(R.id.enhance_save_button).performClick();
-        DocumentProjectActivity second = host.waitForScreen(DocumentProjectActivity.class, 5000);
-        host.settle(300);
+        DocumentProjectActivity second = capture();
         assertEquals(1, ((ListView) second.findViewById(R.id.document_page_listView)).getChildCount());
         second.findViewById(R.id.document_toolbar_complete).performClick();
         host.waitFor("the encoded PDF", 10000, () -> encoded.last() != null);
@@ -153,5 +169,54 @@ public class DocumentScanTest {
         third.findViewById(R.id.document_toolbar_cancel).performClick();
         host.waitFor("the script's error", 5000, () -> again.last() != null);
         assertEquals(PluginResult.Status.ERROR.ordinal(), again.last().getStatus());
+    }
+
+    @Test
+    public void resizedAndDeletedPagesShapeTheSharedPdf() throws Exception {
+        host.signInToLibrary(gateway, "alice", "secret1");
+        Activity app = host.start(new Intent(AppHost.app(), AppViewActivity1.class).putExtra("launch_app_name", "orders"), -1);
+        shadowOf(AppHost.app()).grantPermissions(Manifest.permission.CAMERA);
+        OtherApps.handles(Intent.ACTION_SEND, "application/pdf");
+        HostCamera.install(page());
+        host.external.clear();
+        PluginHost.Call call = PluginHost.exec(app, "AWScanner", "scanDocument", new JSONArray("[2]"));
+        DocumentProjectActivity project = capture();
+        project.findViewById(R.id.document_toolbar_take_another).performClick();
+        capture();
+        ListView pages = project.findViewById(R.id.document_page_listView);
+        host.waitFor("two pages", 5000, () -> pages.getChildCount() == 2);
+
+        // A5 shows the first page at half the width of the A4 one.
+        pages.getChildAt(0).findViewById(R.id.document_project_item_imageview).performClick();
+        host.waitForScreen(DocumentPageActivity.class, 5000).findViewById(R.id.document_edit_resize).performClick();
+        host.current().findViewById(R.id.document_edit_save).performClick();
+        host.waitForScreen(DocumentProjectActivity.class, 5000);
+        host.settle(300);
+        int a5 = pages.getChildAt(0).findViewById(R.id.document_project_item_imageview).getLayoutParams().width;
+        int a4 = pages.getChildAt(1).findViewById(R.id.document_project_item_imageview).getLayoutParams().width;
+        assertEquals(a4 / 2, a5, 1);
+
+        // The bin drops the second page; complete on the page screen completes the project.
+        pages.getChildAt(1).findViewById(R.id.document_project_item_imageview).performClick();
+        host.waitForScreen(DocumentPageActivity.class, 5000).findViewById(R.id.document_edit_bin).performClick();
+        host.waitForScreen(DocumentProjectActivity.class, 5000);
+        host.settle(300);
+        assertEquals(1, pages.getChildCount());
+        pages.getChildAt(0).findViewById(R.id.document_project_item_imageview).performClick();
+        host.waitForScreen(DocumentPageActivity.class, 5000).findViewById(R.id.document_edit_complete).performClick();
+        host.settle(500);
+
+        // Mode 2 offers the PDF to the app that takes it and hands the script nothing.
+        Intent chooser = host.external.get(host.external.size() - 1);
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        Uri pdf = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("application/pdf", send.getType());
+        try (InputStream in = project.getContentResolver().openInputStream(pdf)) {
+            byte[] head = new byte[4];
+            in.read(head);
+            assertEquals("%PDF", new String(head, "ISO-8859-1"));
+        }
+        assertNull(call.last());
     }
 }
