@@ -94,5 +94,16 @@ public class QRCodeReaderTest {
         scanner.findViewById(R.id.barcode_scanner_complete).performClick();
         scanUntil(barcode);
         assertEquals("[\"PART-77\"]", barcode.last().getMessage());
+
+        // Without Done, the timeout ends a multiple scan with the codes read so far.
+        HostCamera.install(sheet(BarcodeFormat.CODE_128, "PART-78", 300, 100, 90, 200));
+        PluginHost.Call timed = PluginHost.exec(app, "AWQRCodeReader", "barcode", new JSONArray("[true, 1]"));
+        BarcodeScannerActivity second = host.waitForScreen(BarcodeScannerActivity.class, 5000);
+        host.waitFor("a barcode", 5000, () -> {
+            HostCamera.frame(host.current());
+            return !second.getBarcodes().isEmpty();
+        });
+        host.waitFor("the timeout", 5000, () -> timed.last() != null);
+        assertEquals("[\"PART-78\"]", timed.last().getMessage());
     }
 }
