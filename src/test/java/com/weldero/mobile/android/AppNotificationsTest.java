@@ -11,10 +11,8 @@ import com.weldero.mobile.android.activities.LibraryActivity;
 import host.AppHost;
 import host.Steps;
 import host.Touch;
-import host.gateway.GatewayServer;
 
 import org.json.JSONArray;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,20 +25,10 @@ import static org.junit.Assert.assertTrue;
 /** J16 one app's notifications, from the app's side menu: sections, acknowledge, send to the app, clear. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
-public class AppNotificationsTest {
-    private GatewayServer gateway;
-    private AppHost host;
-
+public class AppNotificationsTest extends GatewayFixture {
     @Before
     public void setUp() throws Exception {
-        host = new AppHost();
-        gateway = GatewayServer.start();
         AppHost.setServer(gateway.url());
-    }
-
-    @After
-    public void tearDown() {
-        gateway.stop();
     }
 
     private AppNotificationsActivity openList(AppViewActivity app) {

@@ -6,11 +6,8 @@ import com.mobeta.android.dslv.DragSortListView;
 import com.weldero.mobile.android.activities.AppSorterActivity;
 import com.weldero.mobile.android.activities.LibraryActivity;
 
-import host.AppHost;
 import host.WebAppHost;
-import host.gateway.GatewayServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,20 +19,10 @@ import static org.junit.Assert.assertEquals;
 /** J12 reorder favourites: drag in the sorter, save, the switcher follows. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
-public class AppSorterTest {
-    private GatewayServer gateway;
-    private AppHost host;
-
+public class AppSorterTest extends GatewayFixture {
     @Before
     public void setUp() throws Exception {
-        host = new AppHost();
-        gateway = GatewayServer.start();
         host.signInToLibrary(gateway, "alice", "secret1");
-    }
-
-    @After
-    public void tearDown() {
-        gateway.stop();
     }
 
     private static String tiles(LibraryActivity library) {

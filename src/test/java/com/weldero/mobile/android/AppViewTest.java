@@ -11,10 +11,8 @@ import com.weldero.mobile.android.views.AWWebView;
 
 import host.AppHost;
 import host.WebAppHost;
-import host.gateway.GatewayServer;
 
 import org.json.JSONArray;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,20 +29,10 @@ import static org.robolectric.Shadows.shadowOf;
 /** J13 run an app: the app view, its web files, the bridge, switcher, side menu, close. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
-public class AppViewTest {
-    private GatewayServer gateway;
-    private AppHost host;
-
+public class AppViewTest extends GatewayFixture {
     @Before
     public void setUp() throws Exception {
-        host = new AppHost();
-        gateway = GatewayServer.start();
         host.signInToLibrary(gateway, "alice", "secret1");
-    }
-
-    @After
-    public void tearDown() {
-        gateway.stop();
     }
 
     @Test

@@ -15,7 +15,6 @@ import host.gateway.GatewayServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,22 +28,13 @@ import static org.junit.Assert.assertTrue;
 /** J22 AWAuth: what a web app's script learns of the gateway and the session, and signing in again for it. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
-public class AuthPluginTest {
+public class AuthPluginTest extends GatewayFixture {
     private static final String REDIRECT = SignInPage.REDIRECT;
-    private GatewayServer gateway;
-    private AppHost host;
 
     @Before
     public void setUp() throws Exception {
-        host = new AppHost();
-        gateway = GatewayServer.start();
         gateway.setPolicy(false, false, true, 86400);
         AppHost.setServer(gateway.url());
-    }
-
-    @After
-    public void tearDown() {
-        gateway.stop();
     }
 
     private WebAppHost.Result call(android.app.Activity view, String action, String args) throws Exception {

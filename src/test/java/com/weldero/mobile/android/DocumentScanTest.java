@@ -23,11 +23,9 @@ import host.HostCamera;
 import host.HostPdfDocument;
 import host.OtherApps;
 import host.PluginHost;
-import host.gateway.GatewayServer;
 
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,20 +47,10 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @Config(shadows = {HostCamera.class, HostPdfDocument.class})
-public class DocumentScanTest {
-    private GatewayServer gateway;
-    private AppHost host;
-
+public class DocumentScanTest extends GatewayFixture {
     @Before
     public void setUp() throws Exception {
-        host = new AppHost();
-        gateway = GatewayServer.start();
         AppHost.setServer(gateway.url());
-    }
-
-    @After
-    public void tearDown() {
-        gateway.stop();
     }
 
     /** A white page with lines of dark text, lying on a dark desk. */
@@ -89,17 +77,22 @@ public class DocumentScanTest {
         return max;
     }
 
-    /** Takes the camera's next picture and saves it unchanged; returns the page list screen. */
-    private DocumentProjectActivity capture() throws Exception {
+    /** Takes the camera's next picture and accepts the crop; returns the enhance screen. */
+    private EnhanceImageActivity crop() {
         host.waitFor("the picture", 15000, () -> {
             HostCamera.frame(host.current());
             return host.current() instanceof QuadrilateralCropActivity;
         });
         host.settle(500);
         host.current().findViewById(R.id.CropSubmitButton).performClick();
-        host.waitForScreen(EnhanceImageActivity.class, 5000);
+        EnhanceImageActivity enhance = host.waitForScreen(EnhanceImageActivity.class, 5000);
         host.settle(300);
-        host.current().findViewById(R.id.enhance_save_button).performClick();
+        return enhance;
+    }
+
+    /** Takes the camera's next picture and saves it unchanged; returns the page list screen. */
+    private DocumentProjectActivity capture() {
+        crop().findViewById(R.id.enhance_save_button).performClick();
         DocumentProjectActivity project = host.waitForScreen(DocumentProjectActivity.class, 5000);
         host.settle(300);
         return project;
@@ -114,14 +107,7 @@ public class DocumentScanTest {
         shadowOf(AppHost.app()).grantPermissions(Manifest.permission.CAMERA);
         HostCamera.install(page());
         PluginHost.Call call = PluginHost.exec(app, "AWScanner", "scanDocument", new JSONArray("[0]"));
-        host.waitFor("the picture", 15000, () -> {
-            HostCamera.frame(host.current());
-            return host.current() instanceof QuadrilateralCropActivity;
-        });
-        host.settle(500);
-        host.current().findViewById(R.id.CropSubmitButton).performClick();
-        EnhanceImageActivity enhance = host.waitForScreen(EnhanceImageActivity.class, 5000);
-        host.settle(300);
+        EnhanceImageActivity enhance = crop();
         ImageView image = enhance.findViewById(R.id.ImageView);
         int before = brightest(image);
         enhance.findViewById(R.id.enhance_options_button).performClick();

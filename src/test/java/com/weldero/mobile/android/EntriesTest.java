@@ -15,9 +15,7 @@ import com.weldero.mobile.android.activities.SharedFileReceiverActivity;
 import host.AppHost;
 import host.OtherApps;
 import host.WebAppHost;
-import host.gateway.GatewayServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,20 +35,10 @@ import static org.robolectric.Shadows.shadowOf;
 /** J19 deep links (CustomURIHandlerActivity) and J20 files shared from other apps (SharedFileReceiverActivity). */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
-public class EntriesTest {
-    private GatewayServer gateway;
-    private AppHost host;
-
+public class EntriesTest extends GatewayFixture {
     @Before
     public void setUp() throws Exception {
-        host = new AppHost();
-        gateway = GatewayServer.start();
         gateway.setPolicy(false, false, true, 86400);
-    }
-
-    @After
-    public void tearDown() {
-        gateway.stop();
     }
 
     /** Starts the app's activity that the system picks for an intent from another app. */

@@ -8,14 +8,11 @@ import android.widget.ListView;
 import com.weldero.mobile.android.activities.AppViewActivity;
 import com.weldero.mobile.android.activities.PdfViewerActivity;
 
-import host.AppHost;
 import host.OtherApps;
 import host.WebAppHost;
-import host.gateway.GatewayServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,24 +31,15 @@ import static org.junit.Assert.assertTrue;
 /** J27-J29: a web app's files: AWMobileFileSystem, AWFinder, AWSecureStorage, AWFileChooser, AWSharedDocumentProvider. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
-public class FileSystemTest {
+public class FileSystemTest extends GatewayFixture {
     static final byte[] PDF = "%PDF-1.4\n1 0 obj<</Type/Catalog/Pages 2 0 R>>endobj\n2 0 obj<</Type/Pages/Kids[3 0 R]/Count 1>>endobj\n3 0 obj<</Type/Page/Parent 2 0 R/MediaBox[0 0 200 200]>>endobj\ntrailer<</Root 1 0 R>>\n%%EOF\n"
             .getBytes(StandardCharsets.ISO_8859_1);
-    private GatewayServer gateway;
-    private AppHost host;
     private AppViewActivity app;
 
     @Before
     public void setUp() throws Exception {
-        host = new AppHost();
-        gateway = GatewayServer.start();
         host.signInToLibrary(gateway, "alice", "secret1");
         app = WebAppHost.open(host, "orders");
-    }
-
-    @After
-    public void tearDown() {
-        gateway.stop();
     }
 
     private WebAppHost.Result call(String service, String action, String args) throws Exception {

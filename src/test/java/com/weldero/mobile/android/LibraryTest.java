@@ -10,9 +10,7 @@ import com.weldero.mobile.android.activities.LibraryActivity;
 
 import host.AppHost;
 import host.WebAppHost;
-import host.gateway.GatewayServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,22 +29,13 @@ import static org.junit.Assert.assertTrue;
 /** J11 library: the gateway's apps with icons, install, favourite, update, remove, offline list. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
-public class LibraryTest {
-    private GatewayServer gateway;
-    private AppHost host;
+public class LibraryTest extends GatewayFixture {
     private LibraryActivity library;
 
     @Before
     public void setUp() throws Exception {
-        host = new AppHost();
-        gateway = GatewayServer.start();
         library = host.signInToLibrary(gateway, "alice", "secret1");
         host.waitFor("the apps with their icons", 10000, () -> icon("orders") && icon("timesheets"));
-    }
-
-    @After
-    public void tearDown() {
-        gateway.stop();
     }
 
     private boolean icon(String app) {

@@ -15,9 +15,7 @@ import com.weldero.mobile.android.appControllers.SessionController;
 import host.AppHost;
 import host.Link;
 import host.Network;
-import host.gateway.GatewayServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,20 +28,10 @@ import static org.junit.Assert.assertTrue;
 /** J10 network status: the offline bar, reconnecting, the gateway reachability probe. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
-public class NetworkStatusTest {
-    private GatewayServer gateway;
-    private AppHost host;
-
+public class NetworkStatusTest extends GatewayFixture {
     @Before
     public void setUp() throws Exception {
-        host = new AppHost();
-        gateway = GatewayServer.start();
         gateway.setPolicy(false, false, true, 86400);
-    }
-
-    @After
-    public void tearDown() {
-        gateway.stop();
     }
 
     /** Types 1..6 into the PIN fields of the screen, one digit a field, as a person would. */

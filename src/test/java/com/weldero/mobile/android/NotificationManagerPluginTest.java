@@ -10,11 +10,9 @@ import com.weldero.mobile.android.activities.AppViewActivity;
 import host.AppHost;
 import host.Steps;
 import host.WebAppHost;
-import host.gateway.GatewayServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,22 +30,13 @@ import static org.robolectric.Shadows.shadowOf;
 /** J30 AWNotificationManager, called by the running app's script through the Cordova bridge. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
-public class NotificationManagerPluginTest {
+public class NotificationManagerPluginTest extends GatewayFixture {
     private static final String PLUGIN = "AWNotificationManager";
-    private GatewayServer gateway;
-    private AppHost host;
 
     @Before
     public void setUp() throws Exception {
-        host = new AppHost();
-        gateway = GatewayServer.start();
         AppHost.setServer(gateway.url());
         gateway.setPolicy(false, false, true, 86400);
-    }
-
-    @After
-    public void tearDown() {
-        gateway.stop();
     }
 
     private void push(long seq) {

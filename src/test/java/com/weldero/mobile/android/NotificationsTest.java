@@ -11,9 +11,7 @@ import com.weldero.mobile.android.activities.NotificationsActivity;
 import host.AppHost;
 import host.Steps;
 import host.Touch;
-import host.gateway.GatewayServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,20 +25,10 @@ import static org.junit.Assert.assertTrue;
 /** J15 activity feed: the poll fills it grouped per app; open, read, delete; badge counts. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
-public class NotificationsTest {
-    private GatewayServer gateway;
-    private AppHost host;
-
+public class NotificationsTest extends GatewayFixture {
     @Before
     public void setUp() throws Exception {
-        host = new AppHost();
-        gateway = GatewayServer.start();
         AppHost.setServer(gateway.url());
-    }
-
-    @After
-    public void tearDown() {
-        gateway.stop();
     }
 
     @Test

@@ -12,9 +12,7 @@ import com.weldero.mobile.android.activities.PinSetupActivity;
 import com.weldero.mobile.android.activities.PinSignInActivity;
 
 import host.AppHost;
-import host.gateway.GatewayServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,20 +28,10 @@ import static org.robolectric.Shadows.shadowOf;
 /** J7: a PIN set after sign-in signs in offline at a later start; a wrong PIN shows the error. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
-public class PinTest {
-    private GatewayServer gateway;
-    private AppHost host;
-
+public class PinTest extends GatewayFixture {
     @Before
     public void setUp() throws Exception {
-        host = new AppHost();
-        gateway = GatewayServer.start();
         AppHost.setServer(gateway.url());
-    }
-
-    @After
-    public void tearDown() {
-        gateway.stop();
     }
 
     private static void typePin(android.app.Activity a, int[] ids, String pin) {

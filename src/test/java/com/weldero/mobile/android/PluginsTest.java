@@ -16,11 +16,9 @@ import com.weldero.mobile.android.activities.ModalExternalWebviewActivity;
 
 import host.AppHost;
 import host.WebAppHost;
-import host.gateway.GatewayServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,22 +34,13 @@ import static org.robolectric.Shadows.shadowOf;
 /** J23-J26, J31, J34: plugins a web app's script calls with cordova.exec, in a running app view. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
-public class PluginsTest {
-    private GatewayServer gateway;
-    private AppHost host;
+public class PluginsTest extends GatewayFixture {
     private AppViewActivity app;
 
     @Before
     public void setUp() throws Exception {
-        host = new AppHost();
-        gateway = GatewayServer.start();
         host.signInToLibrary(gateway, "alice", "secret1");
         app = WebAppHost.open(host, "orders");
-    }
-
-    @After
-    public void tearDown() {
-        gateway.stop();
     }
 
     private WebAppHost.Result call(String service, String action, String args) throws Exception {

@@ -11,9 +11,7 @@ import com.weldero.mobile.android.activities.LoginActivity;
 
 import host.AppHost;
 import host.Steps;
-import host.gateway.GatewayServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,21 +30,11 @@ import static org.robolectric.Shadows.shadowOf;
 /** J17 push: stored and broadcast while the app shows; a system notification opens the app; policy push. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
-public class PushTest {
-    private GatewayServer gateway;
-    private AppHost host;
-
+public class PushTest extends GatewayFixture {
     @Before
     public void setUp() throws Exception {
-        host = new AppHost();
-        gateway = GatewayServer.start();
         AppHost.setServer(gateway.url());
         gateway.setPolicy(false, false, true, 86400);
-    }
-
-    @After
-    public void tearDown() {
-        gateway.stop();
     }
 
     private static ShadowNotificationManager tray() {

@@ -15,11 +15,9 @@ import com.weldero.mobile.android.activities.QRCodeScannerActivity;
 import host.AppHost;
 import host.HostCamera;
 import host.PluginHost;
-import host.gateway.GatewayServer;
 
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,20 +31,10 @@ import static org.junit.Assert.assertEquals;
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @Config(shadows = HostCamera.class)
-public class QRCodeReaderTest {
-    private GatewayServer gateway;
-    private AppHost host;
-
+public class QRCodeReaderTest extends GatewayFixture {
     @Before
     public void setUp() throws Exception {
-        host = new AppHost();
-        gateway = GatewayServer.start();
         AppHost.setServer(gateway.url());
-    }
-
-    @After
-    public void tearDown() {
-        gateway.stop();
     }
 
     /** A code drawn on a white sheet with a margin of mx, my. */

@@ -21,7 +21,6 @@ import host.AppHost;
 import host.SignInPage;
 import host.gateway.GatewayServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,20 +37,10 @@ import static org.robolectric.Shadows.shadowOf;
 /** J2 server, J4 ticket, J5 OAuth2, J6 anonymous, J9 log out: each from the start. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
-public class SessionTest {
-    private GatewayServer gateway;
-    private AppHost host;
-
+public class SessionTest extends GatewayFixture {
     @Before
     public void setUp() throws Exception {
-        host = new AppHost();
-        gateway = GatewayServer.start();
         gateway.setPolicy(false, false, true, 86400);
-    }
-
-    @After
-    public void tearDown() {
-        gateway.stop();
     }
 
     private String server() {

@@ -18,9 +18,7 @@ import com.weldero.mobile.android.activities.SettingsActivity;
 import com.weldero.mobile.android.activities.StartPageActivity;
 
 import host.AppHost;
-import host.gateway.GatewayServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,20 +34,10 @@ import static org.robolectric.Shadows.shadowOf;
 /** J18: the settings rows: server, offline PIN, start page, app info with the privacy page, debug logging. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
-public class SettingsTest {
-    private GatewayServer gateway;
-    private AppHost host;
-
+public class SettingsTest extends GatewayFixture {
     @Before
     public void setUp() throws Exception {
-        host = new AppHost();
-        gateway = GatewayServer.start();
         AppHost.setServer(gateway.url());
-    }
-
-    @After
-    public void tearDown() {
-        gateway.stop();
     }
 
     /** Taps the list row showing the given text; returns the screen it opens. */

@@ -7,9 +7,7 @@ import com.weldero.mobile.android.activities.LibraryActivity;
 import com.weldero.mobile.android.activities.LoginActivity;
 
 import host.AppHost;
-import host.gateway.GatewayServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,20 +21,10 @@ import static org.junit.Assert.assertTrue;
 /** J3 native sign-in against the gateway stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
-public class SignInTest {
-    private GatewayServer gateway;
-    private AppHost host;
-
+public class SignInTest extends GatewayFixture {
     @Before
     public void setUp() throws Exception {
-        host = new AppHost();
-        gateway = GatewayServer.start();
         AppHost.setServer(gateway.url());
-    }
-
-    @After
-    public void tearDown() {
-        gateway.stop();
     }
 
     @Test

@@ -13,9 +13,7 @@ import com.weldero.mobile.android.views.AWWebView;
 
 import host.AppHost;
 import host.WebAppHost;
-import host.gateway.GatewayServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,14 +31,9 @@ import static org.robolectric.Shadows.shadowOf;
 /** J14 single-app mode: after sign-in the one app is installed and opened, and updated from the side menu. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
-public class SingleAppTest {
-    private GatewayServer gateway;
-    private AppHost host;
-
+public class SingleAppTest extends GatewayFixture {
     @Before
     public void setUp() throws Exception {
-        host = new AppHost();
-        gateway = GatewayServer.start();
         AppHost.setServer(gateway.url());
         gateway.setPolicy(false, false, true, 86400);
         // A custom build for one app, set once the Application has read its resources.
@@ -50,11 +43,6 @@ public class SingleAppTest {
         host.launch();
         host.waitForScreen(LoginActivity.class, 10000);
         host.signIn("alice", "secret1");
-    }
-
-    @After
-    public void tearDown() {
-        gateway.stop();
     }
 
     private static String page(AppViewActivity app) throws Exception {

@@ -17,7 +17,6 @@ import com.weldero.mobile.android.activities.WipeActivity;
 import host.AppHost;
 import host.gateway.GatewayServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,21 +37,11 @@ import static org.robolectric.Shadows.shadowOf;
 /** J8: the wipes of a new user, an admin push and a new server. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
-public class WipeTest {
-    private GatewayServer gateway;
-    private AppHost host;
-
+public class WipeTest extends GatewayFixture {
     @Before
     public void setUp() throws Exception {
-        host = new AppHost();
-        gateway = GatewayServer.start();
         gateway.setPolicy(false, false, true, 86400);
         AppHost.setServer(gateway.url());
-    }
-
-    @After
-    public void tearDown() {
-        gateway.stop();
     }
 
     private static SharedPreferences prefs() {
