@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Build step (run by Maven in generate-sources): fetches cordova-android and the two Cordova plugins
+# Build step (run by Maven in generate-sources): fetches cordova-android and the three Cordova plugins
 # from the npm registry, unpacks the AARs that maven-dependency-plugin copied (their classes.jar goes
 # on the class path, their res/ to aapt), and runs aapt to make every R class and the resources file
 # that Robolectric reads through com/android/tools/test_config.properties.
@@ -9,7 +9,7 @@ T=target
 NPM=$T/npm
 mkdir -p $NPM $T/classes $T/test-classes/com/android/tools $T/generated-sources/r $T/aar/x
 
-for pkg in cordova-android@6.4.0 cordova-plugin-file@6.0.2 cordova-plugin-file-transfer@1.7.1; do
+for pkg in cordova-android@6.4.0 cordova-plugin-file@6.0.2 cordova-plugin-file-transfer@1.7.1 cordova-plugin-whitelist@1.3.5; do
   name=${pkg%@*}
   if [ ! -f $NPM/$name/package.json ]; then
     tgz=$(cd $NPM && npm pack --silent "$pkg" | tail -1)

@@ -7,6 +7,7 @@
 // stubs/host/data under the working directory.
 package host.gateway;
 
+import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -65,6 +66,7 @@ public class GatewayServer {
     private final List<Map<String, Object>> events = new CopyOnWriteArrayList<>();
     private final List<Map<String, Object>> acks = new CopyOnWriteArrayList<>();
     private final List<Map<String, String>> wipes = new CopyOnWriteArrayList<>();
+    private final List<Headers> fileRequestHeaders = new CopyOnWriteArrayList<>();
     private volatile Map<String, Object> policy;
     private volatile LoginMode mode = LoginMode.NORMAL;
     private volatile long tokenLifetimeMs = 3600_000L;
@@ -224,6 +226,11 @@ public class GatewayServer {
         return new ArrayList<>(wipes);
     }
 
+    /** The request headers of each GET /files/ request, oldest first. */
+    public List<Headers> fileRequestHeaders() {
+        return new ArrayList<>(fileRequestHeaders);
+    }
+
     /** Where uploads are stored and /files/ serves from. */
     public Path filesDir() {
         return filesDir;
@@ -323,6 +330,7 @@ public class GatewayServer {
         } else if (path.equals("/upload") && method.equals("POST")) {
             upload(ex);
         } else if (path.startsWith("/files/") && method.equals("GET")) {
+            fileRequestHeaders.add(ex.getRequestHeaders());
             String name = path.substring("/files/".length());
             Path f = filesDir.resolve(name);
             if (!name.isEmpty() && !name.contains("/") && !name.equals("..") && Files.isRegularFile(f)) {

@@ -5,9 +5,11 @@
 // licence call verifies no key, so it always refuses. TIFF is not supported.
 package emc.captiva.mobile.sdk;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Point;
@@ -139,7 +141,8 @@ public final class CaptureImage
 	}
 
 	/**
-	 * Opens the camera screen. The picture comes back through callback, as bytes (return mode 1).
+	 * Opens the camera screen. The picture comes back through callback, as bytes (return mode 1);
+	 * without the CAMERA permission the capture is canceled with REASON_NO_CAMERA_PERMISSION.
 	 */
 	public static void takePicture(PictureCallbackBase callback, Map<String, Object> parameters)
 	{
@@ -147,6 +150,12 @@ public final class CaptureImage
 		Context context = CoreHelper.getValue(parameters, PICTURE_CONTEXT, (Context) null);
 		if (context == null || callback == null)
 			throw new IllegalArgumentException("takePicture needs a callback and " + PICTURE_CONTEXT);
+		if (context.checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)
+		{
+			// No camera to open: the caller hears why and may ask for the permission.
+			callback.onPictureCanceled(PictureCallbackBase.REASON_NO_CAMERA_PERMISSION);
+			return;
+		}
 
 		TakePictureParameters p = new TakePictureParameters();
 		p.setPictureCallback(callback);

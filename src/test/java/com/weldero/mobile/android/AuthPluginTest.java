@@ -60,6 +60,7 @@ public class AuthPluginTest extends GatewayFixture {
         assertEquals(true, call(app, "online", "[]").value());
         JSONObject auth = ((JSONObject) call(app, "authenticate", "[]").value()).getJSONObject("authData");
         assertEquals("otds", auth.getString("loginType"));
+        assertEquals("Carol Chen", auth.getString("fullName"));
         String ticket = auth.getString("otdsticket");
 
         // Forced: the sign-in page opens over the app, and the script hears when it returns.

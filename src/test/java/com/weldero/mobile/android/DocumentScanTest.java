@@ -3,6 +3,7 @@ package com.weldero.mobile.android;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -103,11 +104,11 @@ public class DocumentScanTest extends GatewayFixture {
         host.signInToLibrary(gateway, "alice", "secret1");
         Activity app = host.start(new Intent(AppHost.app(), AppViewActivity1.class).putExtra("launch_app_name", "orders"), -1);
 
-        // The user allowed the camera before (the capture screen itself never asks first).
-        shadowOf(AppHost.app()).grantPermissions(Manifest.permission.CAMERA);
+        // A new install: the scan asks for the camera, the user allows it, and the capture goes on.
         HostCamera.install(page());
         PluginHost.Call call = PluginHost.exec(app, "AWScanner", "scanDocument", new JSONArray("[0]"));
         EnhanceImageActivity enhance = crop();
+        assertEquals(PackageManager.PERMISSION_GRANTED, AppHost.app().checkSelfPermission(Manifest.permission.CAMERA));
         ImageView image = enhance.findViewById(R.id.ImageView);
         int before = brightest(image);
         enhance.findViewById(R.id.enhance_options_button).performClick();

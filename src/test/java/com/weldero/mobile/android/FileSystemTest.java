@@ -114,7 +114,10 @@ public class FileSystemTest extends GatewayFixture {
         OtherApps.handles(Intent.ACTION_SEND, "text/plain");
         host.external.clear();
         // Quick look fetches an http(s) URL into the app's folder first; a non-PDF goes to a viewer app.
-        assertTrue(call("AWFinder", "quickLook", "['" + gateway.url() + "/files/notes.txt', {headers: {}}, false]").ok());
+        assertTrue(call("AWFinder", "quickLook", "['" + gateway.url() + "/files/notes.txt', {headers: {'X-Ticket': 'abc'}}, false]").ok());
+        com.sun.net.httpserver.Headers sent = gateway.fileRequestHeaders().get(0);
+        assertEquals("abc", sent.getFirst("X-Ticket"));
+        assertEquals(AWContainerApp.mSessionController.getOtagToken(), sent.getFirst("otagtoken"));
 
         JSONArray list = (JSONArray) call("AWFinder", "list", "['/']").value();
         assertEquals("notes.txt", list.getJSONObject(0).getString("filename"));
@@ -144,10 +147,9 @@ public class FileSystemTest extends GatewayFixture {
 
     @Test
     public void secureStorageFileChooserAndSharedDocumentProviderKeepTheAppsFiles() throws Exception {
-        File source = new File(Environment.getExternalStorageDirectory(), "plan.pdf");
-        Files.write(source.toPath(), PDF);
+        Files.write(gateway.filesDir().resolve("plan.pdf"), PDF);
         WebAppHost.Result r = last(WebAppHost.exec(app, "AWSecureStorage", "store",
-                new JSONArray("['" + android.net.Uri.fromFile(source) + "', '/plans/2024/plan.pdf', false, 'id1', {}]")));
+                new JSONArray("['" + gateway.url() + "/files/plan.pdf', '/plans/2024/plan.pdf', false, 'id1', {}]")));
         assertTrue(r.toString(), r.ok());
         File stored = new File(AWContainerApp.mFileManager.getAppDataFolder("orders"), "plans/2024/plan.pdf");
         assertArrayEquals(PDF, Files.readAllBytes(stored.toPath()));

@@ -79,6 +79,9 @@ public class PluginsTest extends GatewayFixture {
 
     @Test
     public void componentOpensFromTheAppAndHandsItsDataBackOnClose() throws Exception {
+        // The library installs the component in the background; the list reads its unpacked files.
+        host.waitFor("the component installed", 10000, () -> AWContainerApp.mComponentsListData.get("signpad") != null
+                && "installed".equals(AWContainerApp.mComponentsListData.get("signpad").installStatus));
         JSONArray list = (JSONArray) call("AWComponent", "list", "['component']").value();
         assertEquals(1, list.length());
         assertEquals("signpad", list.getJSONObject(0).getString("name"));

@@ -88,7 +88,10 @@ public class WipeTest extends GatewayFixture {
         assertNotEquals(aliceClient, prefs().getString("ClientID", null));
         assertNotEquals(aliceKey, prefsKey());
 
-        // The admin wipes the device by push: the app confirms and returns to the start.
+        // Once Bob's notifications are saved, the admin wipes the device by push: the app confirms
+        // and returns to the start.
+        host.waitFor("Bob's notifications cache", 10000,
+                () -> AWContainerApp.mFileManager.getNotificationsCacheFile().exists());
         String bobClient = AWContainerApp.mSessionController.getClientId();
         Certificate bobKey = prefsKey();
         FirebaseMessagingService.deliver(AppHost.app(), gateway.adminWipe());

@@ -212,6 +212,7 @@ public class DocumentProjectActivity extends Activity implements PictureCallback
         // onTakePicture as the action to repeat.
         if (hasWriteStoragePermission < 0) {
             requestPermission(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, this::onTakePicture);
+            return;
         }
         CaptureImage.takePicture(this, createCaptureParameters());
     }
@@ -278,6 +279,16 @@ public class DocumentProjectActivity extends Activity implements PictureCallback
     private void requestPermission(String [] permissions, Runnable action) {
         _continuePermissionRequest = action;
         ActivityCompat.requestPermissions(this, permissions, PERMISSION_REQUEST_ID);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // Once allowed, the action that needed the permission runs again.
+        if (requestCode == PERMISSION_REQUEST_ID && grantResults.length > 0
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED && _continuePermissionRequest != null) {
+            _continuePermissionRequest.run();
+        }
     }
 
     /**************************************************

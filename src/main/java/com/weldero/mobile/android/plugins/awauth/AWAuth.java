@@ -194,7 +194,7 @@ public class AWAuth extends CordovaPlugin {
 
 				setIfNonEmpty(authData, "firstName", mUserData.firstName);
 				setIfNonEmpty(authData, "lastName", mUserData.lastName);
-				setIfNonEmpty(authData, "fullName", mUserData.userName);
+				setIfNonEmpty(authData, "fullName", mUserData.fullName);
 				setIfNonEmpty(authData, "email", mUserData.email);
 				setIfNonEmpty(authData, "userId", mUserData.userID);
 				setIfNonEmpty(authData, "title", mUserData.title);

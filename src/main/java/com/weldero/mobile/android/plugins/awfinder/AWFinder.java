@@ -377,7 +377,7 @@ public class AWFinder extends CordovaPlugin {
 			if (filename.toLowerCase().startsWith("http")) {
 				final String filenameDownload = filename;
 				final String destination = downloadPath + "/" + getFilenameFromPath(filenameDownload);
-				downloadFile(filename, destination, new IDownloadCallback() {
+				downloadFile(filename, destination, headersObj, new IDownloadCallback() {
 
 					@Override
 					public void downloadComplete(boolean success) {
@@ -424,10 +424,10 @@ public class AWFinder extends CordovaPlugin {
 		}
 	}
 
-	private void downloadFile(final String urlPath, final String filePath, final IDownloadCallback callback) {
+	private void downloadFile(final String urlPath, final String filePath, final JSONObject headerObj,
+			final IDownloadCallback callback) {
 		File downloadedFile = new File(filePath);
 
-		JSONObject headerObj = new JSONObject();
 		AWContainerApp.mSessionController.addStandardHeaders(headerObj);
 
 		mDownloadTask = new HttpDownloadTask(urlPath, downloadedFile, headerObj);
