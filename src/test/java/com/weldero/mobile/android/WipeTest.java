@@ -59,6 +59,12 @@ public class WipeTest extends GatewayFixture {
         host.signIn(user, password);
     }
 
+    /** The library's notifications are loaded and their cache file written. */
+    private void waitForNotificationsCache() {
+        host.waitFor("the notifications cache", 10000,
+                () -> AWContainerApp.mFileManager.getNotificationsCacheFile().exists());
+    }
+
     @Test
     public void newUserAndAdminWipesClearDataPrefsAndKey() throws Exception {
         gateway.setTokenLifetime(8); // Alice's session expires after she leaves
@@ -68,8 +74,7 @@ public class WipeTest extends GatewayFixture {
         gateway.setTokenLifetime(3600);
         String aliceClient = prefs().getString("ClientID", null);
         Certificate aliceKey = prefsKey();
-        host.waitFor("the notifications cache", 10000,
-                () -> AWContainerApp.mFileManager.getNotificationsCacheFile().exists());
+        waitForNotificationsCache();
 
         // Alice's session ends; Bob signs in on the same device and accepts the wipe.
         while (host.current() != null) {
@@ -90,8 +95,7 @@ public class WipeTest extends GatewayFixture {
 
         // Once Bob's notifications are saved, the admin wipes the device by push: the app confirms
         // and returns to the start.
-        host.waitFor("Bob's notifications cache", 10000,
-                () -> AWContainerApp.mFileManager.getNotificationsCacheFile().exists());
+        waitForNotificationsCache();
         String bobClient = AWContainerApp.mSessionController.getClientId();
         Certificate bobKey = prefsKey();
         FirebaseMessagingService.deliver(AppHost.app(), gateway.adminWipe());
@@ -115,8 +119,7 @@ public class WipeTest extends GatewayFixture {
         host.launch();
         signIn("alice", "secret1");
         LibraryActivity library = host.waitForScreen(LibraryActivity.class, 20000);
-        host.waitFor("the notifications cache", 10000,
-                () -> AWContainerApp.mFileManager.getNotificationsCacheFile().exists());
+        waitForNotificationsCache();
         String aliceClient = prefs().getString("ClientID", null);
         Certificate aliceKey = prefsKey();
         library.findViewById(R.id.side_nav_logout).performClick();
