@@ -228,9 +228,11 @@ public class HttpDownloadTask extends AsyncTask<String, Integer, HttpDownloadTas
         }
         catch (NoSuchAlgorithmException e) {
             DebugLog.d(TAG, "Failed to close download", e);
+            result.errorString = e.toString();
         }
         catch (KeyManagementException e) {
             DebugLog.d(TAG, e.getLocalizedMessage());
+            result.errorString = e.toString();
         }
         finally {
             if (urlConnection != null) {

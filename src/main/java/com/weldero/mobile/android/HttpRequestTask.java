@@ -204,8 +204,8 @@ public class HttpRequestTask extends AsyncTask<String, Void, HttpRequestResult> 
     }
 
     /**
-     * Any failure is caught here. The returned result then holds only what was set before the
-     * failure, and the gateway may be marked unreachable.
+     * Any failure is caught here. The returned result then holds what was set before the
+     * failure plus an error string, and the gateway may be marked unreachable.
      */
     private HttpRequestResult doTheRequest(final String... params) throws IOException {
 
@@ -363,6 +363,7 @@ public class HttpRequestTask extends AsyncTask<String, Void, HttpRequestResult> 
             AWContainerApp.mSessionController.setCanSeeGateway(true);
         } catch (Exception e) {
             DebugLog.d(TAG, "Request fail", e);
+            result.setErrorString(e.getMessage() != null ? e.getMessage() : e.toString());
 
             // Notification URLs and HEAD requests never mark the gateway unreachable or trigger a
             // reachability check.
