@@ -126,11 +126,11 @@ public class HttpUploadTask {
                             if (callback != null) {
                                 // On error, success is still derived from the server status, and
                                 // the message falls back to "Exception" when none was thrown.
-                                String status = String.valueOf(serverResponse.getHttpCode());
-                                JSONObject headers = new JSONObject(serverResponse.getHeaders());
+                                String status = serverResponse != null ? String.valueOf(serverResponse.getHttpCode()) : null;
+                                JSONObject headers = serverResponse != null ? new JSONObject(serverResponse.getHeaders()) : new JSONObject();
                                 String message = exception != null ? exception.getLocalizedMessage() : "Exception";
 
-                                callback.onComplete("200".equals(status), status, serverResponse.getBodyAsString(), message, headers);
+                                callback.onComplete("200".equals(status), status, serverResponse != null ? serverResponse.getBodyAsString() : null, message, headers);
                             }
                         }
 
@@ -155,8 +155,8 @@ public class HttpUploadTask {
                         }
                 });
 
-            // headers and formData must be non-null. Otherwise the exception is only logged, no
-            // upload starts and the callback never fires.
+            // headers and formData must be non-null. Otherwise no upload starts and the failure
+            // is reported to the callback.
             JSONObject headers = getHeaders();
             Iterator<String> headerKeys = headers.keys();
 
@@ -182,8 +182,15 @@ public class HttpUploadTask {
 
             req.startUpload();
         } catch (Exception e) {
-            // Failures before startUpload are only logged, not reported to the callback.
+            // Failures before startUpload are logged and reported to the callback.
             DebugLog.d(TAG, e.getLocalizedMessage());
+
+            HttpUploadTaskCallback callback = getCallback();
+
+            if (callback != null) {
+                String message = e.getLocalizedMessage() != null ? e.getLocalizedMessage() : "Exception";
+                callback.onComplete(false, null, null, message, new JSONObject());
+            }
         }
     }
 }
