@@ -522,6 +522,7 @@ public abstract class AppViewActivity extends AWActivity implements CordovaInter
         systemWebView.setWebViewClient(new SystemWebViewClient((SystemWebViewEngine) this.mCordovaWebView.getEngine()) {
             @Override
             public void onPageFinished(WebView view, String url) {
+                super.onPageFinished(view, url);
                 // Each finished page may change the history, so back button visibility is
                 // recomputed here and the refresh spinner is stopped.
                 updateBackButton();
@@ -548,6 +549,8 @@ public abstract class AppViewActivity extends AWActivity implements CordovaInter
                 // mType must be decided before getUrlFromAppName runs, since it picks the content
                 // folder from it.
                 mType = "component";
+            } else {
+                mType = "app";
             }
 
             mAppUrl = getUrlFromAppName(app, null);
@@ -557,6 +560,8 @@ public abstract class AppViewActivity extends AWActivity implements CordovaInter
                 mAppUrl += "?data=" + data;
             }
             mCordovaWebView.loadUrl(mAppUrl);
+            AWContainerApp.mNotificationsController.removeEventListener(mAppName);
+            disableNotifications();
             this.mAppName = app;
             setOpeningNotification(notification);
 
@@ -887,6 +892,7 @@ public abstract class AppViewActivity extends AWActivity implements CordovaInter
 
         AWContainerApp.mNotificationsController.removeEventListener(mAppName);
         unregisterDeepLinkReceiver();
+        disableNotifications();
     }
 
     public void closeApp() {
@@ -1102,6 +1108,7 @@ public abstract class AppViewActivity extends AWActivity implements CordovaInter
      * to the user type.
      */
     public void enableNotifications(final CallbackContext callbackContext, final boolean fullResponse) {
+        disableNotifications();
         Context context = this.getApplicationContext();
         LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(context);
         mPushNotificationReceiver = new BroadcastReceiver() {
