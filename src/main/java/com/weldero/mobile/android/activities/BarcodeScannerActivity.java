@@ -95,6 +95,7 @@ public class BarcodeScannerActivity extends Activity implements ZXingScannerView
     @Override
     public void onPause() {
         super.onPause();
+        stopTimer();
         mScannerView.stopCamera();
     }
 
