@@ -46,7 +46,7 @@ public class CustomURIHandlerActivity extends Activity {
                 }
                 try {
                     if (url != null) {
-                        String launchUrl = URLDecoder.decode(url,"UTF-8");
+                        String launchUrl = url;
                         AWContainerApp.mSessionController.setLaunchURL(launchUrl);
                         if (AWContainerApp.mSessionController.isSessionValid() == true) {
                             finish();
