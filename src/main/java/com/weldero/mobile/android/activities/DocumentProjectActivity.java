@@ -491,12 +491,11 @@ public class DocumentProjectActivity extends Activity implements PictureCallback
     private byte [] fileToBytes(File file) {
         // The length is cast to int, so the whole file must fit in one array.
         byte [] data = new byte[(int) file.length()];
-        try {
-            BufferedInputStream in = new BufferedInputStream(new FileInputStream(file));
+        try (BufferedInputStream in = new BufferedInputStream(new FileInputStream(file))) {
             in.read(data, 0, data.length);
-            in.close();
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
 
         return data;
