@@ -106,8 +106,7 @@ public class Html5Video extends Activity {
     }
 
     private void closeActivity() {
-        // The WebView cannot be used after destroy, so this must come last before finish.
-        webView.destroy();
+        // The WebView is destroyed in onDestroy, after onPause and onStop have used it.
         finish();
     }
 
@@ -139,6 +138,12 @@ public class Html5Video extends Activity {
 		if (inCustomView()) {
 			hideCustomView();
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		webView.destroy();
+		super.onDestroy();
 	}
 
 	@Override
