@@ -87,6 +87,15 @@ public class ModalExternalWebviewActivity extends Activity {
 		clearTrayNotifications();
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (mPushNotificationReceiver != null) {
+			LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(mPushNotificationReceiver);
+			mPushNotificationReceiver = null;
+		}
+		super.onDestroy();
+	}
+
 	private void getIntentParameters(Intent intent) {
 		Bundle b = intent.getExtras();
 		mWebviewUrl = b.getString(URL, null);
@@ -328,7 +337,7 @@ public class ModalExternalWebviewActivity extends Activity {
 
 	private void setupNotifications(BroadcastReceiver receiver, final WebView webView) {
 		LocalBroadcastManager.getInstance(getApplicationContext())
-				.registerReceiver(new BroadcastReceiver() {
+				.registerReceiver(mPushNotificationReceiver = new BroadcastReceiver() {
 					@Override
 					public void onReceive(Context context, Intent intent) {
 						String action = intent.getAction();
