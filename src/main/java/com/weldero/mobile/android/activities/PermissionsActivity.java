@@ -26,7 +26,7 @@ public class PermissionsActivity extends Activity {
 
     public void requestPermission(String[] permissions, Activity activity, PermissionCallback callback) {
         mPermissionCallback = callback;
-        ActivityCompat.requestPermissions(activity, permissions, 1);
+        ActivityCompat.requestPermissions(activity, permissions, 10);
     }
 
     @Override
