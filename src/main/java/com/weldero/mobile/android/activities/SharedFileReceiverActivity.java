@@ -73,7 +73,7 @@ public class SharedFileReceiverActivity extends AWActivity {
             ClipData clipData = intent.getClipData();
             for(int i=0; i<clipData.getItemCount(); i++) {
                 ClipData.Item item = clipData.getItemAt(i);
-                if(item != null) {
+                if(item != null && item.getUri() != null) {
                     mSharedFileUris.add(item.getUri());
                 }
             }
@@ -351,6 +351,7 @@ public class SharedFileReceiverActivity extends AWActivity {
                 }
             }
             catch(Exception e) {
+                outFile.delete();
                 Log.e(TAG, e.getLocalizedMessage());
             }
             return outFile;
@@ -378,6 +379,7 @@ public class SharedFileReceiverActivity extends AWActivity {
                     }
                 }
                 catch(Exception e) {
+                    outFile.delete();
                     Log.e(TAG, e.getLocalizedMessage());
                 }
             }
