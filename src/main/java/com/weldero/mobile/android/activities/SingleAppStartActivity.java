@@ -319,7 +319,7 @@ public class SingleAppStartActivity extends AWActivity {
 
             @Override
             public void onError() {
-
+                thisActivity.postAppError();
             }
         });
     }
