@@ -622,6 +622,7 @@ public class StartupActivity extends Activity {
             }
         } else {
             setContentView(R.layout.start_screen);
+            initControls();
             getSigninUrl();
             SessionController.getInstance().updateGatewayVersion();
         }
