@@ -53,7 +53,8 @@ public class AppInfoAdapter extends BaseAdapter {
         ViewHolder holder;
         AppInfoRowModel item = (AppInfoRowModel) getItem(position);
         // reuse views
-        if (rowView == null) {
+        if (rowView == null || (item.getAppInfoType() == AppInfoController.AppInfoType.APP)
+                != (((ViewHolder) rowView.getTag()).appVersionTextView != null)) {
             holder = new ViewHolder();
             // The row's type picks the layout at inflation time. Only the APP layout has a version
             // view, so appVersionTextView stays null in link rows.
