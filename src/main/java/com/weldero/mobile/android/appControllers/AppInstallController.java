@@ -156,8 +156,9 @@ public class AppInstallController {
 
     private void handleDownloadComplete(final HttpDownloadTask.HttpDownloadResult result) {
         if (result.success) {
-            // The compare ignores case. With a complete callback set, only that callback hears of
-            // a mismatch; otherwise the full failure path in handleAppInstalled runs.
+            // The compare ignores case. A mismatch removes the download. With a complete callback
+            // set, the app is reset and only that callback hears of it; otherwise the full failure
+            // path in handleAppInstalled runs.
             if (result.checksum.equalsIgnoreCase(mAppModel.mobileZipChecksum)) {
                 this.installTheApp();
             }
@@ -166,7 +167,10 @@ public class AppInstallController {
                     mActivity.postErrorDialog(R.string.app_error_download_checksum, null, null);
                 }
                 DebugLog.d(TAG, "Checksum error on: " + mAppModel.name);
+                cleanUpDownload();
                 if (mCompleteCallback != null) {
+                    mAppModel.installInProgress = false;
+                    AWContainerApp.mAppListController.appReset(mAppModel.name);
                     mCompleteCallback.onComplete(false);
                 }
                 else {
