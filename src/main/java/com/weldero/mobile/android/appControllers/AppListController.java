@@ -120,14 +120,13 @@ public class AppListController {
     public void loadAppCacheList(AppListLoadCallback callback) {
         mCallback = callback;
         new CacheLoader().executeTask();
-        new ComponentCacheLoader().executeTask();
     }
 
     private class CacheLoader extends AsyncTask<String, Void, String> {
 
         public void executeTask(String... params) {
             // THREAD_POOL_EXECUTOR is used instead of the default serial executor so these tasks
-            // can run at the same time.
+            // do not queue behind other background work.
             executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
         }
 
@@ -142,6 +141,7 @@ public class AppListController {
         @Override
         protected void onPostExecute(String result) {
             processCacheFileContents(result);
+            new ComponentCacheLoader().executeTask();
         }
     }
 
@@ -345,6 +345,7 @@ public class AppListController {
      */
     public void handleAppListResponse(HttpRequestResult result) {
         boolean success = false;
+        boolean usedCache = false;
         try {
             if (result.hasResponseBody()) {
                 JSONArray appList = new JSONArray(result.getResponseBody());
@@ -371,15 +372,18 @@ public class AppListController {
                 success = true;
             } else {
                 useInstalledAppList();
+                usedCache = true;
             }
         } catch (Exception e) {
             DebugLog.d(TAG, "No app list data received.", e);
         } finally {
             // The launcher is rebuilt and listLoaded is set on every path, including failures.
-            launcher().initAppList();
+            if (!usedCache) {
+                launcher().initAppList();
+            }
 
             listLoaded = true;
-            if (mCallback != null) {
+            if (mCallback != null && !usedCache) {
                 if (success) {
                     mCallback.onLoaded();
                 } else {
