@@ -180,7 +180,7 @@ public class DefaultAppInstaller {
             if (result.hasResponseBody()) {
                 JSONObject json = new JSONObject(result.getResponseBody());
                 AppDataModel responseApp = new AppDataModel(json);
-                // When the app is not viewable, no callback method is called at all.
+                // When the app is not viewable, the error callback reports the version as unavailable.
                 if (responseApp.isViewable()) {
                     // The remote version is chosen only when AppCompareHelper reports it newer
                     // than the bundled mVersion. Otherwise the local copy is used.
@@ -189,6 +189,8 @@ public class DefaultAppInstaller {
                     } else {
                         mDefaultInstallerVersionCallback.useLocal();
                     }
+                } else {
+                    mDefaultInstallerVersionCallback.error(ErrorCode.GATEWAY_VERSION_NOT_AVAILABLE);
                 }
             } else {
                 mDefaultInstallerVersionCallback.error(ErrorCode.GATEWAY_VERSION_NOT_AVAILABLE);
@@ -209,10 +211,14 @@ public class DefaultAppInstaller {
         mDefaultInstallerCallback = callback;
 
         // Order matters: copy the asset zip, unzip it, then read app.properties from the extracted
-        // files. Failures in these steps are only logged. A missing app.properties gives an empty
-        // map, and the install continues with just the keys set below.
+        // files. A failed copy or unzip ends the install with an error. A missing app.properties
+        // gives an empty map, and the install continues with just the keys set below.
         prepareForExtraction();
-        unzipAppZip();
+        if (!unzipAppZip()) {
+            cleanup(mExtractFolder);
+            mDefaultInstallerCallback.error(ErrorCode.INSTALLATION_ERROR);
+            return;
+        }
 
         //retrieve & modify properties
         File appProperties = new File(this.mExtractFolder, "app.properties");
@@ -287,10 +293,9 @@ public class DefaultAppInstaller {
     private void prepareForExtraction() {
         File appworksFolder = AWContainerApp.mFileManager.getBaseFolder();
         mExtractFolder = new File(appworksFolder, "extract");
-        // delete() removes only a file or an empty directory. A non-empty extract folder is kept,
-        // mkdir then fails, and the new files are written among the old ones.
+        // An existing extract folder is removed together with its contents before it is created anew.
         if (mExtractFolder.canRead()) {
-            if (!mExtractFolder.delete()) {
+            if (!deleteRecursively(mExtractFolder)) {
                 DebugLog.d(TAG, "Failed to delete extract folder");
             }
         }
@@ -304,6 +309,7 @@ public class DefaultAppInstaller {
             copyAssetFile();
         } catch (IOException e) {
             DebugLog.e(TAG, e.getLocalizedMessage());
+            new File(this.mExtractFolder, this.mFilename).delete();
         }
     }
 
@@ -401,12 +407,22 @@ public class DefaultAppInstaller {
      * @param file - directory
      */
     private void cleanup(File file) {
-        // The same limit as delete() applies: a non-empty directory is left in place.
+        // A directory is removed together with its contents.
         if (file.canRead()) {
-            if (!file.delete()) {
+            if (!deleteRecursively(file)) {
                 DebugLog.d(TAG, "Failed to cleanup extract folder");
             }
         }
+    }
+
+    private boolean deleteRecursively(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteRecursively(child);
+            }
+        }
+        return file.delete();
     }
 
     /**
@@ -456,10 +472,10 @@ public class DefaultAppInstaller {
         HashMap<String, String> map = new HashMap<String, String>();
 
         for (String line : lines) {
-            // The line is split at every "=". "url=a=b" gives the value "a". "key=" gives the
+            // The line is split at the first "=". "url=a=b" gives the value "a=b". "key=" gives the
             // value "". An empty line stores the key "" with the value "". For a repeated key, the
             // last line wins.
-            String[] keyValue = line.split(PROPERTIES_KEY_VALUE_DELIMETER);
+            String[] keyValue = line.split(PROPERTIES_KEY_VALUE_DELIMETER, 2);
             if (keyValue.length > 1) {
                 map.put(keyValue[0].trim(), keyValue[1].trim());
             } else if (keyValue.length == 1) {

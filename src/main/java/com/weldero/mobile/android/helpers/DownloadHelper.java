@@ -31,12 +31,12 @@ public class DownloadHelper {
     /**
      * Takes the value of the first part containing '=', whatever its key, and strips quotes and
      * backslashes. For example, 'attachment; filename="a.pdf"' gives a.pdf. A value that itself
-     * contains '=' is cut at that sign.
+     * contains '=' keeps it.
      */
     public static String getFilenameAttribute(String contentDisposition) {
         String[] dispositionParts = contentDisposition.split(";");
         for (String part : dispositionParts) {
-            String[] kvp = part.split("=");
+            String[] kvp = part.split("=", 2);
             if (kvp.length > 1) {
                 return kvp[1].replaceAll("\"", "").replaceAll("\\\\","");
             }
