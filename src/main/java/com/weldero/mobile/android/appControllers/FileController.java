@@ -139,9 +139,8 @@ public class FileController {
         if (!exists(target)) {
             throw new IOException();
         }
-        try {
-            FileInputStream inputStream = new FileInputStream(target);
-            InputStreamReader inputStreamReader = new InputStreamReader(inputStream, StandardCharsets.UTF_8);
+        try (FileInputStream inputStream = new FileInputStream(target);
+             InputStreamReader inputStreamReader = new InputStreamReader(inputStream, StandardCharsets.UTF_8)) {
             char[] inputBuffer = new char[8192];
             int charRead;
             StringBuilder result = new StringBuilder();
