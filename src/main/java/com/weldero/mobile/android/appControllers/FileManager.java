@@ -162,8 +162,8 @@ public class FileManager
         if (appName != null) {
             File app_data_folder = getAppDataFolder(appName);
             if (app_data_folder != null && app_data_folder.exists()) {
-                app_data_folder.delete();
-                removed = true;
+                deleteFileOrFolder(app_data_folder);
+                removed = !app_data_folder.exists();
             }
         }
         return removed;
@@ -313,8 +313,8 @@ public class FileManager
         }
 
         if (!appFolder.exists()) {
-            // mkdir needs the apps or components parent folder to exist already.
-            appFolder.mkdir();
+            // mkdirs also creates the apps or components parent folder if it is missing.
+            appFolder.mkdirs();
         }
 
         File appFolderContents;
@@ -464,12 +464,16 @@ public class FileManager
         File destFile = getAppIconThumbnail(appName);
         try (FileOutputStream outStream = new FileOutputStream(destFile)) {
             // PNG is lossless, so the quality value 100 has no effect.
-            bmp.compress(Bitmap.CompressFormat.PNG, 100, outStream);
+            if (!bmp.compress(Bitmap.CompressFormat.PNG, 100, outStream)) {
+                throw new IOException("Could not write thumbnail for " + appName);
+            }
             outStream.flush();
         }
         catch (Exception e)
         {
             DebugLog.d(TAG, "createAppIconThumbnail", e);
+            destFile.delete();
+            throw (e instanceof IOException) ? (IOException) e : new IOException(e);
         }
     }
 
@@ -529,6 +533,7 @@ public class FileManager
             fos.flush();
         } catch (Exception e) {
             DebugLog.d(TAG, "Rebuilding apps cache.", e);
+            throw e;
         }
     }
 
