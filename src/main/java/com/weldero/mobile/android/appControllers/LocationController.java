@@ -122,13 +122,12 @@ public class LocationController implements LocationListener {
      */
     private void enableLocationManager(final Activity activity) {
 
-        // Notify the callback
-        notifyCallback();
+        // Remove any listener registered by an earlier call
+        stopMonitoring();
 
         // Get the location manager
         mLocationManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
-        // The callback has already run at this point, so code in it sees the location from before
-        // this call, or DEFAULT_LOCATION if there is none.
+        // The callback runs at the end, after the location below has been read.
         boolean isNetworkEnabled = mLocationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 
         // create a new listener for mLocation updates
@@ -181,6 +180,9 @@ public class LocationController implements LocationListener {
                 }
             }
         }
+
+        // Notify the callback
+        notifyCallback();
     }
 
     /**
