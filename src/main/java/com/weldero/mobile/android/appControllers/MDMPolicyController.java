@@ -150,14 +150,14 @@ public class MDMPolicyController {
 
             if (notify.containsKey("passwordExpiry")) {
                 // Long.parseLong throws NumberFormatException on non-numeric text, which the
-                // JSONException catch below does not handle.
+                // catch below handles by skipping the update.
                 json.put("passwordExpiry",
                         Long.parseLong(notify.getString("passwordExpiry")));
             }
 
             // Typed JSON lets pushed updates share the save path with the server response.
             savePolicyUpdates(json);
-        } catch (JSONException e) {
+        } catch (JSONException | NumberFormatException e) {
             DebugLog.d(TAG, "Decode MDM policy bundle", e);
         }
     }
