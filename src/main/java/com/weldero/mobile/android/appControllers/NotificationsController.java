@@ -282,10 +282,12 @@ public interface AppEventUpdateListener {
                     DebugLog.d(TAG, "Unable to load app list", e);
                 }
             } else {
-                callback.onError();
+                if (callback != null)
+                    callback.onError();
             }
         } else {
-            callback.onError();
+            if (callback != null)
+                callback.onError();
         }
     }
 
@@ -314,6 +316,7 @@ public interface AppEventUpdateListener {
         // -1 stands for no sequence number found, and it never raises the mark.
         long sinceSeq = -1;
         JSONArray mdmActionResults = new JSONArray();
+        mListReq = null;
 
         if (HttpURLConnection.HTTP_OK == result.getResponseCode()) {
             try {
@@ -371,6 +374,7 @@ public interface AppEventUpdateListener {
             } finally {
                 // Runs on a JSON error too. sinceSeq is then the highest value read before the
                 // error, or -1.
+                long prevSeq = mLastSeqNo;
                 setHighWaterMark(sinceSeq);
                 if (doSave) {
                     saveNotificationsCacheFile();
@@ -380,10 +384,10 @@ public interface AppEventUpdateListener {
                     if (mdmActionResults.length() > 0) {
                         handleMdmActions(mdmActionResults);
                     }
-                } else {
+                } else if (mLastSeqNo > prevSeq) {
                     DebugLog.d(TAG, "Repeat notification load on sequence sync.");
-                    // Without events, the list is requested again at once with the current mark.
-                    // This also happens on a JSON error and when maxSeqNo did not raise the mark.
+                    // Without events, the list is requested again at once with the current mark,
+                    // but only when maxSeqNo raised the mark.
                     // The lines below then fire and clear mGatewayCallback, so the caller gets
                     // onComplete for this response.
                     loadListFromGateway(mGatewayCallback);
@@ -403,7 +407,6 @@ public interface AppEventUpdateListener {
         // Set on every outcome, including errors, so isListLoaded means an attempt finished, not
         // that it succeeded.
         mListLoaded = true;
-        mListReq = null;
         if (mGatewayCallback != null) {
             mGatewayCallback.onComplete();
             mGatewayCallback = null;
