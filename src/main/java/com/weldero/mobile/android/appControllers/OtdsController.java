@@ -1,5 +1,6 @@
 package com.weldero.mobile.android.appControllers;
 
+import android.net.Uri;
 import android.text.TextUtils;
 
 import com.weldero.mobile.android.AWContainerApp;
@@ -84,6 +85,7 @@ public class OtdsController {
 
     public void handleLoginUrlResponse(HttpRequestResult result){
         if (result.getResponseBody() != null) {
+            boolean parsed = false;
             try {
                 AWContainerApp.mSessionController.setCanSeeGateway(true);
 
@@ -131,13 +133,20 @@ public class OtdsController {
                         AWContainerApp.mOtdsLoginUrlData.setLoginUrlQueryString(queryStr);
                     }
                 }
+                parsed = true;
             } catch (JSONException e) {
                 DebugLog.d(TAG, "Unable to process loginUrl:" + e.getMessage());
                 e.printStackTrace();
+                AWContainerApp.mSessionController.setCanSeeGateway(false);
+                AWContainerApp.mSessionController.setLoginType("offline");
+                AWContainerApp.mOtdsLoginUrlData.setClientId(null);
+                AWContainerApp.mOtdsLoginUrlData.setLoginUrl(null);
             } finally {
                 if (mCallback != null){
                     // Check the loginUrl is valid
-                    if ("otds".equals(AWContainerApp.mSessionController.getLoginType()) || "oauth2".equals(AWContainerApp.mSessionController.getLoginType())){
+                    if (!parsed) {
+                        mCallback.onRequestError();
+                    } else if ("otds".equals(AWContainerApp.mSessionController.getLoginType()) || "oauth2".equals(AWContainerApp.mSessionController.getLoginType())){
                         isLoginPageReachable(new LoginUrlReachability() {
                             @Override
                             public void onSuccess() {
@@ -175,7 +184,7 @@ public class OtdsController {
         final OtdsLoginUrlModel urlModel = AWContainerApp.mOtdsLoginUrlData;
 
         String queryString = urlModel.getLoginUrlQueryString();
-        queryString = queryString.replace("{USERNAME}", sessionController.getUsername());
+        queryString = queryString.replace("{USERNAME}", Uri.encode(sessionController.getUsername()));
         String url = urlModel.getLoginUrl() + "?" + queryString + "&otdsauth=no-sso";
 
         try {
