@@ -6,6 +6,9 @@ import com.weldero.mobile.android.HttpRequestTask;
 import com.weldero.mobile.android.models.MdmPolicyDataModel;
 import com.weldero.mobile.android.models.OtdsLoginUrlModel;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 public class OtdsRefreshController {
     private OAuthTokenRequestController mOAuthTokenRequestController = new OAuthTokenRequestController();
     private OtdsController mOtdsController = new OtdsController();
@@ -39,20 +42,31 @@ public class OtdsRefreshController {
         if (refreshToken.length() > 0)
         {
             String username = sessionController().getUsername();
-            String url = otdsLoginUrlData().getLoginUrl().replace("login", "oauth2/token");
+            String loginUrl = otdsLoginUrlData().getLoginUrl();
+            int loginIndex = loginUrl.lastIndexOf("login");
+            String url = (loginIndex < 0) ? loginUrl
+                    : loginUrl.substring(0, loginIndex) + "oauth2/token" + loginUrl.substring(loginIndex + "login".length());
             String header = "grant_type=%1s&client_id=%2s&username=%3s&redirect_uri=%4s&refresh_token=%5s";
             String grant_type = "refresh_token";
 
             header = String.format(header,
-                    grant_type,
-                    otdsLoginUrlData().getClientId(),
-                    username,
+                    formEncode(grant_type),
+                    formEncode(otdsLoginUrlData().getClientId()),
+                    formEncode(username),
                     mOtdsController.getReturnUri(),
-                    refreshToken);
+                    formEncode(refreshToken));
 
             doRefresh(url, header);
         } else {
             mCallback.onRefreshError("No refresh token");
+        }
+    }
+
+    private static String formEncode(Object value){
+        try {
+            return URLEncoder.encode(String.valueOf(value), "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new RuntimeException(e);
         }
     }
 
