@@ -5,6 +5,8 @@ import com.weldero.mobile.android.DebugLog;
 import com.weldero.mobile.android.HttpRequestResult;
 import com.weldero.mobile.android.HttpRequestTask;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.Iterator;
 
 import org.json.JSONException;
@@ -59,7 +61,12 @@ public class OtdsSsoTicketController {
     }
 
     public static String getOtdsSsoTicketUrl (String originalLoginUrl) {
-        String ticketUrl = originalLoginUrl.replace(URL_LOGIN, URL_OAUTH);
+        String ticketUrl = originalLoginUrl;
+        int loginIndex = originalLoginUrl.lastIndexOf(URL_LOGIN);
+        if (loginIndex >= 0) {
+            ticketUrl = originalLoginUrl.substring(0, loginIndex) + URL_OAUTH
+                    + originalLoginUrl.substring(loginIndex + URL_LOGIN.length());
+        }
         return ticketUrl;
     }
 
@@ -76,10 +83,13 @@ public class OtdsSsoTicketController {
                     formParams += "&";
                 }
 
-                formParams += key + "=" + jsonParams.get(key).toString();
+                formParams += URLEncoder.encode(key, "UTF-8") + "="
+                        + URLEncoder.encode(jsonParams.get(key).toString(), "UTF-8");
                 cnt++;
             }
         } catch (JSONException e) {
+            DebugLog.e(TAG, e.getLocalizedMessage());
+        } catch (UnsupportedEncodingException e) {
             DebugLog.e(TAG, e.getLocalizedMessage());
         }
         return formParams;
