@@ -44,6 +44,7 @@ public class PdfController {
         }
 
         File result = writePdfToFile("scanned.pdf", document);
+        document.close();
         if (result == null) {
             Log.d(TAG, "Failed to write pdf document");
             return null;
