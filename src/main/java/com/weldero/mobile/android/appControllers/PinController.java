@@ -25,6 +25,6 @@ public class PinController {
 
     public boolean testPin(String pin){
         String localPin = getPin();
-        return localPin.equals(pin);
+        return localPin != null && localPin.equals(pin);
     }
 }
