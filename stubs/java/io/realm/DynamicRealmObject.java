@@ -75,6 +75,10 @@ public class DynamicRealmObject {
         return ((Long) getNonNull(fieldName, RealmFieldType.INTEGER)).intValue();
     }
 
+    public long getLong(String fieldName) {
+        return (Long) getNonNull(fieldName, RealmFieldType.INTEGER);
+    }
+
     public boolean getBoolean(String fieldName) {
         return (Boolean) getNonNull(fieldName, RealmFieldType.BOOLEAN);
     }
@@ -131,6 +135,10 @@ public class DynamicRealmObject {
 
     public void setInt(String fieldName, int value) {
         set(fieldName, RealmFieldType.INTEGER, (long) value);
+    }
+
+    public void setLong(String fieldName, long value) {
+        set(fieldName, RealmFieldType.INTEGER, value);
     }
 
     public void setBoolean(String fieldName, boolean value) {

@@ -384,6 +384,7 @@ public class RealmController {
             }
         } catch (IllegalArgumentException ex) {
             ex.printStackTrace();
+            throw ex;
         }
         // These steps sit outside the try. If the field was never created, these calls throw, and
         // the caller rolls back its transaction and reports the error. A class has at most one
@@ -576,11 +577,11 @@ public class RealmController {
                     dynamicRealmObject.setString(field, value.toString());
                     break;
                 case INTEGER:
-                    // A String is parsed and anything else must already be an Integer: "42" and 42
-                    // both store 42, while 42.0, which org.json reads as a Double, fails the cast
+                    // A String is parsed and anything else must already be an Integer or a Long: "42"
+                    // and 42 both store 42, while 42.0, which org.json reads as a Double, fails the cast
                     // and is skipped.
-                    int integerValue = value.getClass() == String.class ? Integer.parseInt(value.toString()) : (int) value;
-                    dynamicRealmObject.setInt(field, integerValue);
+                    long integerValue = value.getClass() == String.class ? Long.parseLong(value.toString()) : value.getClass() == Integer.class ? (int) value : (long) value;
+                    dynamicRealmObject.setLong(field, integerValue);
                     break;
                 case BOOLEAN:
                     // Expects a JSON true or false; the string "true" fails the cast and is
@@ -821,7 +822,7 @@ public class RealmController {
 
         // Values are read with getString, so a JSON number is turned into text first and parsed
         // back for the field's type: {"value": 10} on an INTEGER field becomes "10", then
-        // Integer.valueOf("10") = 10. An "in" array also passes this check, because getString
+        // Long.valueOf("10") = 10. An "in" array also passes this check, because getString
         // returns the array's text; its elements are read again from the real array further down.
         if (queryField != null && queryValue != null) {
             // fieldType is the RealmFieldType name, matched against the FIELD_TYPE_* strings. A
@@ -829,6 +830,10 @@ public class RealmController {
             // checks and returns the query unchanged, so that condition is dropped without any
             // error.
             String fieldType = schema.getFieldType(queryField).toString();
+            // Realm reports every integral field as INTEGER, so values are read as long.
+            if (FIELD_TYPE_INTEGER.equals(fieldType)) {
+                fieldType = FIELD_TYPE_LONG;
+            }
             if (QUERY_TYPE_EQUAL_TO.equalsIgnoreCase(queryType)) {
                 switch (fieldType) {
                     case FIELD_TYPE_STRING:
@@ -1049,7 +1054,8 @@ public class RealmController {
                 RealmFieldType type = objectSchema.getFieldType(fieldName);
                 switch (type) {
                     case BINARY:
-                        jObj.put(fieldName, childObject.getBlob(fieldName));
+                        byte[] blob = childObject.getBlob(fieldName);
+                        jObj.put(fieldName, blob != null ? new String(blob) : null);
                         break;
                     case BOOLEAN:
                         jObj.put(fieldName, childObject.getBoolean(fieldName));
@@ -1066,7 +1072,7 @@ public class RealmController {
                         jObj.put(fieldName, childObject.getFloat(fieldName));
                         break;
                     case INTEGER:
-                        jObj.put(fieldName, childObject.getInt(fieldName));
+                        jObj.put(fieldName, childObject.getLong(fieldName));
                         break;
                     case STRING:
                         jObj.put(fieldName, childObject.getString(fieldName));
