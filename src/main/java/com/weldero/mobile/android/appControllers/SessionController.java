@@ -913,7 +913,7 @@ public class SessionController {
 
 
     private void onLoginSuccess(String response) {
-        if (getLoginType() == null) {
+        if (StringUtil.isNullOrEmpty(mLoginType)) {
             setLoginType(kLoginTypeNormal);
         }
 
@@ -1017,6 +1017,7 @@ public class SessionController {
         }
 
         // A one-shot check 30 s after the call. It runs on the Timer thread.
+        stopGatewayReachabilityTimer();
         mGatewayTimer = new Timer();
         mGatewayTimer.schedule(new TimerTask() {
             @Override
