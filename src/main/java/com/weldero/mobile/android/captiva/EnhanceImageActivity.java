@@ -131,7 +131,7 @@ public class EnhanceImageActivity extends Activity implements QuadrilateralCropC
                 applyFilter(CaptureImage.FILTER_ADAPTIVE_BINARY, getAdaptiveThresholdParameters());
             else if (itemId == R.id.ABGray)
                 applyFilter(CaptureImage.FILTER_GRAYSCALE, null);
-            else if (itemId == R.id.ABDarker) {
+            else if (itemId == R.id.ABDarker || itemId == R.id.ABBrighter) {
                 Map<String, Object> params = new HashMap<String, Object>();
                 params.put(CaptureImage.FILTER_PARAM_BRIGHTNESS_SCALE, (itemId == R.id.ABDarker) ? -16 : 16);
                 applyFilter(CaptureImage.FILTER_BRIGHTNESS, params);
