@@ -181,7 +181,8 @@ public class FCMNotificationController {
         intent.putExtra("notify_bundle", bundle);
 
         //inject notification pending intent
-        PendingIntent pendingIntent = PendingIntent.getActivity(mContext, seqNo, intent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(mContext, seqNo, intent,
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
         Uri ringTone = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         Bitmap largeIcon = BitmapFactory.decodeResource(mContext.getResources(), R.mipmap.ic_launcher);
 
