@@ -121,7 +121,7 @@ public class CustomiseSideMenu {
         normal.setColor(appConfig.getSideMenuItemBG());
 
         states.addState(new int[]{ android.R.attr.state_pressed}, selector);
-        states.addState(new int[] {android.R.attr.state_enabled, -android.R.attr.state_enabled }, normal);
+        states.addState(new int[] {}, normal);
         return states;
     }
 
