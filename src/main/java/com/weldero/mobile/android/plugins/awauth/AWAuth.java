@@ -57,9 +57,6 @@ public class AWAuth extends CordovaPlugin {
 		} else {
 			mAppName = ((AppViewActivity)mActivity).getAppName();
 		}
-		// This field is overwritten on each call. sendAuthResponse, the refresh callbacks and
-		// onActivityResult answer whichever call came last.
-		mCallbackContext = callbackContext;
 
 		if (GATEWAY.equals(action)) {
 			cordova.getThreadPool().execute(new Runnable() {
@@ -72,12 +69,15 @@ public class AWAuth extends CordovaPlugin {
 		} else if (ONLINE.equals(action)) {
 			cordova.getThreadPool().execute(new Runnable() {
 				public void run() {
-					sendOnlineStatus();
+					sendOnlineStatus(callbackContext);
 				}
 			});
 
 			return true;
 		} else if (AUTHENTICATE.equals(action) || AUTH_OBJECT.equals(action)) {
+			// This field is overwritten on each authenticate call. sendAuthResponse, the refresh
+			// callbacks and onActivityResult answer whichever of them came last.
+			mCallbackContext = callbackContext;
 			cordova.getThreadPool().execute(new Runnable() {
 				public void run() {
 					authenticate(args);
@@ -226,8 +226,8 @@ public class AWAuth extends CordovaPlugin {
 	/**
 	 * Send current online status to calling JavaScript function
 	 */
-	private void sendOnlineStatus() {
-		mCallbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, isOnline()));
+	private void sendOnlineStatus(CallbackContext callbackContext) {
+		callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, isOnline()));
 	}
 
 	/**
