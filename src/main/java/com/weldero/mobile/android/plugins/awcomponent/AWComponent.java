@@ -159,8 +159,11 @@ public class AWComponent extends CordovaPlugin {
 
         JSONArray result;
         result = getAllObjects(objectType);
-        callbackContext.success(result);
-        callbackContext.error("Could get list of components");
+        if (result != null) {
+            callbackContext.success(result);
+        } else {
+            callbackContext.error("Could get list of components");
+        }
     }
 
     /**
