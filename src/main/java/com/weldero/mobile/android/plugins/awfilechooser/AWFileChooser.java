@@ -141,12 +141,11 @@ public class AWFileChooser extends CordovaPlugin {
 			ContentResolver cr = context.getContentResolver();
 			mimeType = cr.getType(uri);
 
-			MimeTypeMap mime = MimeTypeMap.getSingleton();
-			mimeType = mime.getExtensionFromMimeType(mimeType);
-
 		} else {
-			mimeType = MimeTypeMap.getFileExtensionFromUrl(Uri
+			String extension = MimeTypeMap.getFileExtensionFromUrl(Uri
 					.fromFile(new File(uri.getPath())).toString());
+			MimeTypeMap mime = MimeTypeMap.getSingleton();
+			mimeType = mime.getMimeTypeFromExtension(extension);
 
 		}
 		return mimeType;
