@@ -18,6 +18,7 @@ import com.weldero.mobile.android.R;
 import com.weldero.mobile.android.activities.AppViewActivity;
 import com.weldero.mobile.android.activities.ModalAppWebviewActivity;
 import com.weldero.mobile.android.activities.PdfViewerActivity;
+import com.weldero.mobile.android.appControllers.FileController;
 import com.weldero.mobile.android.appControllers.FileManager;
 import com.weldero.mobile.android.helpers.CommonAccess;
 
@@ -149,13 +150,16 @@ public class AWFinder extends CordovaPlugin {
 									+ FileManager.getDocProviderRoot() + "/" + pathItems[1];
 						}
 						File theFile = new File(thePath);
-						if (theFile.exists() && theFile.canRead()) {
+						if (theFile.exists() && theFile.canRead() && isReadableLocation(theFile)) {
 							int size = (int) theFile.length();
 							byte[] bytes = new byte[size];
 							try {
 								BufferedInputStream buf = new BufferedInputStream(new FileInputStream(theFile));
-								buf.read(bytes, 0, bytes.length);
-								buf.close();
+								try {
+									buf.read(bytes, 0, bytes.length);
+								} finally {
+									buf.close();
+								}
 								byte[] output = Base64.encode(bytes, Base64.NO_WRAP);
 								String data = new String(output);
 								String filename = filenameWithoutExtenion(theFile.getName());
@@ -230,13 +234,15 @@ public class AWFinder extends CordovaPlugin {
 						theObject.put("type", (theFile.isDirectory()) ? "folder" : "file");
 						resultsArray.put(theObject);
 					}
-				} else {
+				} else if (folder.exists()) {
 					JSONObject theObject = new JSONObject();
 					theObject.put("filename", folder.getName());
 					theObject.put("filesize", folder.length());
 					theObject.put("lastmodified", folder.lastModified());
 					theObject.put("type", "file");
 					resultsArray.put(theObject);
+				} else {
+					resultsArray = null;
 				}
 			} catch (JSONException e) {
 				DebugLog.d(TAG, "listing directory", e);
@@ -267,7 +273,7 @@ public class AWFinder extends CordovaPlugin {
 			filePath = filePath.replace("file://", "");
 		}
 
-		File testFile = new File(decode(decode(filePath)));
+		File testFile = new File(decode(filePath));
 		boolean result = false;
 		if (testFile.exists() && testFile.canRead()) {
 			Uri selectedUri = FileProvider.getUriForFile(mActivity,
@@ -334,6 +340,23 @@ public class AWFinder extends CordovaPlugin {
 		return toReturn;
 	}
 
+	private boolean isReadableLocation(File file) {
+		try {
+			String canonical = file.getCanonicalPath() + "/";
+			String[] roots = { AWContainerApp.mFileManager.getAppDataFolderPath(mAppName),
+					FileController.getDocumentsDirectory().getPath(),
+					new File(AWContainerApp.Application.getFilesDir(), "scanned.pdf").getPath() };
+			for (String root : roots) {
+				if (root != null && canonical.startsWith(new File(root).getCanonicalPath() + "/")) {
+					return true;
+				}
+			}
+		} catch (IOException e) {
+			DebugLog.d(TAG, e.getLocalizedMessage());
+		}
+		return false;
+	}
+
 	private String filenameWithoutExtenion(String fullName) {
 		String fileName = fullName;
 		int posOfExtensionStart = fileName.lastIndexOf(".");
@@ -355,7 +378,7 @@ public class AWFinder extends CordovaPlugin {
 			JSONObject headersObj = null;
 			if (args.length() > 1) {
 				JSONObject optionsObj = args.getJSONObject(1);
-				headersObj = optionsObj.getJSONObject("headers");
+				headersObj = optionsObj.optJSONObject("headers");
 			}
 
 			if (headersObj == null) {
@@ -383,8 +406,8 @@ public class AWFinder extends CordovaPlugin {
 					public void downloadComplete(boolean success) {
 						if (success) {
 
-							openQuickLookView(activity, destination);
-							callbackResult(callbackContext, true, "File opened");
+							boolean opened = openQuickLookView(activity, destination);
+							callbackResult(callbackContext, opened, opened ? "File opened" : "Could not open file");
 						} else {
 							callbackResult(callbackContext, false, "Could not download file");
 						}
@@ -393,8 +416,17 @@ public class AWFinder extends CordovaPlugin {
 
 				});
 			} else {
-				openQuickLookView(activity, downloadPath + "/" + filename);
-				callbackResult(callbackContext, true, "File opened");
+				String localPath = downloadPath + "/" + filename;
+				boolean opened;
+				if (localPath.toLowerCase().endsWith(".pdf")) {
+					opened = new File(localPath).exists();
+					if (opened) {
+						openQuickLookView(activity, localPath);
+					}
+				} else {
+					opened = openFileInViewer(localPath);
+				}
+				callbackResult(callbackContext, opened, opened ? "File opened" : "Could not open file");
 			}
 
 		} catch (JSONException e) {
@@ -414,13 +446,14 @@ public class AWFinder extends CordovaPlugin {
 		}
 	}
 
-	private void openQuickLookView(Activity activity, String filename) {
+	private boolean openQuickLookView(Activity activity, String filename) {
 		if (filename.toLowerCase().endsWith(".pdf")) {
 			Intent pdfViewerIntent = new Intent(activity, PdfViewerActivity.class);
 			pdfViewerIntent.putExtra("document_filename", filename);
 			activity.startActivityForResult(pdfViewerIntent, 0);
+			return true;
 		} else {
-			openFileInViewer(filename);
+			return openFileInViewer(filename);
 		}
 	}
 
