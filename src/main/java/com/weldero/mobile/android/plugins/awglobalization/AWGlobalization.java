@@ -21,9 +21,9 @@ public class AWGlobalization
 		if ("getPreferredLanguage".equals(action)) {
 			JSONObject response = new JSONObject();
 			String shortLanguage = Locale.getDefault().getLanguage();
-			// Locale.toString() joins parts with underscores, so "en_US" becomes the tag "en-US"
+			// Locale.toLanguageTag() gives a well-formed tag such as "en-US"
 			// while the short form stays "en".
-			String fullLanguage = Locale.getDefault().toString().replace("_", "-");
+			String fullLanguage = Locale.getDefault().toLanguageTag();
 
 			response.put(LANGUAGE_SHORT, shortLanguage);
 			response.put(LANGUAGE_FULL, fullLanguage);
