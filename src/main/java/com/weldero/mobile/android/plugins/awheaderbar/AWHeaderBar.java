@@ -40,6 +40,7 @@ public class AWHeaderBar
 						activity.setTopBarConfig(jsonObject, callbackContext);
 					} catch (JSONException E) {
 						DebugLog.d(TAG, "SetHeader", E);
+						callbackContext.error("Header configuration not provided correctly.");
 					}
 				}
 			});
