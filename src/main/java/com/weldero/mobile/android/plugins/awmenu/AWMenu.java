@@ -37,6 +37,7 @@ public class AWMenu
 						callbackContext.success();
 					} catch (JSONException E) {
 						DebugLog.d(TAG, "Push menu array", E);
+						callbackContext.error(E.getMessage());
 					}
 				}
 			});
