@@ -25,6 +25,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -84,6 +85,7 @@ public class AWMobileFileSystem extends CordovaPlugin {
     private CallbackContext mCallbackContext;
     private String mAction;
     private JSONArray mArgs;
+    private final List<Object[]> mPendingCalls = new ArrayList<>();
 
     /**
      * The initial method called after plugin instantiation
@@ -100,11 +102,17 @@ public class AWMobileFileSystem extends CordovaPlugin {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                 (!PermissionHelper.hasPermission(this, READ_PERMISSION)
                         || !PermissionHelper.hasPermission(this, WRITE_PERMISSION))) {
-            // The call is stored so it can be replayed once the user answers. Only the latest
-            // pending call is kept, and a second call made before the answer replaces the first.
+            // The call is stored so it can be replayed once the user answers. Every pending call
+            // is kept, and calls made before the answer wait alongside the first.
             mAction = action;
             mArgs = args;
             mCallbackContext = callbackContext;
+            synchronized (mPendingCalls) {
+                mPendingCalls.add(new Object[] {action, args, callbackContext});
+                if (mPendingCalls.size() > 1) {
+                    return true;
+                }
+            }
             getPermission(PERMISSION_REQUEST_CODE, new String[] {WRITE_PERMISSION, READ_PERMISSION});
             return true;
         }
@@ -194,17 +202,26 @@ public class AWMobileFileSystem extends CordovaPlugin {
      */
     @Override
     public void onRequestPermissionResult(int requestCode, String[] permissions, int[] grantResults) throws JSONException {
-        // A single denied permission fails the stored call with error code 20. The request code is
+        // A single denied permission fails the stored calls with error code 20. The request code is
         // not checked here.
+        List<Object[]> pending;
+        synchronized (mPendingCalls) {
+            pending = new ArrayList<>(mPendingCalls);
+            mPendingCalls.clear();
+        }
         for (int r : grantResults) {
             if (r == PackageManager.PERMISSION_DENIED) {
-                mCallbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, PERMISSION_DENIED_ERROR));
+                for (Object[] call : pending) {
+                    ((CallbackContext) call[2]).sendPluginResult(new PluginResult(PluginResult.Status.ERROR, PERMISSION_DENIED_ERROR));
+                }
                 return;
             }
         }
         // Replaying goes through execute again, so the permission check repeats and the action is
         // dispatched with the stored arguments.
-        execute(mAction, mArgs, mCallbackContext);
+        for (Object[] call : pending) {
+            execute((String) call[0], (JSONArray) call[1], (CallbackContext) call[2]);
+        }
     }
 
     /**
@@ -591,13 +608,17 @@ public class AWMobileFileSystem extends CordovaPlugin {
 
             File directory = FileController.getRequestDirectory(args.getBoolean(1), appName, context);
             File folder = resolvePath(directory, path);
+            if (folder.getCanonicalPath().equals(directory.getCanonicalPath())) {
+                callbackContext.error("Cannot remove root directory");
+                return;
+            }
             if (FileController.removeDirectory(folder)) {
                 callbackContext.success();
             } else {
                 callbackContext.error("File was not removed");
             }
 
-        } catch (JSONException e) {
+        } catch (JSONException | IOException e) {
             callbackContext.error(e.getLocalizedMessage());
         }
     }
@@ -804,6 +825,7 @@ public class AWMobileFileSystem extends CordovaPlugin {
 
         } catch (JSONException e) {
             Log.d(TAG, e.getLocalizedMessage());
+            callbackContext.error(e.getLocalizedMessage());
         }
     }
 
