@@ -90,6 +90,7 @@ public class AWPage extends CordovaPlugin {
                             // Modal windows cannot open another modal view from here.
                             if (!activity.getClass().equals(ModalAppWebviewActivity.class)) {
                                 ((AppViewActivity) activity).showModalExternalWebview(url, title, closeButtonTitle, requestHeaders);
+                                callbackContext.success();
                             } else {
                                 callbackContext.error(action + " can only be used in main app view");
                             }
@@ -121,6 +122,7 @@ public class AWPage extends CordovaPlugin {
 
                             if (!activity.getClass().equals(ModalAppWebviewActivity.class)) {
                                 ((AppViewActivity) activity).showModalAppWebView(url, title, closeButtonTitle);
+                                callbackContext.success();
                             } else {
                                 callbackContext.error(action + " can only be used in main app view");
                             }
@@ -187,6 +189,7 @@ public class AWPage extends CordovaPlugin {
                 callbackContext.success();
 
             }
+            return true;
         }
 
         return false;
