@@ -100,6 +100,7 @@ public class AWSecureStorage extends CordovaPlugin {
                 // Field initializers run on the calling thread. A bad argument therefore throws
                 // JSONException out of execute before anything is queued.
                 String filePath = args.getString(0);
+                final CallbackContext mCallbackContext = callbackContext;
 
                 // Location where file is stored
                 File sourceFile;
@@ -135,6 +136,7 @@ public class AWSecureStorage extends CordovaPlugin {
         } else if ("removeFile".equals(action)) {
             cordova.getThreadPool().execute(new Runnable() {
                 String filePath = args.getString(0);
+                final CallbackContext mCallbackContext = callbackContext;
 
                 @Override
                 public void run() {
@@ -168,6 +170,7 @@ public class AWSecureStorage extends CordovaPlugin {
         } else if ("fileExistsAtPath".equals(action)) {
             cordova.getThreadPool().execute(new Runnable() {
                 String filePath = args.getString(0);
+                final CallbackContext mCallbackContext = callbackContext;
 
                 @Override
                 public void run() {
