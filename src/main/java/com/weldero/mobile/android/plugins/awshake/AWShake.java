@@ -38,6 +38,7 @@ public class AWShake extends CordovaPlugin
         else if ( ACTION_DISABLE_SHAKE.equals( action ) )
         {
             disableShake();
+            callbackContext.success();
             return true;
         }
         return false;
@@ -84,5 +85,19 @@ public class AWShake extends CordovaPlugin
 
         mAccelerometer = null;
         mShakeDetector = null;
+    }
+
+    @Override
+    public void onReset()
+    {
+        disableShake();
+        super.onReset();
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        disableShake();
+        super.onDestroy();
     }
 }
