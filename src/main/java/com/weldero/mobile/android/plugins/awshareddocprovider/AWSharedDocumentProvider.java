@@ -75,6 +75,7 @@ public class AWSharedDocumentProvider extends CordovaPlugin {
 
     private void getFileStorageLocationForApp(final String appName) {
         // The lookup runs off the UI thread, and a null location is reported as an error.
+        final CallbackContext callbackContext = this.callbackContext;
         cordova.getThreadPool().execute(new Runnable() {
             @Override
             public void run() {
