@@ -59,7 +59,7 @@ public class AppSorterViewController extends ViewController {
             if (appData.isFavourite & appData.listOrder >= 0) {
                 // Slots are indexed by listOrder, so a duplicate order keeps the last app seen and
                 // gaps stay null. For example, orders 2 and 0 among 4 apps give [A, null, B,
-                // null], and with maxIndex 2 the list becomes [A, null, B].
+                // null], and with maxIndex 2 the list becomes [A, B], as null gaps are skipped.
                 tempAppList[appData.listOrder] = appData.name;
                 if (appData.listOrder > maxIndex) {
                     maxIndex = appData.listOrder;
@@ -67,7 +67,9 @@ public class AppSorterViewController extends ViewController {
             }
         }
         for (int i = 0; i <= maxIndex; i++) {
-            mAppList.add(tempAppList[i]);
+            if (tempAppList[i] != null) {
+                mAppList.add(tempAppList[i]);
+            }
         }
     }
 
