@@ -582,6 +582,7 @@ public class LibraryViewController extends ViewController {
 
                 @Override
                 public void onFail() {
+                    configureItemView(app.name);
                 }
             });
         }
