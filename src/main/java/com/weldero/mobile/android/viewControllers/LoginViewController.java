@@ -257,7 +257,7 @@ public class LoginViewController extends ViewController
     			{
                     // Enter submits only after both fields have had input. It is consumed either
                     // way, so it never reaches the field.
-                    if (mTypedName && mTypedPassword) {
+                    if (mTypedName && mTypedPassword && mLoginButton.isEnabled()) {
 					  mLoginButton.performClick();
                     }
 					
@@ -407,7 +407,10 @@ public class LoginViewController extends ViewController
                 {
                 	// Focus is cleared before the click starts the sign-in.
                 	mPasswordInput.clearFocus();
-                    mLoginButton.performClick();
+                    if (mLoginButton.isEnabled())
+                    {
+                        mLoginButton.performClick();
+                    }
                     return true;
                 }
                 
