@@ -225,10 +225,9 @@ public class NotificationsAdapter extends BaseAdapter {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
-                int margin = layoutParams.leftMargin;
+                int margin = (Integer) animation.getAnimatedValue();
                 int width = layoutParams.width;
-                // Only the left margin follows the animation. The right margin is the params'
-                // width minus the left margin read before this frame.
+                // The right margin is the params' width minus the animated left margin.
                 layoutParams.setMargins((Integer)animation.getAnimatedValue(), layoutParams.topMargin, width - margin, layoutParams.bottomMargin);
                 view.requestLayout();
             }

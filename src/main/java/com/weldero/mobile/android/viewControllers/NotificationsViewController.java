@@ -91,6 +91,10 @@ public class NotificationsViewController extends ViewController {
     public void addEvent(NotificationDataModel notificationDataModel)
     {
         String appName = notificationDataModel.target;
+        if ((appName == null) || appName.isEmpty())
+        {
+            return;
+        }
         addDisplayGroup(appName);
         // A new app name is appended at the end, after the sorted names, until the next full
         // reload sorts the list again.
@@ -251,6 +255,7 @@ public class NotificationsViewController extends ViewController {
             final View actionView = convertView.findViewById(R.id.activity_action);
             final SwipeListItemLayout touchableView = (SwipeListItemLayout) convertView.findViewById(R.id.lib_item_base);
             viewHolder.touchableView = touchableView;
+            closeInstant(touchableView);
             viewHolder.displayTitleTextView = appNameTextView;
             viewHolder.subtitleTextView = titleTextView;
             viewHolder.timeTextView = dateTextView;
@@ -321,6 +326,7 @@ public class NotificationsViewController extends ViewController {
 
             final SwipeListItemLayout touchableView = (SwipeListItemLayout) convertView.findViewById(R.id.lib_item_base);
             viewHolder.touchableView = touchableView;
+            closeInstant(touchableView);
             viewHolder.displayTitleTextView = titleTextView;
             viewHolder.subtitleTextView = summaryTextView;
             viewHolder.timeTextView = dateTextView;
@@ -778,10 +784,10 @@ public class NotificationsViewController extends ViewController {
             public void onAnimationUpdate(ValueAnimator animation)
             {
                 ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) parentView.getLayoutParams();
-                int margin = layoutParams.leftMargin;
+                int margin = (Integer) animation.getAnimatedValue();
                 int width = layoutParams.width;
-                // The right margin is computed from the left margin of the previous frame, not the
-                // animated value, so the two margins move together frame by frame.
+                // The right margin is computed from the animated left margin, so the two margins
+                // move together frame by frame.
                 layoutParams.setMargins((Integer) animation.getAnimatedValue(),
                         layoutParams.topMargin,
                         width - margin,
