@@ -85,7 +85,7 @@ public class OtdsWebViewController extends ViewController {
                     store2factorCookie(view.getUrl());
                     //Exchange the authorization code from the return URI for the OAuth2 token
                     requestOAuthToken(url);
-                    return false;
+                    return true;
                 }
                 return super.shouldOverrideUrlLoading(view, url);
             }
@@ -94,7 +94,8 @@ public class OtdsWebViewController extends ViewController {
             // overload below serves earlier releases.
             @TargetApi(android.os.Build.VERSION_CODES.M)
             public void onReceivedError(WebView view, WebResourceRequest req, WebResourceError rerr) {
-                performFailingWebViewActions(view);
+                if (req.isForMainFrame())
+                    performFailingWebViewActions(view);
                 endActivityIfOffline();
             }
 
@@ -168,7 +169,8 @@ public class OtdsWebViewController extends ViewController {
         //Append the username to the query string before opening the login URL
         String queryString = mOtdsLoginUrlData.getLoginUrlQueryString();
         // Example: "user={USERNAME}&lang=en" with username "user1" gives "user=user1&lang=en".
-        queryString = queryString.replace("{USERNAME}", mSessionController.getUsername());
+        String username = mSessionController.getUsername();
+        queryString = queryString.replace("{USERNAME}", username != null ? Uri.encode(username) : "");
         mOtdsSignInUrl = mOtdsLoginUrlData.getLoginUrl() + "?" + queryString;
 
         //Before we load the web view, make sure that the previous 2factor cookie (if it exists) is inserted into the cookie manager
@@ -312,7 +314,8 @@ public class OtdsWebViewController extends ViewController {
             String[] temp = cookies.split(";");
             for (String cookie : temp) {
                 if (cookie.contains("OTDSTicket")) {
-                    otdsTicket = cookie.split("=")[1];
+                    String[] parts = cookie.split("=", 2);
+                    otdsTicket = parts.length > 1 ? parts[1] : "";
                 }
             }
         }
@@ -328,23 +331,26 @@ public class OtdsWebViewController extends ViewController {
         Uri uri = Uri.parse(url);
 
         String scheme = uri.getScheme();
-        // This match is case-sensitive, unlike the one in shouldOverrideUrlLoading; on a mismatch
+        // This match is case-insensitive, like the one in shouldOverrideUrlLoading; on a mismatch
         // no request is sent.
-        if (!scheme.equals(mOtdsController.getUrlScheme())) {
+        if (!scheme.equalsIgnoreCase(mOtdsController.getUrlScheme())) {
             return;
         }
 
         String authCode = uri.getQueryParameter("code");
 
         //Acquire the OAuth2 access and refresh tokens
-        String tokenUrl = mOtdsLoginUrlData.getLoginUrl().replace("login", "oauth2/token");
+        String loginUrl = mOtdsLoginUrlData.getLoginUrl();
+        int loginIndex = loginUrl.lastIndexOf("login");
+        String tokenUrl = (loginIndex < 0) ? loginUrl
+                : loginUrl.substring(0, loginIndex) + "oauth2/token" + loginUrl.substring(loginIndex + "login".length());
 
         //Create the host request data
         String requestType = "POST";
         String payload = String.format("grant_type=%1s&client_id=%2s&username=%3s&redirect_uri=%4s&code=%5s",
-                "authorization_code", mOtdsLoginUrlData.getClientId(),
-                mSessionController.getUsername(),
-                mOtdsController.getReturnUri(), authCode);
+                "authorization_code", Uri.encode(mOtdsLoginUrlData.getClientId()),
+                Uri.encode(mSessionController.getUsername()),
+                mOtdsController.getReturnUri(), Uri.encode(authCode));
         String contentType = "application/x-www-form-urlencoded";
         String cookie = "";
         String requestTokenHeader = "";
@@ -430,7 +436,7 @@ public class OtdsWebViewController extends ViewController {
         if (cookieFrom2Factor != null) {
             CookieManager cookieManager = CookieManager.getInstance();
             String otdsAuthCookie = cookieManager.getCookie(otdsSignInUrl);
-            cookieManager.setCookie(otdsSignInUrl, otdsAuthCookie != null ? "; " + cookieFrom2Factor : cookieFrom2Factor);
+            cookieManager.setCookie(otdsSignInUrl, cookieFrom2Factor);
         }
     }
 
