@@ -27,6 +27,10 @@ public class AWWebView extends SystemWebView {
 	
 	public AWWebView(Context context, AttributeSet attrs) {
         super(context, attrs);
+
+		if(context instanceof AppViewActivity){
+			mActivity = (AppViewActivity) context;
+		}
     }
  
     @Override
