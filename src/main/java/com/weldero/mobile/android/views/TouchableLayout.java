@@ -61,8 +61,9 @@ public class TouchableLayout extends LinearLayout {
                 mDownY = event.getY();
                 break;
             }
-            case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
+                break;
+            case MotionEvent.ACTION_UP:
             {
                 // complete the swipe
                 double deltaX = Math.abs(event.getX() - mDownX);
