@@ -164,15 +164,17 @@ public class BXAPI {
 		// passed to the engine as the row width and also sizes the copy buffer.
 		int linePad = bitmap.getRowBytes();
 		int bitsPerPixel = 16;
-		// Only ARGB_8888 is reported as 32 bits per pixel; every other config, ALPHA_8 included,
+		// Only ARGB_8888 is reported as 32 bits per pixel and ALPHA_8 as 8; every other config
 		// is passed as 16. A null config from getConfig throws NullPointerException at this
 		// switch.
 		switch(bitmap.getConfig()) {
 			case ARGB_8888:
 				bitsPerPixel = 32;
 				break;
-			case RGB_565:
 			case ALPHA_8:
+				bitsPerPixel = 8;
+				break;
+			case RGB_565:
 			case ARGB_4444:
 			default:
 				bitsPerPixel = 16;
