@@ -388,6 +388,9 @@ public final class CameraActivity extends Activity {
             ContinuousCaptureCallback continuousCaptureCallback = parameters.getContinuousCaptureCallback();
 
             startPreview(pictureCallback, continuousCaptureCallback, camera, data);
+            if (data == null || camera == null) {
+                return;
+            }
 
             _cancelCalled = false;
 
