@@ -361,7 +361,7 @@ class CameraLayout extends RelativeLayout {
 			lpCancel.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 			lpCancel.rightMargin = 30;
 
-			lpContainer.addRule(RelativeLayout.ALIGN_BOTTOM);
+			lpContainer.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 			lpContainer.bottomMargin = _guidelinesOffset;
 
 			lpTorch.addRule(RelativeLayout.RIGHT_OF, _centerSpace.getId());
@@ -381,7 +381,7 @@ class CameraLayout extends RelativeLayout {
 			lpCancel.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 			lpCancel.topMargin = 30;
 
-			lpContainer.addRule(RelativeLayout.ALIGN_RIGHT);
+			lpContainer.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 			lpContainer.rightMargin = _guidelinesOffset;
 
 			lpTorch.addRule(RelativeLayout.ABOVE, _centerSpace.getId());
