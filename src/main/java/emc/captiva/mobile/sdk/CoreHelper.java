@@ -156,7 +156,8 @@ class CoreHelper {
 
 		SimpleDateFormat format = new SimpleDateFormat("_yyyyMMdd_HHmmss");
 		String date = format.format(new Date());
-		String counter = String.format(Locale.US, "%04d", (++_imageCounter >= MAX_IMAGE_COUNTER ? 0 : _imageCounter));
+		if (++_imageCounter >= MAX_IMAGE_COUNTER) _imageCounter = 0;
+		String counter = String.format(Locale.US, "%04d", _imageCounter);
 
 		return prefix + date + counter + suffix;
 	}
