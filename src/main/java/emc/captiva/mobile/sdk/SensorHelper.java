@@ -206,10 +206,9 @@ class SensorHelper implements SensorEventListener
 			{
 				Log.v(TAG, String.format("base (%.2f,%.2f,%.2f) current (%.2f,%.2f,%.2f) ", _levelBase[1], _levelBase[2], _levelBase[0],
 					orientation[1], orientation[2], orientation[0]));
-				// The calibrated check includes azimuth. The uncalibrated check below looks only
-				// at pitch and roll.
-				if ((Math.abs(orientation[0] - _levelBase[0]) > THRESHOLD_ORIENTATION)
-					|| (Math.abs(orientation[1] - _levelBase[1]) > THRESHOLD_ORIENTATION)
+				// Like the uncalibrated check below, the calibrated check looks only at pitch and
+				// roll.
+				if ((Math.abs(orientation[1] - _levelBase[1]) > THRESHOLD_ORIENTATION)
 					|| (Math.abs(orientation[2] - _levelBase[2]) > THRESHOLD_ORIENTATION))
 					_sensorCallback.onSensorChanged(3, false, event);
 				else
