@@ -86,6 +86,14 @@ public class FileSystemTest extends GatewayFixture {
         r = call("AWMobileFileSystem", "upload", "['docs/report.pdf', '" + gateway.url() + "/upload', 'file', {}, {}, false]");
         assertTrue(r.toString(), ((JSONObject) r.value()).getBoolean("success"));
         assertArrayEquals(PDF, Files.readAllBytes(gateway.filesDir().resolve("report.pdf")));
+        // An upload that gets no reply still answers the script.
+        int closedPort;
+        try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        String noServer = gateway.url().replaceFirst(":[0-9]+$", ":" + closedPort);
+        r = call("AWMobileFileSystem", "upload", "['docs/report.pdf', '" + noServer + "/upload', 'file', {}, {}, false]");
+        assertFalse(r.toString(), ((JSONObject) r.value()).getBoolean("success"));
 
         // Open, edit and share go to another app through the FileProvider.
         OtherApps.handles(Intent.ACTION_VIEW, "application/pdf");
@@ -102,6 +110,8 @@ public class FileSystemTest extends GatewayFixture {
         assertEquals("content", view.getData().getScheme());
         assertEquals(Intent.ACTION_CHOOSER, host.external.get(2).getAction());
 
+        // The folder that holds the app's files is never removed itself.
+        assertFalse(call("AWMobileFileSystem", "removeDirectory", "['.', false]").ok());
         assertTrue(call("AWMobileFileSystem", "removeDirectory", "['docs', false]").ok());
         assertFalse(call("AWMobileFileSystem", "exists", "['docs', false]").ok());
     }

@@ -165,8 +165,9 @@ public class PluginsTest extends GatewayFixture {
 
     @Test
     public void pagesOpenModalViewsAndTheVideoPlayer() throws Exception {
-        WebAppHost.exec(app, "AWPage", "showModalAppWebView", new JSONArray("['index.html?modal=1','Detail','Done']"));
+        WebAppHost.Call show = WebAppHost.exec(app, "AWPage", "showModalAppWebView", new JSONArray("['index.html?modal=1','Detail','Done']"));
         ModalAppWebviewActivity modal = host.waitForScreen(ModalAppWebviewActivity.class, 10000);
+        assertTrue(show.await(host, 5000).ok());
         WebAppHost.Call action = WebAppHost.exec(modal, "AWPage", "setModalAppWebViewActionCallback", new JSONArray("['Save']"));
         host.settle(200);
         TextView button = modal.getActionButton();
@@ -204,6 +205,10 @@ public class PluginsTest extends GatewayFixture {
         }
         assertEquals("[washers, nuts]", titles(call("AWRealm", "select",
                 "['Order',[{type:'greaterThan',field:'qty',value:0}],{sort:'desc',field:'title'}]")));
+        // A quantity beyond the int range is stored and found whole.
+        assertTrue(call("AWRealm", "update", "['Order',{qty:5000000000},[{type:'equalTo',field:'title',value:'washers'}]]").ok());
+        assertEquals("[washers]", titles(call("AWRealm", "select",
+                "['Order',[{type:'greaterThan',field:'qty',value:4000000000}],{sort:'asc',field:'title'}]")));
         assertTrue(call("AWRealm", "update", "['Order',{qty:0},[{type:'equalTo',field:'title',value:'nuts'}]]").ok());
         assertTrue(call("AWRealm", "remove", "['Order',[{type:'beginsWith',field:'title',value:'b'}]]").ok());
 
@@ -235,5 +240,6 @@ public class PluginsTest extends GatewayFixture {
             host.settle(600);
         }
         assertTrue(shake.results().get(0).keepCallback());
+        assertTrue(call("AWShake", "disableShake", "[]").ok());
     }
 }
