@@ -63,15 +63,15 @@ public class LoginViewController extends ViewController
     {
     	AWContainerApp.mSessionController.getSessionState();
     	
-    	ViewGroup theThing = (ViewGroup)mView.findViewById(R.id.login_password_group);
+    	ViewGroup thePasswordGroup = (ViewGroup)mView.findViewById(R.id.login_password_group);
     	ImageView theCombinedImage = (ImageView)mView.findViewById(R.id.login_combined_image);
     	ImageView theCompanyImage = (ImageView)mView.findViewById(R.id.login_brand_image);
     	TextView theCompanyTitle = (TextView)mView.findViewById(R.id.login_app_name);
     	
-    	Boolean theUtilImage = AWContainerApp.appConfig.getLoginUseCombinedImage();
+    	Boolean theUseCombinedImage = AWContainerApp.appConfig.getLoginUseCombinedImage();
     			
     	// Unboxed here, so the config must not return null.
-    	if (theUtilImage)
+    	if (theUseCombinedImage)
     	{
     		theCompanyImage.setVisibility(View.GONE);
     		theCompanyTitle.setVisibility(View.GONE);
@@ -94,7 +94,7 @@ public class LoginViewController extends ViewController
     		}
     	}
 
-    	theThing.setVisibility(View.VISIBLE);
+    	thePasswordGroup.setVisibility(View.VISIBLE);
     	
     	mPasswordInput.setVisibility(View.VISIBLE);
     	mUserNameInput.setVisibility(View.VISIBLE);
@@ -337,17 +337,17 @@ public class LoginViewController extends ViewController
             }
         });
 
-        boolean theBit = AWContainerApp.appConfig.isShowLoginLogo();
-        int theVisibility = View.VISIBLE;
+        boolean theShowLogo = AWContainerApp.appConfig.isShowLoginLogo();
+        int theLogoVisibility = View.VISIBLE;
         
         // INVISIBLE rather than GONE, so the hidden logo still takes up its space.
-        if (!theBit)
+        if (!theShowLogo)
         {
-        	theVisibility = View.INVISIBLE;
+        	theLogoVisibility = View.INVISIBLE;
         }
         
-        thePoweredBy.setVisibility(theVisibility);
-        theLogo.setVisibility(theVisibility);
+        thePoweredBy.setVisibility(theLogoVisibility);
+        theLogo.setVisibility(theLogoVisibility);
 
     	showKeyboardForView(mUserNameInput);
         showKeyboardForView(mPasswordInput);
@@ -381,8 +381,8 @@ public class LoginViewController extends ViewController
     private void setKeyboardAction()
     {
         // Looked up through the activity rather than mView, by the same ids as the bound inputs.
-        EditText theName_userid = (EditText) mActivity.findViewById(R.id.login_userid);
-        theName_userid.setOnEditorActionListener(new TextView.OnEditorActionListener()
+        EditText theUserIdInput = (EditText) mActivity.findViewById(R.id.login_userid);
+        theUserIdInput.setOnEditorActionListener(new TextView.OnEditorActionListener()
         {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event)
@@ -397,8 +397,8 @@ public class LoginViewController extends ViewController
             }
         });
 
-        EditText theName_password = (EditText) mActivity.findViewById(R.id.login_password);
-        theName_password.setOnEditorActionListener(new TextView.OnEditorActionListener()
+        EditText thePasswordInput = (EditText) mActivity.findViewById(R.id.login_password);
+        thePasswordInput.setOnEditorActionListener(new TextView.OnEditorActionListener()
         {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event)
