@@ -737,7 +737,7 @@ public class RealmController {
             DynamicRealm realm = startRealm(AWContainerApp.Application.getApplicationContext());
             try {
                 RealmObjectSchema schema = realm.getSchema().get(dataObjectName);
-                RealmQuery<DynamicRealmObject> lstDynamicObject = realm.where(dataObjectName);
+                RealmQuery<DynamicRealmObject> dynamicObjectQuery = realm.where(dataObjectName);
                 // Top-level entries are applied in order. An object is one condition and an array
                 // is a parenthesised group; other entry types are skipped. For example [c0,
                 // {"type": "or"}, [c1, {"type": "and"}, c2]] gives c0 OR (c1 AND c2). An empty
@@ -745,7 +745,7 @@ public class RealmController {
                 for (int i = 0; i < queryJSON.length(); i++) {
                     Class valueClass = queryJSON.get(i).getClass();
                     if (valueClass.equals(JSONObject.class)) {
-                        lstDynamicObject = QueryBuilder(lstDynamicObject, queryJSON.getJSONObject(i), schema);
+                        dynamicObjectQuery = addQueryCondition(dynamicObjectQuery, queryJSON.getJSONObject(i), schema);
                     } else if (valueClass.equals(JSONArray.class)) {
                         // A nested array forms a group of conditions
                         JSONArray childJSONArray = queryJSON.getJSONArray(i);
@@ -754,11 +754,11 @@ public class RealmController {
                                 // The group opens at the first position and closes at the last, so
                                 // a one-element array wraps that single condition.
                                 if (s == 0) {
-                                    lstDynamicObject = lstDynamicObject.beginGroup();
+                                    dynamicObjectQuery = dynamicObjectQuery.beginGroup();
                                 }
-                                lstDynamicObject = QueryBuilder(lstDynamicObject, childJSONArray.getJSONObject(s), schema);
+                                dynamicObjectQuery = addQueryCondition(dynamicObjectQuery, childJSONArray.getJSONObject(s), schema);
                                 if (s == (childJSONArray.length()-1)) {
-                                    lstDynamicObject = lstDynamicObject.endGroup();
+                                    dynamicObjectQuery = dynamicObjectQuery.endGroup();
                                 }
                             }
                         }
@@ -766,7 +766,7 @@ public class RealmController {
                 }
                 // The results are live and tied to this realm, which is closed right after the
                 // success callback returns, so callers read them inside success.
-                RealmResults<DynamicRealmObject> results = lstDynamicObject.findAll();
+                RealmResults<DynamicRealmObject> results = dynamicObjectQuery.findAll();
                 // Sort the results
                 if (sortJSON != null) {
                     // sortJSON is {"sort": "asc" or "desc", "field": name}. Any sort value other
@@ -795,7 +795,7 @@ public class RealmController {
      * Conditions added one after another are joined with AND by Realm unless an {"type": "or"}
      * object sits between them.
      */
-    private RealmQuery<DynamicRealmObject> QueryBuilder(RealmQuery<DynamicRealmObject> query, JSONObject queryObj, RealmObjectSchema schema) throws JSONException, ParseException {
+    private RealmQuery<DynamicRealmObject> addQueryCondition(RealmQuery<DynamicRealmObject> query, JSONObject queryObj, RealmObjectSchema schema) throws JSONException, ParseException {
         // The queries follow this format:
         // { "type": "contains", "field": "Title", "value": "Title" },
         // { "type": "between", "field": "Rating", "value": 10, "value2": 100 }

@@ -604,10 +604,10 @@ public class SessionController {
      *
      * @param username Users username
      * @param password Users password
-     * @param mLoginType     login type, "otds" sends the OTDS ticket instead of the credentials
+     * @param loginType     login type, "otds" sends the OTDS ticket instead of the credentials
      * @param callback callback notified of the login result, or null to keep the current one.
      */
-    public void doLogin(String username, String password, String mLoginType, NormalLoginCompleteCallback callback) {
+    public void doLogin(String username, String password, String loginType, NormalLoginCompleteCallback callback) {
 
         // A null callback keeps the one from an earlier call, so a retry still reports to the
         // original caller.
@@ -621,7 +621,7 @@ public class SessionController {
             if (username == null && password == null && getOtdsTicket() == null)
                 throw new InvalidParameterException("Login attempted with a missing user input.");
 
-            JSONObject bodyObj = assembleLoginBody(username, password, mLoginType, true);
+            JSONObject bodyObj = assembleLoginBody(username, password, loginType, true);
 
             // The password is kept in memory so hasStoredCredentials() can allow a background
             // re-login later.

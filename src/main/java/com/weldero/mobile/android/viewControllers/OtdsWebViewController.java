@@ -195,10 +195,10 @@ public class OtdsWebViewController extends ViewController {
 
     private String getSetUsernameTextBoxJavaScript() {
         //JS function to ready the username field
-        String inputTickedId = "otds_username";
+        String usernameFieldId = "otds_username";
         // The field is filled only while empty, so text the user typed is kept; the jQuery flag is
         // set only when the page defines $.
-        return "var id = '" + inputTickedId + "';"
+        return "var id = '" + usernameFieldId + "';"
                 + "var username = '" + escapeJsString(mSessionController.getUsername()) + "';"
                 + "if(document.getElementById(id)) { "
                 + "var userField = document.getElementById(id);"

@@ -309,12 +309,12 @@ public class AWAuth extends CordovaPlugin {
 			if( currentTicket == null ) {
 				HttpRequestTask task = new HttpRequestTask();
 
-				String getOtdsSsoTicketURL = OtdsSsoTicketController.getOtdsSsoTicketUrl(mOtdsLoginModel.getLoginUrl());
+				String ticketUrl = OtdsSsoTicketController.getOtdsSsoTicketUrl(mOtdsLoginModel.getLoginUrl());
 
 				JSONObject parameters = OtdsSsoTicketController.getOtdsSsoTicketParameters(mOtdsLoginModel.getClientId(), OtdsSsoTicketController.getRefreshToken());
 
 				OtdsSsoTicketController controller = new OtdsSsoTicketController();
-				controller.getOtdsSsoTicketFromEndpoint(task, getOtdsSsoTicketURL, parameters, new OtdsSsoTicketController.OtdsTicketCallback() {
+				controller.getOtdsSsoTicketFromEndpoint(task, ticketUrl, parameters, new OtdsSsoTicketController.OtdsTicketCallback() {
 					@Override
 					public void success(JSONObject result) {
 						try {

@@ -172,7 +172,7 @@ public class AWComponent extends CordovaPlugin {
     private void check(CordovaArgs args, CallbackContext callbackContext) {
         String objectName = "";
         String objectType = COMPONENT;
-        boolean answer;
+        boolean installed;
 
         if (args.isNull(0)) {
             callbackContext.error("App or component name must be supplied");
@@ -196,12 +196,12 @@ public class AWComponent extends CordovaPlugin {
             }
         }
 
-        answer = isInstalled(objectName, objectType);
+        installed = isInstalled(objectName, objectType);
         // Both outcomes are reported as success, with 1 for installed and 0 for not.
-        if (answer)
-            callbackContext.success(messageWithBool(true));
+        if (installed)
+            callbackContext.success(toInt(true));
         else
-            callbackContext.success(messageWithBool(false));
+            callbackContext.success(toInt(false));
     }
 
     /**
@@ -389,8 +389,8 @@ public class AWComponent extends CordovaPlugin {
         return mAppList.get(objName) != null;
     }
 
-    private int messageWithBool(boolean bool) {
-        if (bool) {
+    private int toInt(boolean value) {
+        if (value) {
             return 1;
         }
         else {
