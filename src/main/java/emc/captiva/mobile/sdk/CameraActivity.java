@@ -53,7 +53,7 @@ public final class CameraActivity extends Activity {
 	// endregion
 
 	// region Package private members
-	static DimensionMapper DimensionMapper;
+	static DimensionMapper _dimensionMapper;
 	// endregion
 
     // region Overriden methods
@@ -109,7 +109,7 @@ public final class CameraActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		
 		// The static mapper is cleared so a mapper from an earlier activity instance is not used.
-		DimensionMapper = null;
+		_dimensionMapper = null;
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
@@ -154,7 +154,7 @@ public final class CameraActivity extends Activity {
      * and from when it was done within its thread processing the callback and from
      * when it was canceled.
      */
-    private void finish2() {
+    private void finishAndResetCapturingMode() {
         finish();
         CoreHelper.resetCapturingMode();
     }
@@ -225,10 +225,10 @@ public final class CameraActivity extends Activity {
             freePreviousImage();
             Log.d(TAG, "Returned from CaptureWindow.onCancelPicture(). Finishing CameraActivity via finish().");
         } catch (Exception e) {
-            finish2();
+            finishAndResetCapturingMode();
             throw e;
         }
-        finish2();
+        finishAndResetCapturingMode();
 
         //The user callback is always called on the UI thread.
         if (Looper.getMainLooper().getThread() == Thread.currentThread()) {
@@ -401,7 +401,7 @@ public final class CameraActivity extends Activity {
             try {
                 if (pictureCallback == null && continuousCaptureCallback == null) {
                     Log.e(TAG, "Both the picture callback and continuous capture callbacks are null in Camera.PictureCallback().");
-                    finish2();
+                    finishAndResetCapturingMode();
                 }
                 Log.d(TAG, String.format("The Camera's onPictureCallback is in %s mode", pictureCallback != null ? "single picture " : "continuous capture"));
 
@@ -562,7 +562,7 @@ public final class CameraActivity extends Activity {
                             Log.d(TAG, "CC - Exiting continuous capture by calling finish() on the CameraActivity.");
                             // The activity is finished before the user callback receives the
                             // image.
-                            finish2();
+                            finishAndResetCapturingMode();
                             if (pictureCallback != null) {
                                 processReturnModeLoad(parameters);
                                 if (pictureCallback instanceof PictureCallback2) {
@@ -624,7 +624,7 @@ public final class CameraActivity extends Activity {
                                     // Possibly crop from dimension mapper
                                     normalize(pictureSize, rotation);
                                     if (parameters.usePictureCrop()) {
-                                        Rect orientedCropRect = DimensionMapper != null ? DimensionMapper.getImageCropRectangle() : new Rect(0, 0, 0, 0);
+                                        Rect orientedCropRect = _dimensionMapper != null ? _dimensionMapper.getImageCropRectangle() : new Rect(0, 0, 0, 0);
                                         cropPreviewImage(pictureSize, orientedCropRect, img);
                                         goodQuality = testQuality(img, parameters, qualityPoints);
                                         //Points are scaled to the size of the crop rectangle.
@@ -830,7 +830,7 @@ public final class CameraActivity extends Activity {
 
     private byte[] loadCropImage(byte[] fileContents, TakePictureParameters parameters) {
         boolean isReturnLoad = parameters.isReturnMode(4);
-        if (DimensionMapper != null && parameters.usePictureCrop()) {
+        if (_dimensionMapper != null && parameters.usePictureCrop()) {
             RawImage raw = null; //Freed here unless it is kept as the load return image.
             try {
                 RawImage image;
@@ -844,7 +844,7 @@ public final class CameraActivity extends Activity {
                     raw = image;
                 }
 
-                image.crop(DimensionMapper.getImageCropRectangle());
+                image.crop(_dimensionMapper.getImageCropRectangle());
 
                 // Other modes re-encode the cropped image, so the returned bytes hold the crop.
                 if (!isReturnLoad)

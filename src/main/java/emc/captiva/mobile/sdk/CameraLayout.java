@@ -65,7 +65,7 @@ class CameraLayout extends RelativeLayout {
 
 		final float Pad_Percent = 0.025f;
 		final int Stroke_Width_Converted = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 3, metrics);
-		final int Line_Length_Percent = (int)(smallerDimension * 0.10f);
+		final int Line_Length = (int)(smallerDimension * 0.10f);
 		final int Text_Padding	= (int)(smallerDimension * 0.015f);
 
 		final float GuideLinesAlphaPercent = 0.625f;
@@ -83,7 +83,7 @@ class CameraLayout extends RelativeLayout {
 
 		// addView order sets the drawing order. Guidelines go in first so the sensors, buttons and
 		// labels are drawn above them.
-		createGuidelines(context, _parameters, _guidelinesViewOffset, Stroke_Width_Converted, Line_Length_Percent, GuideLinesAlphaPercent);
+		createGuidelines(context, _parameters, _guidelinesViewOffset, Stroke_Width_Converted, Line_Length, GuideLinesAlphaPercent);
 		createSensors(context, _parameters);
 		createButtons(context, _parameters, 0.625f);
 		createLabels(context, _parameters, Text_Padding, x_half, y_half, 0.75f);

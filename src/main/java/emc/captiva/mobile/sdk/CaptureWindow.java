@@ -78,19 +78,19 @@ public class CaptureWindow
 	}
 	
 	/**
-	 * The mapper is cached in the static CameraActivity.DimensionMapper only when one could be
+	 * The mapper is cached in the static CameraActivity._dimensionMapper only when one could be
 	 * built. Otherwise an empty rectangle is returned.
 	 */
 	public final Rect getCropGuidelineForPreview()
 	{
-	    if (CameraActivity.DimensionMapper != null) {
-	      return CameraActivity.DimensionMapper.getViewGuideRectangle();
+	    if (CameraActivity._dimensionMapper != null) {
+	      return CameraActivity._dimensionMapper.getViewGuideRectangle();
 	    }
 	    DimensionMapper mapper = getDimensionMapperForWindow();
 	    if (mapper != null)
 	    {
-	    	CameraActivity.DimensionMapper = mapper;
-	      return CameraActivity.DimensionMapper.getViewGuideRectangle();
+	    	CameraActivity._dimensionMapper = mapper;
+	      return CameraActivity._dimensionMapper.getViewGuideRectangle();
 	    }
 	    return new Rect(0, 0, 0, 0);
 	}
@@ -114,16 +114,16 @@ public class CaptureWindow
 	    TakePictureParameters _pictureParameters = CaptureImage.getPictureParameters();
 	    float _cropRatioWidth = _pictureParameters.getPictureCropAspectWidth();
 	    float _cropRatioHeight = _pictureParameters.getPictureCropAspectHeight();
-	    if (CameraActivity.DimensionMapper == null) {
-	    	CameraActivity.DimensionMapper = new DimensionMapper(new SizeFloat(cropZone
+	    if (CameraActivity._dimensionMapper == null) {
+	    	CameraActivity._dimensionMapper = new DimensionMapper(new SizeFloat(cropZone
 	        .width(), cropZone.height()), new SizeFloat(this._cameraSurface
 	        .getWidth(), this._cameraSurface.getHeight()), new SizeFloat(
 	        isPortrait ? cameraSize.height : cameraSize.width, isPortrait ? cameraSize.width : cameraSize.height), new SizeFloat(_cropRatioWidth, _cropRatioHeight));
 	    }
-	    CameraActivity.DimensionMapper.setCropZone(cropZone, new SizeFloat(this._cameraSurface.getWidth(), this._cameraSurface.getHeight()), 
+	    CameraActivity._dimensionMapper.setCropZone(cropZone, new SizeFloat(this._cameraSurface.getWidth(), this._cameraSurface.getHeight()), 
 	      new SizeFloat(isPortrait ? cameraSize.height : cameraSize.width, isPortrait ? cameraSize.width : cameraSize.height), new SizeFloat(_cropRatioWidth, _cropRatioHeight));
 	    
-	    return CameraActivity.DimensionMapper.getViewGuideRectangle();
+	    return CameraActivity._dimensionMapper.getViewGuideRectangle();
 	}
 	  
 	public final void cancelPicture(int reason)
@@ -139,8 +139,8 @@ public class CaptureWindow
 	    // The mapper is built before capture mode is shown, so guidelines can use it.
 	    CoreHelper.verifyNotCapturing(
 	    		CaptureImage.getPictureParameters().getContinuousManual());
-	    if (CameraActivity.DimensionMapper == null) {
-	    	CameraActivity.DimensionMapper = getDimensionMapperForWindow();
+	    if (CameraActivity._dimensionMapper == null) {
+	    	CameraActivity._dimensionMapper = getDimensionMapperForWindow();
 	    }
 	    onShowCaptureMode(CAPTURE_MODE_CAPTURING);
 	    CaptureImage.captureTimeoutEndTime = -1L;

@@ -13,8 +13,8 @@ class GuidelinesView extends BaseGuideView {
 
 	private Path _path = new Path();
 
-	GuidelinesView(Context context, int offset, int checkImpactMode, int length, TakePictureParameters parameters) {
-		super(context, checkImpactMode, parameters);
+	GuidelinesView(Context context, int offset, int strokeWidth, int length, TakePictureParameters parameters) {
+		super(context, strokeWidth, parameters);
 		this._offset = offset;
 		this._length = length;
 

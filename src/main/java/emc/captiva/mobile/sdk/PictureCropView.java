@@ -24,9 +24,9 @@ class PictureCropView extends BaseGuideView
      * recalculated. Color.parseColor throws IllegalArgumentException for a color string it cannot
      * parse. A null _pictureSize is tolerated here; onDraw then skips drawing.
      */
-    PictureCropView(Context context, boolean isPortrait, int screenHeight, TakePictureParameters parameters)
+    PictureCropView(Context context, boolean isPortrait, int strokeWidth, TakePictureParameters parameters)
     {
-        super(context, screenHeight, parameters);
+        super(context, strokeWidth, parameters);
 
         _isPortrait = isPortrait;
 
@@ -117,13 +117,13 @@ class PictureCropView extends BaseGuideView
             Log.d(TAG, String.format("DebugAspect:    Compensation factor = %.2f", compensationFactor));
 
             // The guide height is compensated for the difference between the canvas and picture aspect ratios.
-            CameraActivity.DimensionMapper =
+            CameraActivity._dimensionMapper =
                 new DimensionMapper(new SizeFloat(canvasWidth, canvasHeight),
                 new SizeFloat(pictureWidth, pictureHeight),
                 new SizeFloat(_aspectWidth, _aspectHeight * compensationFactor),
                 leftTopCompensation);
 
-            _viewGuideRect = CameraActivity.DimensionMapper.getViewGuideRectangle();
+            _viewGuideRect = CameraActivity._dimensionMapper.getViewGuideRectangle();
         }
 
         // Until a paint has been chosen, nothing is drawn even though the rectangle is cached.

@@ -29,10 +29,10 @@ public class QuadrilateralCropView
      * Four shade regions that together cover the part of the bitmap rectangle outside the
      * quadrilateral, each bounded by one edge of it.
      */
-    private Path    _maskPath1 = new Path();
-    private Path    _maskPath2 = new Path();
-    private Path    _maskPath3 = new Path();
-    private Path    _maskPath4 = new Path();
+    private Path    _leftMaskPath = new Path();
+    private Path    _topMaskPath = new Path();
+    private Path    _rightMaskPath = new Path();
+    private Path    _bottomMaskPath = new Path();
     private Path    _cropPath = new Path();
     private Paint   _maskPaint;
     private Paint   _boundsPaint;
@@ -511,48 +511,48 @@ public class QuadrilateralCropView
         if (_cropShadeBackground) {
 
             // Left (Top Diagonal)
-            _maskPath1.reset();
-            _maskPath1.moveTo(getBitmapRect().left, getBitmapRect().top); // Top Left
-            _maskPath1.lineTo(_bounds[0].x, getBitmapRect().top); // Top Left
-            _maskPath1.lineTo(_bounds[0].x, _bounds[0].y); // Top Diagonal Point (Left)
-            _maskPath1.lineTo(_bounds[3].x, _bounds[3].y); // Bottom Diagonal Point (Left)
-            _maskPath1.lineTo(_bounds[3].x, getBitmapRect().bottom); // Bottom Left
-            _maskPath1.lineTo(getBitmapRect().left, getBitmapRect().bottom); // Bottom Left
-            _maskPath1.lineTo(getBitmapRect().left, getBitmapRect().top); // Top Left
-            _maskPath1.close();
-            gc.drawPath(_maskPath1, _maskPaint);
+            _leftMaskPath.reset();
+            _leftMaskPath.moveTo(getBitmapRect().left, getBitmapRect().top); // Top Left
+            _leftMaskPath.lineTo(_bounds[0].x, getBitmapRect().top); // Top Left
+            _leftMaskPath.lineTo(_bounds[0].x, _bounds[0].y); // Top Diagonal Point (Left)
+            _leftMaskPath.lineTo(_bounds[3].x, _bounds[3].y); // Bottom Diagonal Point (Left)
+            _leftMaskPath.lineTo(_bounds[3].x, getBitmapRect().bottom); // Bottom Left
+            _leftMaskPath.lineTo(getBitmapRect().left, getBitmapRect().bottom); // Bottom Left
+            _leftMaskPath.lineTo(getBitmapRect().left, getBitmapRect().top); // Top Left
+            _leftMaskPath.close();
+            gc.drawPath(_leftMaskPath, _maskPaint);
 
             // Top (Left Diagonal)
-            _maskPath2.reset();
-            _maskPath2.moveTo(_bounds[0].x, getBitmapRect().top); // Top Left
-            _maskPath2.lineTo(_bounds[1].x, getBitmapRect().top); // Top Right
-            _maskPath2.lineTo(_bounds[1].x, _bounds[1].y); // Top Diagonal Point (Right)
-            _maskPath2.lineTo(_bounds[0].x, _bounds[0].y); // Top Diagonal Point (Left)
-            _maskPath2.lineTo(_bounds[0].x, getBitmapRect().top); // Top Left
-            _maskPath2.close();
-            gc.drawPath(_maskPath2, _maskPaint);
+            _topMaskPath.reset();
+            _topMaskPath.moveTo(_bounds[0].x, getBitmapRect().top); // Top Left
+            _topMaskPath.lineTo(_bounds[1].x, getBitmapRect().top); // Top Right
+            _topMaskPath.lineTo(_bounds[1].x, _bounds[1].y); // Top Diagonal Point (Right)
+            _topMaskPath.lineTo(_bounds[0].x, _bounds[0].y); // Top Diagonal Point (Left)
+            _topMaskPath.lineTo(_bounds[0].x, getBitmapRect().top); // Top Left
+            _topMaskPath.close();
+            gc.drawPath(_topMaskPath, _maskPaint);
 
             // Right (Bottom Diagonal)
-            _maskPath3.reset();
-            _maskPath3.moveTo(_bounds[1].x, getBitmapRect().top); // Top Right
-            _maskPath3.lineTo(getBitmapRect().right, getBitmapRect().top); // Top Right
-            _maskPath3.lineTo(getBitmapRect().right, getBitmapRect().bottom); // Bottom Right
-            _maskPath3.lineTo(_bounds[2].x, getBitmapRect().bottom); // Bottom Right
-            _maskPath3.lineTo(_bounds[2].x, _bounds[2].y); // Bottom Diagonal Point (Right)
-            _maskPath3.lineTo(_bounds[1].x, _bounds[1].y); // Top Diagonal Point (Right)
-            _maskPath3.lineTo(_bounds[1].x, getBitmapRect().top); // Top Right
-            _maskPath3.close();
-            gc.drawPath(_maskPath3, _maskPaint);
+            _rightMaskPath.reset();
+            _rightMaskPath.moveTo(_bounds[1].x, getBitmapRect().top); // Top Right
+            _rightMaskPath.lineTo(getBitmapRect().right, getBitmapRect().top); // Top Right
+            _rightMaskPath.lineTo(getBitmapRect().right, getBitmapRect().bottom); // Bottom Right
+            _rightMaskPath.lineTo(_bounds[2].x, getBitmapRect().bottom); // Bottom Right
+            _rightMaskPath.lineTo(_bounds[2].x, _bounds[2].y); // Bottom Diagonal Point (Right)
+            _rightMaskPath.lineTo(_bounds[1].x, _bounds[1].y); // Top Diagonal Point (Right)
+            _rightMaskPath.lineTo(_bounds[1].x, getBitmapRect().top); // Top Right
+            _rightMaskPath.close();
+            gc.drawPath(_rightMaskPath, _maskPaint);
 
             // Bottom (Right Diagonal)
-            _maskPath4.reset();
-            _maskPath4.moveTo(_bounds[3].x, _bounds[3].y); // Bottom Diagonal Point (Left)
-            _maskPath4.lineTo(_bounds[2].x, _bounds[2].y); // Bottom Diagonal Point (Right)
-            _maskPath4.lineTo(_bounds[2].x, getBitmapRect().bottom); // Bottom Right
-            _maskPath4.lineTo(_bounds[3].x, getBitmapRect().bottom); // Bottom Left
-            _maskPath4.lineTo(_bounds[3].x, _bounds[3].y); // Bottom Diagonal Point (Left)
-            _maskPath4.close();
-            gc.drawPath(_maskPath4, _maskPaint);
+            _bottomMaskPath.reset();
+            _bottomMaskPath.moveTo(_bounds[3].x, _bounds[3].y); // Bottom Diagonal Point (Left)
+            _bottomMaskPath.lineTo(_bounds[2].x, _bounds[2].y); // Bottom Diagonal Point (Right)
+            _bottomMaskPath.lineTo(_bounds[2].x, getBitmapRect().bottom); // Bottom Right
+            _bottomMaskPath.lineTo(_bounds[3].x, getBitmapRect().bottom); // Bottom Left
+            _bottomMaskPath.lineTo(_bounds[3].x, _bounds[3].y); // Bottom Diagonal Point (Left)
+            _bottomMaskPath.close();
+            gc.drawPath(_bottomMaskPath, _maskPaint);
         }
 
         // Draw the crop quadrilateral
