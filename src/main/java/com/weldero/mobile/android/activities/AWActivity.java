@@ -297,9 +297,9 @@ public abstract class AWActivity extends Activity {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Request code 2 with RESULT_OK triggers the session's auth refresh callback. Every
+        // AUTH_REFRESH_REQUEST with RESULT_OK triggers the session's auth refresh callback. Every
         // result, including this one, is then passed on to the subclass.
-        if (requestCode == 2) {
+        if (requestCode == SessionController.AUTH_REFRESH_REQUEST) {
             if (resultCode == RESULT_OK) {
                 // success: notify the auth refresh callback with the session state
                 getSessionController().getAuthRefreshCallback().onRefresh(getSessionController().getSessionState());

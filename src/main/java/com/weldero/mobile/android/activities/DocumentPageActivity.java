@@ -182,7 +182,7 @@ public class DocumentPageActivity extends Activity {
 
     private void complete() {
         // Result code signalling that page editing is finished
-        this.setResult(609);
+        this.setResult(DocumentProjectActivity.RESULT_DOCUMENT_COMPLETE);
         finish();
     }
 

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 
 import com.weldero.mobile.android.AWContainerApp;
 import com.weldero.mobile.android.R;
+import com.weldero.mobile.android.appControllers.SessionController;
 import com.weldero.mobile.android.viewControllers.LoginViewController;
 
 public class LoginActivity extends AWActivity {
@@ -52,15 +53,14 @@ public class LoginActivity extends AWActivity {
 
 	public void goToSettingsPage() {
 		Intent i = new Intent(this, SettingsActivity.class);
-		// request code 10 identifies the settings page
-		startActivityForResult(i,10);
+		startActivityForResult(i, SessionController.SETTINGS_REQUEST);
 	}
 
 
 	@Override
 	public void activityResult(int requestCode, int resultCode, Intent data) {
 		//Call comes when we get back from the settings page
-		if(requestCode == 10){
+		if(requestCode == SessionController.SETTINGS_REQUEST){
 			// Coming back OK from settings ends login with RESULT_CANCELED, so the caller does not
 			// treat it as a completed login.
 			if(resultCode == RESULT_OK){

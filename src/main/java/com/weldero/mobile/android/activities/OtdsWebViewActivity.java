@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.weldero.mobile.android.R;
+import com.weldero.mobile.android.appControllers.SessionController;
 import com.weldero.mobile.android.viewControllers.OtdsWebViewController;
 
 public class OtdsWebViewActivity extends AWActivity {
@@ -42,13 +43,13 @@ public class OtdsWebViewActivity extends AWActivity {
 
     public void goToSettingsPage() {
         Intent intent = new Intent(this, SettingsActivity.class);
-        startActivityForResult(intent, 10);
+        startActivityForResult(intent, SessionController.SETTINGS_REQUEST);
     }
 
     @Override
     public void activityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            case 10:
+            case SessionController.SETTINGS_REQUEST:
                 if (RESULT_OK == resultCode) {
                     setResult(RESULT_CANCELED);
                     finish();

@@ -245,9 +245,9 @@ public class AWAuth extends CordovaPlugin {
 	 */
     @Override
 	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-		// Only request code 2 counts as an authentication result. Any other code is reported as an
+		// Only AUTH_REFRESH_REQUEST counts as an authentication result. Any other code is reported as an
 		// error.
-		if (requestCode == 2){
+		if (requestCode == SessionController.AUTH_REFRESH_REQUEST){
 			// OTDS logins are completed through doLogin
 			if("otds".equals(mSessionController.getLoginType())) {
 				mSessionController.doLogin(null, null, mSessionController.getLoginType(),new SessionController.NormalLoginCompleteCallback(){
