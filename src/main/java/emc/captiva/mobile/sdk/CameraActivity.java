@@ -66,7 +66,7 @@ public final class CameraActivity extends Activity {
         cancelContinuousCaptureTask();
         cancelPreviewTask();
         //Manually perform cancellation.
-        cancelPicture(0);
+        cancelPicture(PictureCallbackBase.REASON_CANCEL);
     }
 
 	@Override
@@ -347,7 +347,7 @@ public final class CameraActivity extends Activity {
                         });
                     } else {
                         Log.d(TAG, "Calling user cancellation callback from AsyncTask's NOT isCancelled() block.");
-                        cancelPicture(1);
+                        cancelPicture(PictureCallbackBase.REASON_OPTIMAL_CONDITIONS);
                     }
                 }
                 Log.d(TAG, "Exiting the CameraActivity.beginTakePicture() sensor background task.");
@@ -409,7 +409,7 @@ public final class CameraActivity extends Activity {
                     Log.d(TAG, "Step 5: Starting camera preview back up.");
                     camera.startPreview();
                 } else {
-                    cancelPicture(2);
+                    cancelPicture(PictureCallbackBase.REASON_CAMERA_ERROR);
                     Log.d(TAG, "In continuous capture mode and the Camera.PictureCallback has null data or null camera.  Activity finished and exiting the callback.");
                     return;
                 }

@@ -96,10 +96,10 @@ class CameraLayout extends RelativeLayout {
 	 */
 	void moveViewsToNewOrientation() {
 
-		RelativeLayout.LayoutParams lpCenter = new RelativeLayout.LayoutParams(-2, -2);
-		RelativeLayout.LayoutParams lpCapture = new RelativeLayout.LayoutParams(-2, -2);
-		RelativeLayout.LayoutParams lpCancel = new RelativeLayout.LayoutParams(-2, -2);
-		RelativeLayout.LayoutParams lpTorch = new RelativeLayout.LayoutParams(-2, -2);
+		RelativeLayout.LayoutParams lpCenter = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+		RelativeLayout.LayoutParams lpCapture = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+		RelativeLayout.LayoutParams lpCancel = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+		RelativeLayout.LayoutParams lpTorch = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		RelativeLayout buttonLayout = (RelativeLayout)findViewById(R.id.id_buttonlayout);
 
 		constructButtonLayoutForCurrentOrientation(
@@ -277,26 +277,26 @@ class CameraLayout extends RelativeLayout {
 		_centerSpace.setId(R.id.id_centerspace);
 		_centerSpace.setBackgroundResource(imageResourceCaptureButton);
 		_centerSpace.setVisibility(View.INVISIBLE);
-		RelativeLayout.LayoutParams lpCenter = new RelativeLayout.LayoutParams(-2, -2);
+		RelativeLayout.LayoutParams lpCenter = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 
 		_captureButton = new Button(context);
 		_captureButton.setId(R.id.id_capturebutton);
 		_captureButton.setBackgroundResource(imageResourceCaptureButton);
 		setAlpha(_captureButton, alpha);
-		RelativeLayout.LayoutParams lpCapture = new RelativeLayout.LayoutParams(-2, -2);
+		RelativeLayout.LayoutParams lpCapture = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 
 		_cancelButton = new Button(context);
 		_cancelButton.setBackgroundResource(imageResourceCancelButton);
 		setAlpha(_cancelButton, alpha);
 		setVisibility(_cancelButton, parameters.useCancelButton());
-		RelativeLayout.LayoutParams lpCancel = new RelativeLayout.LayoutParams(-2, -2);
+		RelativeLayout.LayoutParams lpCancel = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 
 		_torchButton = new Button(context);
 		_torchButton.setBackgroundResource(imageResourceTorchButton);
 		setAlpha(_torchButton, alpha);
 		boolean useTorchButton = parameters.useTorchButton();
 		setVisibility(_torchButton, useTorchButton);
-		RelativeLayout.LayoutParams lpTorch = new RelativeLayout.LayoutParams(-2, -2);
+		RelativeLayout.LayoutParams lpTorch = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 
 		RelativeLayout buttonLayout = new RelativeLayout(context);
 		buttonLayout.setId(R.id.id_buttonlayout);

@@ -96,7 +96,7 @@ class CameraSurface extends SurfaceView implements SurfaceHolder.Callback
 	      int cameraAccess = tryOpenCamera();
 	      if (cameraAccess < 0)
 	      {
-	        ((CameraActivity)getContext()).cancelPicture(3);
+	        ((CameraActivity)getContext()).cancelPicture(PictureCallbackBase.REASON_NO_CAMERA_PERMISSION);
 	        return;
 	      }
 	      if (!supportsTorch()) {
@@ -107,7 +107,7 @@ class CameraSurface extends SurfaceView implements SurfaceHolder.Callback
 	    {
 	      Log.e("CameraSurface", "Failed to initialize camera!", ex);
 	      CaptureImage.setLastError(1, ex);
-	      ((CameraActivity)getContext()).cancelPicture(2);
+	      ((CameraActivity)getContext()).cancelPicture(PictureCallbackBase.REASON_CAMERA_ERROR);
 	    }
 	    // This is attached only if setAutoFocusMoveCallback ran before the surface was created,
 	    // because that setter just stores the helper.
@@ -228,7 +228,7 @@ class CameraSurface extends SurfaceView implements SurfaceHolder.Callback
 	      {
 	        Log.e("CameraSurface", "Failed to initialize camera.", exp);
 	        CaptureImage.setLastError(1, exp);
-	        ((CameraActivity)getContext()).cancelPicture(2);
+	        ((CameraActivity)getContext()).cancelPicture(PictureCallbackBase.REASON_CAMERA_ERROR);
 	      }
 	    }
 	  }

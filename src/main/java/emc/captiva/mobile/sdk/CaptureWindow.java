@@ -236,7 +236,7 @@ public class CaptureWindow
 	      {
 	        public void onClick(View v)
 	        {
-	          CaptureWindow.this.cancelPicture(0);
+	          CaptureWindow.this.cancelPicture(PictureCallbackBase.REASON_CANCEL);
 	        }
 	      });
 	    }

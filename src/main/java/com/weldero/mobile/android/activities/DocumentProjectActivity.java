@@ -326,22 +326,23 @@ public class DocumentProjectActivity extends Activity implements PictureCallback
     //****************************************************
 
     private void captureCanceled(int reason, Runnable action) {
-        // 0 only logs, 1 shows a message, 3 and 4 request camera and storage permission with the
-        // retry action, and every other code shows the last capture error.
+        // A cancel only logs, unmet optimal conditions show a message, a missing camera or storage
+        // permission is requested with the retry action, and every other code shows the last
+        // capture error.
         switch(reason) {
-            case 0:
+            case REASON_CANCEL:
                 Log.i(TAG, "Capture was explicitly canceled by the user.");
                 break;
 
-            case 1:
+            case REASON_OPTIMAL_CONDITIONS:
                 CoreHelper.displayError(this, "The optimal conditions were not met and the picture was canceled.");
                 break;
 
-            case 4:
+            case REASON_NO_EXTERNAL_STORAGE_PERMISSION:
                 requestPermission(new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, action);
                 break;
 
-            case 3:
+            case REASON_NO_CAMERA_PERMISSION:
                 requestPermission(new String[] {Manifest.permission.CAMERA}, action);
                 break;
 

@@ -461,8 +461,7 @@ public class AppInstallController {
                 clientPath = AWContainerApp.mFileManager.getComponentContentsFolderPath(appName);
             }
 
-            // The bound of 6 must match the length of clientAPIs.
-            for (int i = 0; i < 6; i++) {
+            for (int i = 0; i < clientAPIs.length; i++) {
                 curAPI = "www/" + clientAPIs[i];
                 String dstFile = clientPath + "/" + clientAPIs[i];
                 copyAssetToFile(assets, curAPI, dstFile);

@@ -126,17 +126,17 @@ public class OtdsWebViewController extends ViewController {
             private String getErrorCode(int error) {
 
                 switch (error) {
-                    case 0:
+                    case SslError.SSL_NOTYETVALID:
                         return "SSL_NOTYETVALID";
-                    case 1:
+                    case SslError.SSL_EXPIRED:
                         return "SSL_EXPIRED";
-                    case 2:
+                    case SslError.SSL_IDMISMATCH:
                         return "SSL_IDMISMATCH";
-                    case 3:
+                    case SslError.SSL_UNTRUSTED:
                         return "SSL_UNTRUSTED";
-                    case 4:
+                    case SslError.SSL_DATE_INVALID:
                         return "SSL_DATE_INVALID";
-                    case 5:
+                    case SslError.SSL_INVALID:
                         return "SSL_INVALID";
                     default:
                         return "UNKNOWN SSL ERROR";
