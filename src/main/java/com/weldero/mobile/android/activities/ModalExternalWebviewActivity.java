@@ -26,6 +26,7 @@ import com.weldero.mobile.android.AWContainerApp;
 import com.weldero.mobile.android.DebugLog;
 import com.weldero.mobile.android.R;
 import com.weldero.mobile.android.appControllers.NotificationsController;
+import com.weldero.mobile.android.appControllers.SessionController;
 import com.weldero.mobile.android.helpers.CustomWebView;
 import com.weldero.mobile.android.models.NotificationDataModel;
 import com.weldero.mobile.android.models.NotificationsListDataModel;
@@ -162,7 +163,7 @@ public class ModalExternalWebviewActivity extends Activity {
 				@Override
 				public void onClick(View v) {
 					Intent intent = new Intent(self, SettingsActivity.class);
-					startActivityForResult(intent, 10, null);
+					startActivityForResult(intent, SessionController.SETTINGS_REQUEST, null);
 				}
 			});
 		} else {
@@ -226,7 +227,7 @@ public class ModalExternalWebviewActivity extends Activity {
 		settings.setAllowFileAccess(true);
 		settings.setAllowFileAccessFromFileURLs(false);
 		settings.setAllowUniversalAccessFromFileURLs(false);
-		mWebView.setId(Integer.valueOf(6));
+		mWebView.setId(6);
 		mWebView.requestFocus();
 		mWebView.requestFocusFromTouch();
 		if(mOpeningNotification != null) {
@@ -355,12 +356,10 @@ public class ModalExternalWebviewActivity extends Activity {
 
 	private JSONObject stringToJSON(String message) {
 		try {
-			JSONObject json = new JSONObject(message);
-			return json;
+			return new JSONObject(message);
 		} catch (JSONException e) {
 			DebugLog.d(TAG, e.getLocalizedMessage());
-			JSONObject json = new JSONObject();
-			return json;
+			return new JSONObject();
 		}
 	}
 
@@ -399,7 +398,7 @@ public class ModalExternalWebviewActivity extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		super.onActivityResult(requestCode, resultCode, intent);
 		switch (requestCode) {
-			case 10:
+			case SessionController.SETTINGS_REQUEST:
 				if (RESULT_OK == resultCode) {
 					//Logout
 					AWContainerApp.mSessionController.doLogoff();
