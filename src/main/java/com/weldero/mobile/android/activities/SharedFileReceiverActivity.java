@@ -237,7 +237,6 @@ public class SharedFileReceiverActivity extends AWActivity {
     {
         Intent startupIntent = new Intent(this, StartupActivity.class);
         startupIntent.putExtra("launch_app_name", mSelectedApp);
-        startupIntent.putExtra("launch_app_name", mSelectedApp);
         startActivityForResult(startupIntent, 100);
         setResult(RESULT_OK);
         finish();

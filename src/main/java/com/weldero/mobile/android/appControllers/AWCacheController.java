@@ -19,8 +19,7 @@ public class AWCacheController {
      * @return String with the cached data
      */
     public String getAllCacheData() {
-        String ret = this.getDataFromPreferences();
-        return ret;
+        return this.getDataFromPreferences();
     }
 
     /**

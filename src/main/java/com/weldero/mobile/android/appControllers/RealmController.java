@@ -604,7 +604,7 @@ public class RealmController {
                 case DATE:
                     // Expects text in jsonDateFormat's pattern; text that does not parse leaves
                     // the field unchanged.
-                    dynamicRealmObject.setDate(field, jsonDateFormat().parse((String)value.toString()));
+                    dynamicRealmObject.setDate(field, jsonDateFormat().parse(value.toString()));
                     break;
                 case BINARY:
                     // Stores the bytes of the value's text in the platform default charset, which

@@ -69,8 +69,6 @@ public class WipeController {
 	}
 
 	private Boolean beginDeviceWipe() {
-		Boolean WipeSuccess = false;
-
 		DeviceWipeTask deviceWipeTask = new DeviceWipeTask();
 		deviceWipeTask.executeTask();
 
@@ -79,8 +77,6 @@ public class WipeController {
 	}
 
 	private Boolean doDeviceWipe() {
-		Boolean WipeSuccess = false;
-
 		PrefsController prefsController = AWContainerApp.mPrefsController;
 		AWContainerApp.mFileManager.resetFileSystem();
 		prefsController.clearAllPrefs();

@@ -223,8 +223,7 @@ public class AppDataModel implements Serializable {
 	{
 		JSONObject jsonobj = new JSONObject();
 		toJSONObject(jsonobj);
-		String str = jsonobj.toString(); 
-		return str;
+		return jsonobj.toString();
 	}
 	
 	/**
