@@ -22,7 +22,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J16 one app's notifications, from the app's side menu: sections, acknowledge, send to the app, clear. */
+/** One app's notifications, from the app's side menu: sections, acknowledge, send to the app, clear. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class AppNotificationsTest extends GatewayFixture {

@@ -16,7 +16,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 
 import static org.junit.Assert.assertEquals;
 
-/** J12 reorder favourites: drag in the sorter, save, the switcher follows. */
+/** Reorder favourites: drag in the sorter, save, the switcher follows. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class AppSorterTest extends GatewayFixture {

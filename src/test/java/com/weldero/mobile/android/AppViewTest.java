@@ -26,7 +26,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J13 run an app: the app view, its web files, the bridge, switcher, side menu, close. */
+/** Run an app: the app view, its web files, the bridge, switcher, side menu, close. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class AppViewTest extends GatewayFixture {

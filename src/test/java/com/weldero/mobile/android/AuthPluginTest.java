@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J22 AWAuth: what a web app's script learns of the gateway and the session, and signing in again for it. */
+/** AWAuth: what a web app's script learns of the gateway and the session, and signing in again for it. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class AuthPluginTest extends GatewayFixture {

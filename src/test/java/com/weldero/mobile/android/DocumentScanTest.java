@@ -44,7 +44,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J33 AWScanner: capture a page, enhance and crop it, edit the page list, return the PDF. */
+/** AWScanner: capture a page, enhance and crop it, edit the page list, return the PDF. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @Config(shadows = {HostCamera.class, HostPdfDocument.class})

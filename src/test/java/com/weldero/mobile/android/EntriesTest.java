@@ -32,7 +32,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J19 deep links (CustomURIHandlerActivity) and J20 files shared from other apps (SharedFileReceiverActivity). */
+/** Deep links (CustomURIHandlerActivity) and files shared from other apps (SharedFileReceiverActivity). */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class EntriesTest extends GatewayFixture {

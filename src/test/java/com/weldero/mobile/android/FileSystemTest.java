@@ -28,7 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J27-J29: a web app's files: AWMobileFileSystem, AWFinder, AWSecureStorage, AWFileChooser, AWSharedDocumentProvider. */
+/** A web app's files: AWMobileFileSystem, AWFinder, AWSecureStorage, AWFileChooser, AWSharedDocumentProvider. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class FileSystemTest extends GatewayFixture {

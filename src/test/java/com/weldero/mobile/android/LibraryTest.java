@@ -26,7 +26,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-/** J11 library: the gateway's apps with icons, install, favourite, update, remove, offline list. */
+/** Library: the gateway's apps with icons, install, favourite, update, remove, offline list. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class LibraryTest extends GatewayFixture {

@@ -15,7 +15,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 
 import static org.junit.Assert.assertEquals;
 
-/** J21: the managed configuration's gatewayUrl is the server the app signs in to. */
+/** The managed configuration's gatewayUrl is the server the app signs in to. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class ManagedConfigTest {

@@ -25,7 +25,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J10 network status: the offline bar, reconnecting, the gateway reachability probe. */
+/** Network status: the offline bar, reconnecting, the gateway reachability probe. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class NetworkStatusTest extends GatewayFixture {

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J30 AWNotificationManager, called by the running app's script through the Cordova bridge. */
+/** AWNotificationManager, called by the running app's script through the Cordova bridge. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class NotificationManagerPluginTest extends GatewayFixture {

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J15 activity feed: the poll fills it grouped per app; open, read, delete; badge counts. */
+/** Activity feed: the poll fills it grouped per app; open, read, delete; badge counts. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class NotificationsTest extends GatewayFixture {

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J7: a PIN set after sign-in signs in offline at a later start; a wrong PIN shows the error. */
+/** A PIN set after sign-in signs in offline at a later start; a wrong PIN shows the error. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class PinTest extends GatewayFixture {

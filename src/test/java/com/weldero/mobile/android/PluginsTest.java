@@ -31,7 +31,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J23-J26, J31, J34: plugins a web app's script calls with cordova.exec, in a running app view. */
+/** Plugins a web app's script calls with cordova.exec, in a running app view. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class PluginsTest extends GatewayFixture {

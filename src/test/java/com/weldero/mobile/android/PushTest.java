@@ -27,7 +27,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J17 push: stored and broadcast while the app shows; a system notification opens the app; policy push. */
+/** Push: stored and broadcast while the app shows; a system notification opens the app; policy push. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class PushTest extends GatewayFixture {

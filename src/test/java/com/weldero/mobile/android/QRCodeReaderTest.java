@@ -27,7 +27,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 
 import static org.junit.Assert.assertEquals;
 
-/** J32 AWQRCodeReader: the script's scan or barcode opens a scanner; the camera's code goes back. */
+/** AWQRCodeReader: the script's scan or barcode opens a scanner; the camera's code goes back. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @Config(shadows = HostCamera.class)

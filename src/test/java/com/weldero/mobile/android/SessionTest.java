@@ -34,7 +34,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J2 server, J4 ticket, J5 OAuth2, J6 anonymous, J9 log out: each from the start. */
+/** Server, ticket, OAuth2, anonymous, log out: each from the start. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class SessionTest extends GatewayFixture {

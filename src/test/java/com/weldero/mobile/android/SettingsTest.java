@@ -31,7 +31,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J18: the settings rows: server, offline PIN, start page, app info with the privacy page, debug logging. */
+/** The settings rows: server, offline PIN, start page, app info with the privacy page, debug logging. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class SettingsTest extends GatewayFixture {

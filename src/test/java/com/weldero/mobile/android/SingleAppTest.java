@@ -28,7 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J14 single-app mode: after sign-in the one app is installed and opened, and updated from the side menu. */
+/** Single-app mode: after sign-in the one app is installed and opened, and updated from the side menu. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class SingleAppTest extends GatewayFixture {

@@ -12,7 +12,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 
 import static org.junit.Assert.assertTrue;
 
-/** J1: the Application from the manifest, the launcher's splash, then the next screen. */
+/** The Application from the manifest, the launcher's splash, then the next screen. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class StartTest {
