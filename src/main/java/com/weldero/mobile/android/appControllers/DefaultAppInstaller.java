@@ -295,7 +295,7 @@ public class DefaultAppInstaller {
         mExtractFolder = new File(appworksFolder, "extract");
         // An existing extract folder is removed together with its contents before it is created anew.
         if (mExtractFolder.canRead()) {
-            if (!deleteRecursively(mExtractFolder)) {
+            if (!FileController.removeDirectory(mExtractFolder)) {
                 DebugLog.d(TAG, "Failed to delete extract folder");
             }
         }
@@ -409,20 +409,10 @@ public class DefaultAppInstaller {
     private void cleanup(File file) {
         // A directory is removed together with its contents.
         if (file.canRead()) {
-            if (!deleteRecursively(file)) {
+            if (!FileController.removeDirectory(file)) {
                 DebugLog.d(TAG, "Failed to cleanup extract folder");
             }
         }
-    }
-
-    private boolean deleteRecursively(File file) {
-        File[] children = file.listFiles();
-        if (children != null) {
-            for (File child : children) {
-                deleteRecursively(child);
-            }
-        }
-        return file.delete();
     }
 
     /**
