@@ -42,10 +42,7 @@ public class OtdsRefreshController {
         if (refreshToken.length() > 0)
         {
             String username = sessionController().getUsername();
-            String loginUrl = otdsLoginUrlData().getLoginUrl();
-            int loginIndex = loginUrl.lastIndexOf("login");
-            String url = (loginIndex < 0) ? loginUrl
-                    : loginUrl.substring(0, loginIndex) + "oauth2/token" + loginUrl.substring(loginIndex + "login".length());
+            String url = OtdsSsoTicketController.getOtdsSsoTicketUrl(otdsLoginUrlData().getLoginUrl());
             String header = "grant_type=%1s&client_id=%2s&username=%3s&redirect_uri=%4s&refresh_token=%5s";
             String grant_type = "refresh_token";
 

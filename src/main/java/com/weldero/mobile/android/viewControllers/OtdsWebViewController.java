@@ -29,6 +29,7 @@ import com.weldero.mobile.android.R;
 import com.weldero.mobile.android.activities.OtdsWebViewActivity;
 import com.weldero.mobile.android.appControllers.OAuthTokenRequestController;
 import com.weldero.mobile.android.appControllers.OtdsController;
+import com.weldero.mobile.android.appControllers.OtdsSsoTicketController;
 import com.weldero.mobile.android.appControllers.SessionController;
 import com.weldero.mobile.android.helpers.AlertDialogHelper;
 import com.weldero.mobile.android.models.OtdsLoginUrlModel;
@@ -340,10 +341,7 @@ public class OtdsWebViewController extends ViewController {
         String authCode = uri.getQueryParameter("code");
 
         //Acquire the OAuth2 access and refresh tokens
-        String loginUrl = mOtdsLoginUrlData.getLoginUrl();
-        int loginIndex = loginUrl.lastIndexOf("login");
-        String tokenUrl = (loginIndex < 0) ? loginUrl
-                : loginUrl.substring(0, loginIndex) + "oauth2/token" + loginUrl.substring(loginIndex + "login".length());
+        String tokenUrl = OtdsSsoTicketController.getOtdsSsoTicketUrl(mOtdsLoginUrlData.getLoginUrl());
 
         //Create the host request data
         String requestType = "POST";
