@@ -81,10 +81,7 @@ public class AWMobileFileSystem extends CordovaPlugin {
     private static final String WRITE_PERMISSION = Manifest.permission.WRITE_EXTERNAL_STORAGE;
     private static final String READ_PERMISSION = Manifest.permission.READ_EXTERNAL_STORAGE;
 
-    // Fields for SDK 23 and above when we need to get permissions first
-    private CallbackContext mCallbackContext;
-    private String mAction;
-    private JSONArray mArgs;
+    // Calls waiting for the storage permission answer (SDK 23 and above)
     private final List<Object[]> mPendingCalls = new ArrayList<>();
 
     /**
@@ -104,9 +101,6 @@ public class AWMobileFileSystem extends CordovaPlugin {
                         || !PermissionHelper.hasPermission(this, WRITE_PERMISSION))) {
             // The call is stored so it can be replayed once the user answers. Every pending call
             // is kept, and calls made before the answer wait alongside the first.
-            mAction = action;
-            mArgs = args;
-            mCallbackContext = callbackContext;
             synchronized (mPendingCalls) {
                 mPendingCalls.add(new Object[] {action, args, callbackContext});
                 if (mPendingCalls.size() > 1) {
