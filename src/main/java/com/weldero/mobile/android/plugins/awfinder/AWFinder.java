@@ -417,15 +417,9 @@ public class AWFinder extends CordovaPlugin {
 				});
 			} else {
 				String localPath = downloadPath + "/" + filename;
-				boolean opened;
-				if (localPath.toLowerCase().endsWith(".pdf")) {
-					opened = new File(localPath).exists();
-					if (opened) {
-						openQuickLookView(activity, localPath);
-					}
-				} else {
-					opened = openFileInViewer(localPath);
-				}
+				// The PDF viewer does not check that the file is there, so that is checked first.
+				boolean opened = (!localPath.toLowerCase().endsWith(".pdf") || new File(localPath).exists())
+						&& openQuickLookView(activity, localPath);
 				callbackResult(callbackContext, opened, opened ? "File opened" : "Could not open file");
 			}
 
