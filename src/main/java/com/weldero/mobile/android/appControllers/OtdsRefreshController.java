@@ -1,13 +1,12 @@
 package com.weldero.mobile.android.appControllers;
 
+import android.net.Uri;
+
 import com.weldero.mobile.android.AWContainerApp;
 import com.weldero.mobile.android.HttpRequestResult;
 import com.weldero.mobile.android.HttpRequestTask;
 import com.weldero.mobile.android.models.MdmPolicyDataModel;
 import com.weldero.mobile.android.models.OtdsLoginUrlModel;
-
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 
 public class OtdsRefreshController {
     private OAuthTokenRequestController mOAuthTokenRequestController = new OAuthTokenRequestController();
@@ -47,23 +46,15 @@ public class OtdsRefreshController {
             String grant_type = "refresh_token";
 
             header = String.format(header,
-                    formEncode(grant_type),
-                    formEncode(otdsLoginUrlData().getClientId()),
-                    formEncode(username),
+                    Uri.encode(grant_type),
+                    Uri.encode(otdsLoginUrlData().getClientId()),
+                    Uri.encode(username),
                     mOtdsController.getReturnUri(),
-                    formEncode(refreshToken));
+                    Uri.encode(refreshToken));
 
             doRefresh(url, header);
         } else {
             mCallback.onRefreshError("No refresh token");
-        }
-    }
-
-    private static String formEncode(Object value){
-        try {
-            return URLEncoder.encode(String.valueOf(value), "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            throw new RuntimeException(e);
         }
     }
 
