@@ -26,6 +26,7 @@ import java.nio.file.Files;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** A web app's files: AWMobileFileSystem, AWFinder, AWSecureStorage, AWFileChooser, AWSharedDocumentProvider. */
@@ -57,6 +58,11 @@ public class FileSystemTest extends GatewayFixture {
         WebAppHost.Result r = call("AWMobileFileSystem", "download", "['" + gateway.url() + "/files/report.pdf', 'docs/report.pdf', {}, false]");
         assertTrue(r.toString(), r.ok());
         assertEquals("report.pdf", ((JSONObject) r.value()).getJSONObject("data").getString("fileName"));
+        // The session's token goes to the gateway only, not to another host.
+        String otherHost = gateway.url().replace("127.0.0.1", "localhost");
+        assertTrue(call("AWMobileFileSystem", "download", "['" + otherHost + "/files/report.pdf', 'docs/copy.pdf', {}, false]").ok());
+        assertEquals(AWContainerApp.mSessionController.getOtagToken(), gateway.fileRequestHeaders().get(0).getFirst("otagtoken"));
+        assertNull(gateway.fileRequestHeaders().get(1).getFirst("otagtoken"));
         JSONArray list = (JSONArray) call("AWMobileFileSystem", "list", "['docs', false]").value();
         assertEquals("report.pdf", list.getJSONObject(0).getString("filename"));
 
@@ -146,6 +152,11 @@ public class FileSystemTest extends GatewayFixture {
             assertEquals("content", host.external.get(i).getData().getScheme());
         }
         assertEquals(Intent.ACTION_CHOOSER, host.external.get(3).getAction());
+        // Quick look sends the session's token to the gateway only, not to another host.
+        String otherHost = gateway.url().replace("127.0.0.1", "localhost");
+        assertTrue(call("AWFinder", "quickLook", "['" + otherHost + "/files/notes.txt', {headers: {'X-Ticket': 'abc'}}, false]").ok());
+        assertEquals("abc", gateway.fileRequestHeaders().get(1).getFirst("X-Ticket"));
+        assertNull(gateway.fileRequestHeaders().get(1).getFirst("otagtoken"));
     }
 
     /** Steps until the call's final (not kept) result; returns it. */

@@ -41,6 +41,18 @@ public class ServerController {
 	}
 
 	/**
+	 * True when url has the server's scheme, host and port, so the session's headers may go with
+	 * it. For example, with the server https://gw.example.com, https://gw.example.com/files/a.pdf
+	 * is the server's and https://cdn.example.com/a.pdf is not.
+	 */
+	public boolean isServerUrl(String url) {
+		Uri server = Uri.parse(getServer());
+		Uri target = Uri.parse(url);
+		return server.getHost() != null && server.getHost().equalsIgnoreCase(target.getHost())
+				&& server.getScheme().equalsIgnoreCase(target.getScheme()) && server.getPort() == target.getPort();
+	}
+
+	/**
 	 * When checkOtds is false, failure is reported at once without any network check.
 	 */
 	public void isValidServer(final String otdsUrl, final boolean checkOtds, OtdsController otdsController, final ValidServerCallback callback) {

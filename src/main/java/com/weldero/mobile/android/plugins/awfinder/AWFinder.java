@@ -20,6 +20,7 @@ import com.weldero.mobile.android.activities.ModalAppWebviewActivity;
 import com.weldero.mobile.android.activities.PdfViewerActivity;
 import com.weldero.mobile.android.appControllers.FileController;
 import com.weldero.mobile.android.appControllers.FileManager;
+import com.weldero.mobile.android.appControllers.ServerController;
 import com.weldero.mobile.android.helpers.CommonAccess;
 
 import java.io.BufferedInputStream;
@@ -455,7 +456,10 @@ public class AWFinder extends CordovaPlugin {
 			final IDownloadCallback callback) {
 		File downloadedFile = new File(filePath);
 
-		AWContainerApp.mSessionController.addStandardHeaders(headerObj);
+		// The session's headers go to the gateway server only.
+		if (new ServerController().isServerUrl(urlPath)) {
+			AWContainerApp.mSessionController.addStandardHeaders(headerObj);
+		}
 
 		mDownloadTask = new HttpDownloadTask(urlPath, downloadedFile, headerObj);
 

@@ -19,6 +19,7 @@ import com.weldero.mobile.android.activities.ModalAppWebviewActivity;
 import com.weldero.mobile.android.activities.PdfViewerActivity;
 import com.weldero.mobile.android.appControllers.FileController;
 import com.weldero.mobile.android.appControllers.FileShareController;
+import com.weldero.mobile.android.appControllers.ServerController;
 import com.weldero.mobile.android.models.FileModel;
 
 import java.io.File;
@@ -686,8 +687,10 @@ public class AWMobileFileSystem extends CordovaPlugin {
                 DebugLog.d(TAG, "Created download destination directory");
             }
 
-            // Add the standard session headers
-            AWContainerApp.mSessionController.addStandardHeaders(jsonHeaders);
+            // Add the standard session headers, for the gateway server only
+            if (new ServerController().isServerUrl(urlString)) {
+                AWContainerApp.mSessionController.addStandardHeaders(jsonHeaders);
+            }
 
             HttpDownloadTask task = new HttpDownloadTask(urlString, file, jsonHeaders);
             task.setCompleteCallback(resp -> {
@@ -783,8 +786,10 @@ public class AWMobileFileSystem extends CordovaPlugin {
             File directory = FileController.getRequestDirectory(args.getBoolean(5), appName, context);
             File file = resolvePath(directory, source);
 
-            // Add the standard session headers
-            AWContainerApp.mSessionController.addStandardHeaders(jsonHeaders);
+            // Add the standard session headers, for the gateway server only
+            if (new ServerController().isServerUrl(target)) {
+                AWContainerApp.mSessionController.addStandardHeaders(jsonHeaders);
+            }
 
             // The target and file name travel separately from the local source, so the uploaded
             // name need not match the file on disk.
