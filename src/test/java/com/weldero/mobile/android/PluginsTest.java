@@ -174,6 +174,20 @@ public class PluginsTest extends GatewayFixture {
         assertEquals("Save", button.getText().toString());
         button.performClick();
         assertTrue(action.await(host, 5000).ok());
+        // A file input on the modal page gets the file that the user picks in another app.
+        android.webkit.WebView page = (android.webkit.WebView) ((android.view.ViewGroup) modal.findViewById(R.id.webview_container)).getChildAt(0);
+        Uri[] picked = {null};
+        host.external.clear();
+        ((org.apache.cordova.engine.SystemWebChromeClient) shadowOf(page).getWebChromeClient()).openFileChooser(uri -> picked[0] = uri);
+        host.step();
+        Uri doc = Uri.parse("content://com.example.files/plan.pdf");
+        shadowOf(modal).receiveResult(host.external.get(0), android.app.Activity.RESULT_OK, new Intent().setData(doc));
+        assertEquals(doc, picked[0]);
+        // A rotation makes a new modal screen, and the old screen's web view goes with the old screen.
+        modal.recreate();
+        host.step();
+        assertTrue(shadowOf(page).wasDestroyCalled());
+        modal = host.waitForScreen(ModalAppWebviewActivity.class, 10000);
         assertTrue(WebAppHost.exec(modal, "AWPage", "closeModalAppWebView", new JSONArray()).await(host, 5000).ok());
         host.waitFor("the app again", 10000, () -> host.current() == app);
 

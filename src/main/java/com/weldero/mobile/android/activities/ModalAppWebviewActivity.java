@@ -333,6 +333,16 @@ public class ModalAppWebviewActivity extends Activity implements CordovaInterfac
 	}
 
 	@Override
+	protected void onDestroy() {
+		// finish() has already destroyed the web view; a destroy without it (a configuration
+		// change such as a rotation) has not.
+		if (!isFinishing() && mCordovaWebView != null) {
+			mCordovaWebView.handleDestroy();
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public void requestPermission(CordovaPlugin cordovaPlugin, int i, String s) {
 		// Cordova permission requests are not supported here, so a plugin that asks throws
 		// UnsupportedOperationException.
@@ -378,6 +388,9 @@ public class ModalAppWebviewActivity extends Activity implements CordovaInterfac
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+		// The web view and its plugins start activities through mCordovaInterface, which keeps
+		// their callback.
+		mCordovaInterface.onActivityResult(requestCode, resultCode, intent);
 		if (activityResultCallback != null) activityResultCallback.onActivityResult(requestCode, resultCode, intent);
 	}
 
