@@ -499,10 +499,9 @@ class CameraLayout extends RelativeLayout {
 			sensorLayout.addView(_qualityImageView);
 			setVisibility(_qualityImageView, false);
 		}
-		// Both are null only when light, focus and motion sensing are all off. In that case the
-		// sensor row is never added to this layout, and that includes any quality icon placed in
-		// it.
-		if (_movementImageView == _lightImageView)
+		// All three are null only when every sensor is off. In that case the sensor row is never
+		// added to this layout.
+		if (_movementImageView == _lightImageView && _qualityImageView == null)
 			return;
 		sensorLayout.setOrientation(LinearLayout.HORIZONTAL);
 		sensorLayout.setGravity(Gravity.TOP);
